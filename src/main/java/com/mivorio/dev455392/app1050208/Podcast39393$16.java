@@ -1,0 +1,38 @@
+package com.mivorio.dev455392.app1050208;
+
+final class Podcast39393$16 implements com.mivorio.dev455392.app1050208.DialogCallback
+{
+	final Podcast39393 podcast;
+	final AudioItem item;
+
+	Podcast39393$16(Podcast39393 podcast, AudioItem item) {
+		this.podcast = podcast; this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
+		// showDialog is called.
+		podcast.removeDialog(3);
+		com.mivorio.dev455392.app1050208.Podcast39393.access$4700(podcast);
+		podcast.trackInfoTitle = item.title;
+		// A null result still opens the dialog. Empty strings replace fields that would otherwise
+		// keep values from an earlier item.
+		if (trackInfo != null) {
+			podcast.trackInfoArtist = trackInfo.artist;
+			podcast.trackInfoAlbum = trackInfo.album;
+			podcast.trackInfoYear = trackInfo.year;
+		} else {
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+		}
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		com.mivorio.dev455392.app1050208.Podcast39393.access$4500(podcast);
+		podcast.showingTrackInfo = true;
+		com.mivorio.dev455392.app1050208.Podcast39393.access$4900(podcast);
+		podcast.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev455392.app1050208;
+
+final class Podcast39394TrackInfoRunnable implements Runnable {
+    final Podcast39394 podcast;
+    final AudioItem item;
+
+    Podcast39394TrackInfoRunnable(Podcast39394 podcast, AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.resetTrackInfo();
+        // Unlike the callback, prepareTrackInfoDialog runs here before the fields are filled.
+        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoTitle = item.title;
+        podcast.trackInfoArtist = "";
+        podcast.trackInfoAlbum = "";
+        podcast.trackInfoYear = "";
+        podcast.trackInfoShoutcast = "";
+        podcast.trackInfoDescription = item.description;
+        podcast.updateTrackInfoViews();
+        podcast.showingTrackInfo = true;
+        // Artist, album and year are always blank on this path.
+        podcast.showDialog(2);
+    }
+}

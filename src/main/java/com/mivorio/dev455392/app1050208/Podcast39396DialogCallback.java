@@ -1,0 +1,38 @@
+package com.mivorio.dev455392.app1050208;
+
+final class Podcast39396DialogCallback implements DialogCallback {
+    final Podcast39396 owner;
+    final AudioItem item;
+
+    Podcast39396DialogCallback(Podcast39396 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.trackInfoTitle = this.item.title;
+        // A null trackInfo leaves artist, album and year as empty strings rather than null.
+        if(trackInfo == null) {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+        else {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.refreshTrackInfoView();
+        this.owner.showDialog(2);
+    }
+}

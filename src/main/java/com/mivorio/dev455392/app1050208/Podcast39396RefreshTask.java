@@ -1,0 +1,32 @@
+package com.mivorio.dev455392.app1050208;
+
+/**
+ * Same as Podcast39396DialogCallback except that artist, album and year are always blank, and the
+ * view is refreshed before these fields are set.
+ */
+final class Podcast39396RefreshTask implements Runnable {
+    final Podcast39396 owner;
+    final AudioItem item;
+
+    Podcast39396RefreshTask(Podcast39396 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        this.owner.removeDialog(3);
+        this.owner.resetTrackInfo();
+        this.owner.refreshTrackInfoView();
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev455392.app1050208;
+
+/**
+ * Same steps as PodcastTrackInfoCallback, for the case where no track info is available. Artist,
+ * album and year are always blank here.
+ */
+final class PodcastPrepareDialogRunnable implements Runnable {
+    final Podcast39395 podcast;
+    final AudioItem item;
+
+    PodcastPrepareDialogRunnable(final Podcast39395 podcast, final AudioItem item) {
+        this.podcast = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        podcast.showNewAudioPlayer();
+        podcast.setControlButtonEnabledState();
+        podcast.trackTitle = item.title;
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackYear = "";
+        podcast.shoutcastInfo = "";
+        podcast.trackDescription = item.description;
+        // Called after all fields are set, because it reads them.
+        podcast.updatePlayerMetadata();
+        podcast.trackInfoShowing = true;
+        podcast.showDialog(2);
+    }
+}
