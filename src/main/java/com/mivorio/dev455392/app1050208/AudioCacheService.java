@@ -221,13 +221,14 @@ public class AudioCacheService extends Service implements AudioDataSource {
 
                     String errorMessage = intent.getStringExtra( EXTRA_ERROR_MESSAGE );
 
-                    // A non-empty message goes out in EXTRA_FILE. Otherwise a generic error with
-                    // an empty EXTRA_FILE is sent.
+                    // A non-empty message goes out in EXTRA_ERROR_MESSAGE with the uri. Otherwise
+                    // a generic error with an empty EXTRA_FILE is sent.
                     if( errorMessage != null && errorMessage.length() > 0 ) {
                         Intent i = new Intent();
                         i.setAction(BROADCAST_ERROR);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra(EXTRA_FILE, errorMessage);
+                        i.putExtra(EXTRA_FROM_URI, uri);
+                        i.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                         localBroadcast.sendBroadcast(i);
                     } else {
                         broadcastError();
@@ -606,6 +607,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
 
 
         localBroadcast = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.appContext = getApplicationContext();
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
@@ -957,13 +959,6 @@ public class AudioCacheService extends Service implements AudioDataSource {
         // A uri already being downloaded returns true without being counted again.
         if( isDownloading(uri) ) return true;
 
-        Notification n = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        activeDownloads++;
-        startForeground( R.id.audio_download_notification,n);
-
-
         if( cacheMap == null || uri == null || uri.length() == 0 ) {
             return false;
         }
@@ -987,6 +982,14 @@ public class AudioCacheService extends Service implements AudioDataSource {
         }
 
         if( !StorageUtils.isStorageAvailable() ) return false;
+
+        // Counted only when a download starts, since only the end of a download lowers the
+        // count and takes the notification down.
+        Notification n = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        activeDownloads++;
+        startForeground( R.id.audio_download_notification,n);
 
         cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
 

@@ -183,6 +183,7 @@ public class FileDownloader extends IntentService  {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // 0 means the request carries no creation time.
         timestamp = intent.getLongExtra(EXTRA_CREATED, 0);
@@ -252,8 +253,8 @@ public class FileDownloader extends IntentService  {
                 }
             }
         }
-        // Every intent, including a cancel request, is still passed on to be queued for
-        // onHandleIntent.
+        // Every intent, including a cancel request, is still passed on to be queued;
+        // onHandleIntent skips cancel requests.
         return super.onStartCommand(intent, flags, startId);
     }
 

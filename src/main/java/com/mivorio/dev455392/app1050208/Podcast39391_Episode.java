@@ -594,7 +594,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.fromUri, 0);
+                            audioCacheService.setProgress2(currentItem.fromUri, 0);
                         }
                     }
 
@@ -874,7 +874,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.fromUri, 0);
+                            audioCacheService.setProgress2(currentItem.fromUri, 0);
                         }
                     }
 
@@ -1235,7 +1235,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
                     // Store the position for the shown episode
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(getCurrentFile(), position);
+                        audioCacheService.setProgress2(getCurrentFile(), position);
                     }
 
                 }
@@ -1347,7 +1347,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             final int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress(currentItem.fromUri, position);
+                audioCacheService.setProgress2(currentItem.fromUri, position);
             }
 
             setStatusText(CacheItem.CacheState.PLAYING);
@@ -1362,7 +1362,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                 final int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
-                audioCacheService.setProgress(currentItem.fromUri, position);
+                audioCacheService.setProgress2(currentItem.fromUri, position);
 
                 // The label follows what the service is doing with this same file, so an ongoing
                 // stream keeps showing STREAMING.
@@ -1376,7 +1376,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                 final int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
-                audioCacheService.setProgress(currentItem.fromUri, position);
+                audioCacheService.setProgress2(currentItem.fromUri, position);
 
                 boolean localPlayback = audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isLocalPlayback();
                 setStatusText(localPlayback ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1384,8 +1384,8 @@ public class Podcast39391_Episode extends MivorioActivity {
             } else if (canDownload(currentItem.fromUri)) {
                 String fromUri = currentItem.fromUri;
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (StorageUtils.isAvailable()) {
-                        audioCacheService.setProgress(currentItem.fromUri, getSeekPosition());
+                    if (StorageUtils.isStorageAvailable()) {
+                        audioCacheService.setProgress2(currentItem.fromUri, getSeekPosition());
                         if (!audioCacheService.downloadFile(fromUri, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1724,7 +1724,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(file, position);
+                        audioCacheService.setProgress2(file, position);
                     }
                 }
             } else if ("com.mivorio.dev455392.app1050208.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1852,7 +1852,7 @@ public class Podcast39391_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName name, IBinder boundService) {
             // The binder only holds a reference to the service; if that yields null, the
             // connection is ignored and audioBound stays false.
-            audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
             if (audioService == null) {
                return;
             }
@@ -1916,7 +1916,7 @@ public class Podcast39391_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
             // cacheBound is set even when the reference yields null; the work below needs a live
             // service.
             cacheBound = true;

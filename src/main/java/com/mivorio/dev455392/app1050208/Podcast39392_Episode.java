@@ -969,11 +969,11 @@ public class Podcast39392_Episode extends MivorioActivity
                                 // Download file
                                 String uri = audioItem.url;
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isStorageAvailable()) {
                                         cacheService.setProgress2(audioItem.url, getSeekPosition());
-                                        // true here and false from the plain download commands,
-                                        // matching the AUTOPLAY extra sent when no service is
-                                        // bound.
+                                        // true is the overwrite flag: the already-in-cache check
+                                        // is skipped. It does not make playback start when the
+                                        // download is done.
                                         boolean result = cacheService.downloadFile(uri, true);
                                         if (!result) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();

@@ -335,8 +335,8 @@ public class Podcast39393 extends MivorioActivity
 
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
-				boolean keepFiles = StorageUtils.keepCachedFiles();
-				boolean autoDownload = StorageUtils.autoDownloadEnabled();
+				boolean keepFiles = StorageUtils.isStorageAvailable();
+				boolean autoDownload = StorageUtils.isDownloadAllowed();
 				if (player != null) {
 					// Only the item the service is playing from this same playlist may keep a
 					// PLAYING or STREAMING state. Every other item in those states is reset to
@@ -1081,7 +1081,7 @@ public class Podcast39393 extends MivorioActivity
 									position, audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.downloadFile(audioItem.uri, false, true, pendingIntent);
+									cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									final Intent downloadIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);

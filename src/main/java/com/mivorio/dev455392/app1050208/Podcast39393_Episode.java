@@ -230,7 +230,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.saveProgress(currentItem.uri, 0);
+							cacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive())
@@ -520,7 +520,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.saveProgress(currentItem.uri, 0);
+							cacheService.setProgress2(currentItem.uri, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive())
@@ -710,7 +710,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 // Called when the connection with the Service is established
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// When the binder's reference yields null, serviceBound stays false and nothing is
 			// touched. A later onStart will try to bind again.
 			if(audioService == null)
@@ -798,7 +798,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		public void onServiceConnected(final ComponentName className, final IBinder service)
 		{
 // Called when the connection with the Service is established
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			if(cacheService != null)
 			{
@@ -929,7 +929,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					}
 					if(cacheService != null)
 					{
-						cacheService.saveProgress(fileName, seekPosition);
+						cacheService.setProgress2(fileName, seekPosition);
 					}
 				}
 			}
@@ -1264,7 +1264,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
 					if(cacheService != null)
 					{
-						cacheService.saveProgress(audioItem.uri, seekPosition);
+						cacheService.setProgress2(audioItem.uri, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1287,7 +1287,7 @@ public class Podcast39393_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-							cacheService.saveProgress(audioItem.uri, seekPosition);
+							cacheService.setProgress2(audioItem.uri, seekPosition);
 							CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
 							if(audioService != null)
 							{
@@ -1313,7 +1313,7 @@ public class Podcast39393_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-								cacheService.saveProgress(audioItem.uri, seekPosition);
+								cacheService.setProgress2(audioItem.uri, seekPosition);
 								CacheItem.CacheState newState = CacheItem.CacheState.STREAMING;
 								if(audioService != null)
 								{
@@ -1338,12 +1338,12 @@ public class Podcast39393_Episode extends MivorioActivity
 									String fromUri = audioItem.uri;
 									if(fromUri != null && fromUri.length() > 0)
 									{
-										if(StorageUtils.isExternalAvailable())
+										if(StorageUtils.isStorageAvailable())
 										{
-											cacheService.saveProgress(audioItem.uri, getSeekPosition());
-											// The second argument asks for playback once the
-											// download completes. The seek position is saved
-											// beforehand so that playback can pick it up.
+											cacheService.setProgress2(audioItem.uri, getSeekPosition());
+											// The second argument is the overwrite flag; no
+											// playback starts when the download completes. The
+											// seek position is saved so that playback picks it up.
 											boolean downloadStarted = cacheService.downloadFile(fromUri, true);
 											if(!downloadStarted)
 											{
@@ -1884,7 +1884,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if(cacheService != null)
 						{
-							cacheService.saveProgress(getCurrentUri(), progress);
+							cacheService.setProgress2(getCurrentUri(), progress);
 						}
 					}
 				}

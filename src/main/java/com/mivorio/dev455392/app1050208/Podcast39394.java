@@ -271,8 +271,8 @@ public class Podcast39394 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChanges = false;
             if (playlist != null && cacheService != null) {
-                boolean externalStorageAvailable = StorageUtils.isExternalStorageAvailable();
-                boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+                boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
+                boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
                     // hasDefault is true only when the service is on this activity's list.
                     // Otherwise curItem is AudioItem.empty(), and the hasDefault checks below keep
@@ -481,7 +481,7 @@ public class Podcast39394 extends MivorioActivity
     int appNameResId = -1;
     private int permissionType = -1;
     private int permissionItemIndex = -1;
-    private CacheProvider cacheProvider;
+    private AudioDataSource cacheProvider;
     private boolean blinkVisible = false;
 
     /**

@@ -1382,7 +1382,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					}
 					String filename = currentItem.url;
 					if (filename != null && filename.length() > 0) {
-						boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+						boolean storageAvailable = StorageUtils.isStorageAvailable();
 						if (storageAvailable) {
 							cacheService.setProgress2(currentItem.url, getSeekPosition());
 							boolean downloading = cacheService.downloadFile(filename, true);

@@ -1370,11 +1370,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                             this.audioService.setCachingEnabled(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1391,7 +1391,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteFile(audioItem.url);
+                                this.audioCacheService.deleteCachedFile(audioItem.url);
                                 return true;
                             }
                             Intent intent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2360,8 +2360,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             Playlist currentPlaylist = Podcast39395.this.playlist;
             boolean changed = false;
             if (currentPlaylist != null && Podcast39395.this.audioCacheService != null) {
-                boolean readable = StorageUtils.isReadable();
-                boolean writable = StorageUtils.isWritable();
+                boolean readable = StorageUtils.isStorageAvailable();
+                boolean writable = StorageUtils.isDownloadAllowed();
                 if (Podcast39395.this.audioService != null) {
                     boolean playingThisPlaylist = Podcast39395.this.playlist.isSamePlaylist(Podcast39395.this.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? Podcast39395.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2379,7 +2379,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 // Kept items lose the keep flag when storage is unreadable or the
                                 // cached file has gone. Unkept DOWNLOADED items become kept if the
                                 // file exists, and otherwise fall back to NONE.
-                                if (cacheItem.kept) {
+                                if (cacheItem.keep) {
                                     if (!(readable && Podcast39395.this.cachedFileExists(cacheItem.fileName))) {
                                         Podcast39395.this.audioCacheService.setKeepFlag(url, false);
                                         changed = true;
@@ -2438,7 +2438,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                             String url = audioItem.url;
                             if (Podcast39395.this.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = Podcast39395.this.audioCacheService.getCacheItem(url);
-                                if (cacheItem.kept) {
+                                if (cacheItem.keep) {
                                     if (readable && Podcast39395.this.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

@@ -157,7 +157,7 @@ public class Podcast39396 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			audioServiceBound = true;
 			if ((playlist != null) && (audioService != null)) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -213,7 +213,7 @@ public class Podcast39396 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCache = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCache = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCache.setCurrentFile("audio_cache.dat");
 			audioCache.preloadFile("Podcast39396_cache.dat");

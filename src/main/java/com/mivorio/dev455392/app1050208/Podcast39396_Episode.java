@@ -204,7 +204,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     {
                         // The position is also kept in the cache, so reopening this episode
                         // resumes from it.
-                        audioCache.setProgress(fileName, seekPosition);
+                        audioCache.setProgress2(fileName, seekPosition);
                     }
                 }
                 return;
@@ -1322,7 +1322,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         setCurrentTime(timeText);
                         if (audioCache != null)
                         {
-                            audioCache.setProgress(getCurrentFile(), progress);
+                            audioCache.setProgress2(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1421,7 +1421,7 @@ public class Podcast39396_Episode extends MivorioActivity
 
                     if (audioCache != null)
                     {
-                        audioCache.setProgress(item.url, position);
+                        audioCache.setProgress2(item.url, position);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1445,7 +1445,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
 
-                        audioCache.setProgress(item.url, position);
+                        audioCache.setProgress2(item.url, position);
 
                         CacheItem.CacheState status;
                         if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming())
@@ -1470,7 +1470,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
 
-                        audioCache.setProgress(item.url, position);
+                        audioCache.setProgress2(item.url, position);
 
                         CacheItem.CacheState status;
                         if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingCachedFile())
@@ -1490,9 +1490,9 @@ public class Podcast39396_Episode extends MivorioActivity
                         String url = item.url;
                         if (url != null && url.length() > 0)
                         {
-                            if (StorageUtils.isExternalStorageWritable())
+                            if (StorageUtils.isStorageAvailable())
                             {
-                                audioCache.setProgress(item.url, getSeekPosition());
+                                audioCache.setProgress2(item.url, getSeekPosition());
                                 if (!audioCache.downloadFile(url, true))
                                 {
                                     Toast.makeText(this,
@@ -1889,7 +1889,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCache.setProgress(currentItem.url, 0);
+                            audioCache.setProgress2(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -2023,7 +2023,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCache.setProgress(currentItem.url, 0);
+                            audioCache.setProgress2(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())
