@@ -11,6 +11,9 @@ public final class ActivityTracker {
 	private ActivityTracker() {
 	}
 
+	public static void activityStarted(Activity activity, String type, String title) {
+	}
+
 	public static void activityStopped(Activity activity) {
 	}
 }

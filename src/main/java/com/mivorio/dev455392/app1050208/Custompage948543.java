@@ -503,7 +503,7 @@ public class Custompage948543 extends MivorioActivity {
 
         // -1 marks an unset key, so the id is looked up only once per instance.
         if (cacheKey == -1) {
-            cacheKey = ActivityIds.getId(this);
+            cacheKey = ActivityIds.getIndex(this);
         }
 
         setToolbarTitle(R.string.Custompage948543_activity_title);
@@ -578,7 +578,7 @@ public class Custompage948543 extends MivorioActivity {
             webView.loadUrl(getString(R.string.Custompage948543_webview_content));
         }
 
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override
@@ -597,7 +597,7 @@ public class Custompage948543 extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdSettings.AdPlacement.CONTENT);
     }
 
     @Override

@@ -152,9 +152,9 @@ public class Podcast39391_Episode extends MivorioActivity {
      */
     private void applyColorScheme(int mainTextColor) {
         if (mainTextColor == -1) {
-            int textColorResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int textColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textColorResId != 0) {
-                mainTextColor = ThemeUtils.resolveColorValue(ThemeUtils.resolveThemeValue(this, textColorResId));
+                mainTextColor = ThemeUtils.getTintColor(ThemeUtils.resolveColor(this, textColorResId));
                 toolbarColor = mainTextColor;
             }
         } else {
@@ -258,7 +258,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
         // podcastId is resolved from the class name only if it is not already set.
         if (podcastId == -1) {
-            podcastId = ActivityIds.getId(this, "com.mivorio.dev455392.app1050208.Podcast39391");
+            podcastId = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39391");
         }
 
         // Restores only the index here; onStart shows it once the playlist is loaded.
@@ -278,7 +278,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             }
         }
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 makes applyColorScheme take the text color from the theme.
@@ -288,7 +288,7 @@ public class Podcast39391_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -637,7 +637,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                                     line += ", " + album;
                                 }
                                 if (haveDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null)
                                     {
                                         line += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -646,7 +646,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                             } else if (haveAlbum) {
                                 line += album;
                                 if (haveDate) {
-                                    Date d = DateParser.parseDate(date);
+                                    Date d = DateParser.parse(date);
                                     if (d != null)
                                     {
                                         line += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -655,7 +655,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                             }
                             if (haveDate)
                             {
-                                Date d = DateParser.parseDate(date);
+                                Date d = DateParser.parse(date);
                                 if (d != null)
                                 {
                                     line += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1420,7 +1420,7 @@ public class Podcast39391_Episode extends MivorioActivity {
         description = item.description;
 
         if (item.date != null && item.date.length() > 0) {
-            Date parsedDate = DateParser.parseDate(item.date);
+            Date parsedDate = DateParser.parse(item.date);
             Date now = new Date();
             if (parsedDate != null)
             {
@@ -1620,7 +1620,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                             downloadProgress.setVisibility(progress < max ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateCacheMenuItems();

@@ -104,8 +104,8 @@ public class Podcast39392_Episode extends MivorioActivity
             // Default title color. Look up default text color from the toolbar theme
             int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                int textColor = ThemeUtils.getThemeStyle(this, toolbarStyleId);
-                tintColor = ThemeUtils.getColor(textColor);
+                int textColor = ThemeUtils.resolveColor(this, toolbarStyleId);
+                tintColor = ThemeUtils.getTintColor(textColor);
             }
         } else {
             tintColor = color;
@@ -245,7 +245,7 @@ public class Podcast39392_Episode extends MivorioActivity
         }
 
         if (themeIndex == -1) {
-            themeIndex = ActivityIds.getIdForClass(this, "com.mivorio.dev455392.app1050208.Podcast39392");
+            themeIndex = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39392");
         }
 
         // See if there's a saved track index in the state bundle
@@ -270,7 +270,7 @@ public class Podcast39392_Episode extends MivorioActivity
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdLoader.loadAd(this, contentAdLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -281,7 +281,7 @@ public class Podcast39392_Episode extends MivorioActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1343,7 +1343,7 @@ public class Podcast39392_Episode extends MivorioActivity
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIds.getNameForId(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIds.getName(this, themeIndex)).append(")");
     }
 
     /**
@@ -1949,12 +1949,12 @@ public class Podcast39392_Episode extends MivorioActivity
                     // A total of 0 or less means the size is unknown. Then only the bytes received
                     // are shown and the progress bar is left as it is.
                     if (total > 0) {
-                        String text = TimeFormatter.formatDownloadProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
+                        String text = TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize));
                         setStatusMessage(text);
                         // Both byte counts are scaled to ints for the ProgressBar; progress and
                         // total go through the same scaling so their ratio holds.
-                        int scaledProgress = TimeFormatter.scaleBytes(progress);
-                        int scaledTotal = TimeFormatter.scaleBytes(total);
+                        int scaledProgress = TimeFormatter.toProgressUnits(progress);
+                        int scaledTotal = TimeFormatter.toProgressUnits(total);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1966,7 +1966,7 @@ public class Podcast39392_Episode extends MivorioActivity
                             downloadProgress.setVisibility(scaledProgress < scaledTotal ? View.VISIBLE : View.GONE);
                         }
                     } else {
-                        String text = TimeFormatter.formatDownloadBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+                        String text = TimeFormatter.formatSize(context, progress, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(text);
                     }
                     updateMenuItems();

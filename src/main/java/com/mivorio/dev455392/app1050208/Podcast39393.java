@@ -580,7 +580,7 @@ public class Podcast39393 extends MivorioActivity
 		Intent loadIntent = Podcast39393_PlaylistManager.createLoadIntent(context, "Podcast39393_playlist.json");
 		// The load PendingIntent gets its own fresh request code. It starts a playlist-manager
 		// load of the same JSON file and travels inside the play intent.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		playIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 		// The caller passes a fresh request code for each download. With flags 0, an existing
 		// PendingIntent with an equal intent and the same code is returned with its old extras, so
@@ -1053,7 +1053,7 @@ public class Podcast39393 extends MivorioActivity
 							if (audioItem != null) {
 								String title = describeItem(audioItem);
 								if (title.length() == 0) {
-									String activityTitle = ActivityIds.getTitle(this, themeIndex);
+									String activityTitle = ActivityIds.getName(this, themeIndex);
 									title = getString(R.string.listening_to, activityTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1074,7 +1074,7 @@ public class Podcast39393 extends MivorioActivity
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null && audioItem.canDownload() && !audioItem.streamInfo.isLive()) {
-							int requestCode = RequestCodes.nextCode();
+							int requestCode = RequestCodes.next();
 							// The PendingIntent lets the cache service start playback of this
 							// track once the download finishes.
 							PendingIntent pendingIntent = Podcast39393.createPlayIntent(this, playlist,
@@ -1380,7 +1380,7 @@ public class Podcast39393 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1594,7 +1594,7 @@ public class Podcast39393 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1690,7 +1690,7 @@ public class Podcast39393 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.loadContentAd(this, contentAdLayout);
+		AdLoader.loadAd(this, contentAdLayout);
 	}
 
 	protected void onDestroy() {
@@ -1793,7 +1793,7 @@ public class Podcast39393 extends MivorioActivity
 				}
 				// When no track is known, the activity title is shared instead.
 				if (title.length() == 0) {
-					String activityTitle = ActivityIds.getTitle(this, themeIndex);
+					String activityTitle = ActivityIds.getName(this, themeIndex);
 					title = getString(R.string.listening_to, activityTitle);
 				}
 				intent = new Intent(Intent.ACTION_SEND);

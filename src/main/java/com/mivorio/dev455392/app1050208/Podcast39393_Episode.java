@@ -549,7 +549,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent = Podcast39393.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 						if(cacheService != null)
 						{
@@ -643,7 +643,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		// The id is looked up only once, while it still holds -1.
 		if(categoryId == -1)
 		{
-			categoryId = ActivityIds.lookup(this, "com.mivorio.dev455392.app1050208.Podcast39393");
+			categoryId = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39393");
 		}
 
 		if(savedInstanceState != null)
@@ -1629,7 +1629,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			if(themeId != 0)
 			{
 				int themeColor = ThemeUtils.resolveColor(this, themeId);
-				toolbarTint = ThemeUtils.colorValue(themeColor);
+				toolbarTint = ThemeUtils.getTintColor(themeColor);
 			}
 		}
 		else

@@ -781,7 +781,7 @@ public class Podcast39394 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -815,7 +815,7 @@ public class Podcast39394 extends MivorioActivity
         layoutManager = new LinearLayoutManager(Podcast39394.this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ActivityIds.getAppNameResId(this);
+            appNameResId = ActivityIds.getIndex(this);
         }
 
         // savedTrackInfoPresent records that a lookup was pending. Like a showing dialog, it makes
@@ -887,7 +887,7 @@ public class Podcast39394 extends MivorioActivity
         }
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) (getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -945,7 +945,7 @@ public class Podcast39394 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Hands the new list to the audio service, keeping its current track when it is the same list
@@ -1191,7 +1191,7 @@ public class Podcast39394 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdLoader.resumeAds();
             PlaylistStatus listStatus = Podcast39394_PlaylistManager.getStatus(this);
             // On return, a list left in EXPANDED state is expanded again. A SAVED list is reloaded
             // if it is no older than one day (86400000 ms).
@@ -2012,7 +2012,7 @@ public class Podcast39394 extends MivorioActivity
                     shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ActivityIds.getAppName(this, appNameResId));
+                    shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2193,7 +2193,7 @@ public class Podcast39394 extends MivorioActivity
                         if (item4 != null) {
                             String shareBody = buildNowPlayingText(item4);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, ActivityIds.getAppName(this, appNameResId));
+                                shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2505,7 +2505,7 @@ public class Podcast39394 extends MivorioActivity
         episodeIntent.putExtra("TRACK_INDEX", position);
         Podcast39394_PlaylistManager.setPlaylist(playlist);
 
-        AdHelper.runAfterInterstitial(this, new ActivityLauncher(this, episodeIntent));
+        AdLoader.launchActivity(this, new ActivityLauncher(this, episodeIntent));
     }
 
     /**

@@ -213,7 +213,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						int seconds = audioService.getPosition();
 						if (seconds > 0) {
 							seekBar.setProgress(seconds);
-							setCurrentTime(TimeFormatter.formatPosition(seconds));
+							setCurrentTime(TimeFormatter.formatTime(seconds));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -254,7 +254,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return Podcast39394_Episode.parentChecker.isParentReachable(this, "material");
+		return Podcast39394_Episode.parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1052,14 +1052,14 @@ public class Podcast39394_Episode extends MivorioActivity {
 					int seconds = audioService.getPosition();
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormatter.formatPosition(seconds));
+						setCurrentTime(TimeFormatter.formatTime(seconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
 					int duration = audioService.getDuration();
 					if (duration > 0) {
-						setTotalTime(TimeFormatter.formatPosition(duration));
+						setTotalTime(TimeFormatter.formatTime(duration));
 					} else {
 						setTotalTime("0:00");
 					}
@@ -1075,7 +1075,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						int seconds = cacheService.getProgress(currentItem.url);
 						if (seconds > 0) {
 							seekBar.setProgress(seconds);
-							setCurrentTime(TimeFormatter.formatPosition(seconds));
+							setCurrentTime(TimeFormatter.formatTime(seconds));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1096,7 +1096,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 							if (playlistActive && audioService.currentTrack == trackIndex) {
 								audioService.seekTo(progress);
 							}
-							setCurrentTime(TimeFormatter.formatPosition(progress));
+							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (cacheService != null) {
 								cacheService.setProgress2(getCurrentFile(), progress);
 							}
@@ -1251,10 +1251,10 @@ public class Podcast39394_Episode extends MivorioActivity {
 		if (swatchTint != 0xFFFFFFFF) {
 			tintColor = swatchTint;
 		} else {
-			int tintStyleId = ThemeUtils.getAttributeResourceId(this,
+			int tintStyleId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (tintStyleId != 0) {
-				tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveStyle(this,
+				tintColor = ThemeUtils.getTintColor(ThemeUtils.resolveColor(this,
 						tintStyleId));
 			}
 		}
@@ -1455,7 +1455,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 			int seconds = cacheService.getProgress(filename);
 			if (seconds > 0 && getSeekBar() != null) {
 				seekBar.setProgress(seconds);
-				setCurrentTime(TimeFormatter.formatPosition(seconds));
+				setCurrentTime(TimeFormatter.formatTime(seconds));
 			}
 		}
 	}
@@ -1700,7 +1700,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					int position = intent.getIntExtra("com.mivorio.dev455392.app1050208.extra.SEEK_POSITION", 0);
 					if (getSeekBar() != null) {
 						seekBar.setProgress(position);
-						setCurrentTime(TimeFormatter.formatPosition(position));
+						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
 						cacheService.setProgress2(file, position);
@@ -1855,11 +1855,11 @@ public class Podcast39394_Episode extends MivorioActivity {
 					long progressBytes = intent.getLongExtra("com.mivorio.dev455392.app1050208.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev455392.app1050208.extra.TOTAL_BYTES", 0);
 					if (totalBytes > 0) {
-						String message = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+						String message = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
 								context.getString(R.string.downloading_x_of_y_bytesize));
 						setStatusMessage(message);
-						int progressKB = TimeFormatter.toKilobytes(progressBytes);
-						int totalKB = TimeFormatter.toKilobytes(totalBytes);
+						int progressKB = TimeFormatter.toProgressUnits(progressBytes);
+						int totalKB = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) {
 							downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 						}
@@ -1872,7 +1872,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						}
 					} else {
 						String messageText = context.getString(R.string.downloading_x_bytesize);
-						String message = TimeFormatter.formatBytes(context, progressBytes,
+						String message = TimeFormatter.formatSize(context, progressBytes,
 								messageText);
 						setStatusMessage(message);
 					}

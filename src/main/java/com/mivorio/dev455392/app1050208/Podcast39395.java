@@ -571,7 +571,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -973,7 +973,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra(PLAY_INDEX_EXTRA, index);
         Podcast39395_PlaylistManager.setPlaylist(this.playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canReachParent(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1498,7 +1498,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1581,7 +1581,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1952,7 +1952,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. EXPANDED status expands again, and
         // SAVED reloads the file up to one day old.
         if (this.playlistExpandable) {
-            AdLoader.onAppRestart();
+            AdLoader.resumeAds();
             PlaylistStatus status = Podcast39395_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

@@ -741,7 +741,7 @@ public class Podcast39396 extends MivorioActivity
 
 		// -1 means the theme id has not been read yet.
 		if (themeColor == -1) {
-			themeColor = ActivityIds.getCurrentId(this);
+			themeColor = ActivityIds.getIndex(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -817,7 +817,7 @@ public class Podcast39396 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -840,7 +840,7 @@ public class Podcast39396 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resumeAds();
 			PlaylistStatus status = Podcast39396_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -882,7 +882,7 @@ public class Podcast39396 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -904,7 +904,7 @@ public class Podcast39396 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1706,7 +1706,7 @@ public class Podcast39396 extends MivorioActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -1809,7 +1809,7 @@ public class Podcast39396 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast39396_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+		AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
 	}
 
 	/**

@@ -198,7 +198,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     if (getSeekBar() != null)
                     {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
                     }
                     if (audioCache != null)
                     {
@@ -406,8 +406,8 @@ public class Podcast39396_Episode extends MivorioActivity
 
                         // ProgressBar takes int values, so both byte counts go through the same
                         // conversion before use.
-                        int current = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int current = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgressBar == null)
                         {
                             downloadProgressBar = (ProgressBar)findViewById(R.id.download_progress);
@@ -655,7 +655,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     if (progress > 0)
                     {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatMillis(progress));
+                        setCurrentTime(TimeFormatter.formatTime(progress));
                     }
                     else
                     {
@@ -884,7 +884,7 @@ public class Podcast39396_Episode extends MivorioActivity
                 // duration of 0 or less leaves the bar maximum and total label as they were.
                 if (item.duration > 0)
                 {
-                    String totalTimeString = TimeFormatter.formatSeconds(item.duration);
+                    String totalTimeString = TimeFormatter.formatDuration(item.duration);
                     setTotalTime(totalTimeString);
 
                     if (getSeekBar() != null)
@@ -1203,7 +1203,7 @@ public class Podcast39396_Episode extends MivorioActivity
                 if (getSeekBar() != null)
                 {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatMillis(progress));
+                    setCurrentTime(TimeFormatter.formatTime(progress));
                 }
             }
         }
@@ -1253,7 +1253,7 @@ public class Podcast39396_Episode extends MivorioActivity
                 {
                     seekBar.setProgress(currentPosition);
 
-                    String timeText = TimeFormatter.formatMillis(currentPosition);
+                    String timeText = TimeFormatter.formatTime(currentPosition);
                     setCurrentTime(timeText);
                 }
                 else
@@ -1263,7 +1263,7 @@ public class Podcast39396_Episode extends MivorioActivity
                 }
 
                 int totalTime = audioService.getDuration();
-                String totalTimeText = (totalTime > 0 ? TimeFormatter.formatMillis(totalTime) : "0:00");
+                String totalTimeText = (totalTime > 0 ? TimeFormatter.formatTime(totalTime) : "0:00");
                 setTotalTime(totalTimeText);
 
                 if (audioService.isPlaying())
@@ -1287,7 +1287,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     {
                         seekBar.setProgress(progress);
 
-                        String timeText = TimeFormatter.formatMillis(progress);
+                        String timeText = TimeFormatter.formatTime(progress);
                         setCurrentTime(timeText);
                     }
                     else
@@ -1318,7 +1318,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         {
                             audioService.seekTo(progress);
                         }
-                        String timeText = TimeFormatter.formatMillis(progress);
+                        String timeText = TimeFormatter.formatTime(progress);
                         setCurrentTime(timeText);
                         if (audioCache != null)
                         {
@@ -2242,11 +2242,11 @@ public class Podcast39396_Episode extends MivorioActivity
         // theme attribute is missing, the previous tint is kept.
         if (swatchTitleTextColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int textStyle = ThemeUtils.getTextStyle(this, toolbarTheme);
-                toolbarTint = ThemeUtils.getTextColor(textStyle);
+                int textStyle = ThemeUtils.resolveColor(this, toolbarTheme);
+                toolbarTint = ThemeUtils.getTintColor(textStyle);
             }
         }
         else
