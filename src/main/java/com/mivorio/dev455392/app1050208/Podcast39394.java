@@ -1273,7 +1273,7 @@ public class Podcast39394 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bindService between the request and
         // onServiceConnected.

@@ -813,7 +813,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				}
 			}
 		}
-		playbackMode = PodcastPreferences.getPlayMode(this);
+		playbackMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceStarting) {
 			serviceStarting = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev455392.app1050208.audio.action.START", null,

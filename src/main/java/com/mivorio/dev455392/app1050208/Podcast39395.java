@@ -2015,7 +2015,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         super.onStart();
         // The play mode preference is read again on every start, so changes made in
         // PodcastPreferences apply.
-        this.playerMode = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // The requested flag prevents a second bind between bindService and the connection
         // callback.
         if (!this.audioServiceConnected && !this.audioServiceBindRequested) {

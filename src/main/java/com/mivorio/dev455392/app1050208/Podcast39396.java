@@ -583,7 +583,7 @@ public class Podcast39396 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!audioServiceBound && !audioServiceBindRequested) {
 			audioServiceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.START", null, Podcast39396.this, AudioService.class);
