@@ -10,7 +10,7 @@ final class Podcast39393$15 implements com.mivorio.dev455392.app1050208.OnlineMe
 	}
 
 	@Override
-	public final void onResult(FeedResult result)
+	public final void onResult(ListenerStats result)
 	{
 		// The feed result is handed back to the owning screen together with the item it was
 		// requested for.

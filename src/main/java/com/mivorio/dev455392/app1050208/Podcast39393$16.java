@@ -10,7 +10,7 @@ final class Podcast39393$16 implements com.mivorio.dev455392.app1050208.DialogCa
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
 		// showDialog is called.

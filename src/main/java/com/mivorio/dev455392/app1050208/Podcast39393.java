@@ -2043,7 +2043,7 @@ public class Podcast39393 extends MivorioActivity
 							onlineTask.execute(new String[]{item.uri});
 						} else {
 							// this page failed to load before, show the info without listener stats
-							showTrackInfo(item, ListenerStats.empty());
+							showTrackInfo(item, ListenerStats.none());
 						}
 					} else {
 						pendingItem = item;
@@ -2052,7 +2052,7 @@ public class Podcast39393 extends MivorioActivity
 							public final void notifyTrackReady(AudioItem item) {
 								currentTask = null;
 								if (item != null) {
-									showTrackInfo(item, ListenerStats.empty());
+									showTrackInfo(item, ListenerStats.none());
 								} else {
 									currentTask = null;
 									pendingItem = null;
@@ -2556,12 +2556,12 @@ public class Podcast39393 extends MivorioActivity
 
 	private void setTrackInfo(final AudioItem item, final ListenerStats stats) {
 		String description;
-		// This is a reference comparison, so only the exact instance returned by empty() counts as
+		// This is a reference comparison, so only the exact instance returned by none() counts as
 		// having no stats.
-		if (stats != null && stats != ListenerStats.empty()) {
+		if (stats != null && stats != ListenerStats.none()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = (stats.getDescription().length() > 0)
-					? item.title + lineSeparator + lineSeparator + stats.getDescription()
+			trackInfoTitle = (stats.getCurrentSong().length() > 0)
+					? item.title + lineSeparator + lineSeparator + stats.getCurrentSong()
 					: item.title;
 			// The listener lines are joined with the platform line separator: status, current and
 			// unique listeners, peak, maximum and bitrate.

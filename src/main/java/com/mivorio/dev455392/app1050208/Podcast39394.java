@@ -1698,10 +1698,10 @@ public class Podcast39394 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    ITrackInfoCallback callback = new ITrackInfoCallback() {
+                    DialogCallback callback = new DialogCallback() {
 
                         @Override
-                        public void onTrackInfoTaskFinished(final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
@@ -1714,7 +1714,7 @@ public class Podcast39394 extends MivorioActivity
                                         trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
                                         trackInfoAlbum = info != null && info.album != null ? info.album : "";
                                         trackInfoArtist = info != null && info.artist != null ? info.artist : "";
-                                        trackInfoYear = info != null && info.year > 0 ? Integer.toString(info.year) : "";
+                                        trackInfoYear = info != null && info.year != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1808,16 +1808,16 @@ public class Podcast39394 extends MivorioActivity
                     // what the cancel and error paths pass.
                     if (stats != null && stats != ListenerStats.none()) {
                         String newLine = System.getProperty("line.separator");
-                        if (stats.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stats.getServerName();
+                        if (stats.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stats.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Example layout: "online", then current/capacity listeners, peak, max and
                         // bitrate, each on its own line using the platform line separator.
-                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newLine
-                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerCapacity);
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcast += newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcast += newLine + getString(R.string.metadata_max_listeners, stats.maxListeners);
                         shoutcast += newLine + getString(R.string.metadata_bitrate, stats.bitrate);

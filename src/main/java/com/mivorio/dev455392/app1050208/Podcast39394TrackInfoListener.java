@@ -10,7 +10,7 @@ final class Podcast39394TrackInfoListener implements OnlineMetadataTask.Download
     }
 
     @Override
-    public final void onDownloaded(ListenerStats stats) {
+    public final void onResult(ListenerStats stats) {
         podcast.handleMetadata(item, stats);
     }
 

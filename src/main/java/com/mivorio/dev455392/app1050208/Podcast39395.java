@@ -519,16 +519,16 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     private void fillTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
         String info;
-        // Only the exact ListenerStats.empty() instance counts as no stats, because this is a
+        // Only the exact ListenerStats.none() instance counts as no stats, because this is a
         // reference comparison.
-        if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+        if (listenerStats != null && listenerStats != ListenerStats.none()) {
             String property = System.getProperty("line.separator");
             // With a current song the title becomes "Show", a blank line, then "Song", joined by
             // the platform line separator.
             this.trackTitle = listenerStats.getCurrentSong().length() > 0
                     ? audioItem.title + property + property + listenerStats.getCurrentSong() : audioItem.title;
             info = new StringBuilder()
-                    .append(getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)))
                     .append(property)
@@ -1862,7 +1862,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         onlineMetadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, ListenerStats.empty());
+                    showTrackInfo(audioItem, ListenerStats.none());
                     return;
                 }
                 this.pendingItem = audioItem;

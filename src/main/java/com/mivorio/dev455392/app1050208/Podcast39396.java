@@ -1235,9 +1235,9 @@ public class Podcast39396 extends MivorioActivity
 					// URL the dialog shows at once with empty listener stats.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new LoadTrackInfoListener() {
+						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new MetadataTaskListener() {
 							@Override
-							public final void trackInfoLoaded(AudioItem requiredItem, ListenerStats stats) {
+							public final void notifyTrackReady(AudioItem requiredItem, ListenerStats stats) {
 								// Null stats mean the lookup failed. The pending item is cleared
 								// so a later request can start again, and the error toast is
 								// posted to the main handler.
@@ -1266,9 +1266,9 @@ public class Podcast39396 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					LoadTrackInfoListener listener = new LoadTrackInfoListener() {
+					MetadataTaskListener listener = new MetadataTaskListener() {
 						@Override
-						public final void trackInfoLoaded(AudioItem requiredItem, ListenerStats stats) {
+						public final void notifyTrackReady(AudioItem requiredItem, ListenerStats stats) {
 							if (requiredItem == null) {
 								return;
 							}
@@ -1735,11 +1735,11 @@ public class Podcast39396 extends MivorioActivity
 					removeDialog(PROGRESS_DIALOG);
 					if ((stats != null) && (stats != ListenerStats.none())) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (stats.getStreamTitle().length() > 0) ? item.title + nl + nl + stats.getStreamTitle() : item.title;
+						trackInfoTitle = (stats.getCurrentSong().length() > 0) ? item.title + nl + nl + stats.getCurrentSong() : item.title;
 						String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-						getString(R.string.metadata_current_listeners, stats.listeners, stats.unique) + nl +
-						getString(R.string.metadata_peak_listeners, stats.peak) + nl +
-						getString(R.string.metadata_max_listeners, stats.max) + nl +
+						getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
+						getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
+						getString(R.string.metadata_max_listeners, stats.maxListeners) + nl +
 						getString(R.string.metadata_bitrate, stats.bitrate);
 
 						trackInfoShoutcast = status;

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39396ResultListener implements FeedResultLoader.ResultListener {
+final class Podcast39396ResultListener implements OnlineMetadataTask.DownloadListener2 {
     final Podcast39396 owner;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Podcast39396ResultListener implements FeedResultLoader.ResultListene
     }
 
     @Override
-    public void onResult(FeedResult feedResult) {
+    public void onResult(ListenerStats feedResult) {
         this.owner.showTrackInfo(this.item, feedResult);
     }
 

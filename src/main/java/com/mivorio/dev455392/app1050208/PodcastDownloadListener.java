@@ -1,9 +1,9 @@
 package com.mivorio.dev455392.app1050208;
 
-import com.mivorio.dev455392.app1050208.UrlFetcher.DownloadListener2;
+import com.mivorio.dev455392.app1050208.OnlineMetadataTask.DownloadListener2;
 
 /**
- * Passes results from UrlFetcher to the podcast screen for a single AudioItem.
+ * Passes results from OnlineMetadataTask to the podcast screen for a single AudioItem.
  */
 final class PodcastDownloadListener implements DownloadListener2 {
     final Podcast39395 podcast;
