@@ -273,7 +273,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             Intent activityIntent = getIntent();
             if (activityIntent != null) {
                 int index = activityIntent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast39391_PlaylistManager.getPlaylist();
+                playlist = Podcast39391_PlaylistManager.getCurrentPlaylist();
                 showTrack(index);
             }
         }
@@ -348,7 +348,7 @@ public class Podcast39391_Episode extends MivorioActivity {
         super.onStart();
         // The playlist comes from the shared playlist manager the first time.
         if (playlist == null) {
-            playlist = Podcast39391_PlaylistManager.getPlaylist();
+            playlist = Podcast39391_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             // Make sure the episode description and track progress reflect the current track
@@ -911,7 +911,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             setIntent(intent);
 
             // Check if a new playlist was set
-            Playlist newList = Podcast39391_PlaylistManager.getPlaylist();
+            Playlist newList = Podcast39391_PlaylistManager.getCurrentPlaylist();
             // The playlist is replaced only when the manager has one; otherwise the current one
             // stays.
             if (newList != null)

@@ -71,8 +71,8 @@ public class Podcast39392_PlaylistManager extends IntentService
 
 				// If the loader was cancelled or failed during open, null is returned and the
 				// status is left as LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long age = currentTimeMillisecs - playlistLoader.timestamp;
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long age = currentTimeMillisecs - playlistLoader.lastModified;
 
 					// A non-positive maximum age disables the staleness check
 					if ((maxAgeMillisecs > 0L) && ((age < 0L) || (age > maxAgeMillisecs))) {
@@ -145,7 +145,7 @@ public class Podcast39392_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.write(this, fileName);
+				playlistLoader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				Intent intent = new Intent();
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -286,19 +286,16 @@ public class Podcast39392_PlaylistManager extends IntentService
 						Resources resources = getResources();
 
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.name);
+							playlistExpander = new Playlist.PlaylistBuilder(toExpand.id, toExpand.title);
 
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copying the playback state keeps the current track, position,
-								// shuffle and repeat across expansion.
-								playlistExpander.currentIndex = toExpand.currentIndex;
-								playlistExpander.shuffle = toExpand.shuffle;
-								playlistExpander.currentPosition = toExpand.currentPosition;
-								playlistExpander.repeat = toExpand.repeat;
+								// Copying the modes keeps shuffle and repeat across expansion.
+								playlistExpander.shuffleMode = toExpand.shuffleMode;
+								playlistExpander.repeatMode = toExpand.repeatMode;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -194,7 +194,7 @@ public class Podcast39394 extends MivorioActivity
                 // modes the saved file held do not override them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getPlaylist();
+                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -218,7 +218,7 @@ public class Podcast39394 extends MivorioActivity
                 boolean hadDefault = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getPlaylist();
+                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -396,11 +396,11 @@ public class Podcast39394 extends MivorioActivity
         if (currentList != null) {
             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_ID", currentList.id);
         }
-        audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_MANAGER_PREFIX", Podcast39394_PlaylistManager.getPrefix());
+        audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_MANAGER_PREFIX", Podcast39394_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.TITLE", title);
         }
-        Intent loadListIntent = Podcast39394_PlaylistManager.createLoadIntent(context, "Podcast39394_playlist.json");
+        Intent loadListIntent = Podcast39394_PlaylistManager.buildLoadIntent(context, "Podcast39394_playlist.json");
         // The nested load PendingIntent gets its own code from RequestCodes.next() so that it is
         // never matched with another PendingIntent aimed at the same service.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadListIntent, 0);
@@ -853,7 +853,7 @@ public class Podcast39394 extends MivorioActivity
         autoPlayFirst = false;
         // When the manager is already active, no new load is requested. Only the refresh flags are
         // set up on a fresh start, and the spinner is resumed if an expand is still running.
-        if (!Podcast39394_PlaylistManager.isActive(this)) {
+        if (!Podcast39394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39394_track_types, R.array.Podcast39394_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1094,7 +1094,7 @@ public class Podcast39394 extends MivorioActivity
         super.onStop();
         // An expandable list that the manager has not yet saved is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Podcast39394_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast39394_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1192,7 +1192,7 @@ public class Podcast39394 extends MivorioActivity
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus listStatus = Podcast39394_PlaylistManager.getStatus(this);
+            PlaylistStatus listStatus = Podcast39394_PlaylistManager.readStatus(this);
             // On return, a list left in EXPANDED state is expanded again. A SAVED list is reloaded
             // if it is no older than one day (86400000 ms).
             if (listStatus == PlaylistStatus.EXPANDED) {
@@ -1210,7 +1210,7 @@ public class Podcast39394 extends MivorioActivity
     private void savePlaylist() {
         Intent saveListIntent = new Intent("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.action.SAVE", null, this, Podcast39394_PlaylistManager.class);
         saveListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.FILENAME", "Podcast39394_playlist.json");
-        Podcast39394_PlaylistManager.setPlaylist(playlist);
+        Podcast39394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveListIntent);
     }
 
@@ -1227,7 +1227,7 @@ public class Podcast39394 extends MivorioActivity
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
         plb.episodeActivityClass = "com.mivorio.dev455392.app1050208.Podcast39394_Episode";
-        Podcast39394_PlaylistManager.setPlaylist(plb.build());
+        Podcast39394_PlaylistManager.setCurrentPlaylist(plb.build());
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39394_track_files);
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39394_track_titles);
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39394_track_descriptions);
@@ -1946,7 +1946,7 @@ public class Podcast39394 extends MivorioActivity
                         intent = new Intent(this, Podcast39394_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", curTrack);
-                        Podcast39394_PlaylistManager.setPlaylist(playlist);
+                        Podcast39394_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -2503,7 +2503,7 @@ public class Podcast39394 extends MivorioActivity
         Intent episodeIntent = new Intent(Podcast39394.this, Podcast39394_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
-        Podcast39394_PlaylistManager.setPlaylist(playlist);
+        Podcast39394_PlaylistManager.setCurrentPlaylist(playlist);
 
         AdHelper.runAfterInterstitial(this, new ActivityLauncher(this, episodeIntent));
     }

@@ -431,7 +431,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast39394_PlaylistManager.getPlaylist();
+				playlist = Podcast39394_PlaylistManager.getCurrentPlaylist();
 				showTrack(requestedIndex);
 			}
 		}
@@ -549,7 +549,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	protected void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-			Playlist requestedPlaylist = Podcast39394_PlaylistManager.getPlaylist();
+			Playlist requestedPlaylist = Podcast39394_PlaylistManager.getCurrentPlaylist();
 			if (requestedPlaylist != null) {
 				playlist = requestedPlaylist;
 			}
@@ -796,7 +796,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	protected void onStart() {
 		super.onStart();
 		if (playlist == null) {
-			playlist = Podcast39394_PlaylistManager.getPlaylist();
+			playlist = Podcast39394_PlaylistManager.getCurrentPlaylist();
 		}
 		if (playlist != null) {
 			int requestedIndex = -1;

@@ -179,7 +179,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
         // A save in progress is not cancelled on destroy. savePlaylist puts the save into the
         // loader field, so cancelling it here would stop the write.
         if (status != PlaylistStatus.SAVING  &&  loader != null) {
-            if (loader.isRunning()  ||  loader.hasPendingWork()) {
+            if (loader.isRunning()  ||  loader.isPending()) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -270,7 +270,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
                         String[] descriptions;
                         String[] trackTypes;
                         if (resources != null) {
-                            expander = new PlaylistBuilder(playlist.id, playlist.sourceUrl);
+                            expander = new PlaylistBuilder(playlist.id, playlist.title);
                             if (expander != null) {
                                 files = resources.getStringArray(filesResID);
                                 titles = resources.getStringArray(titlesResID);
@@ -278,10 +278,8 @@ public class Podcast39394_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResID);
                                 PlaylistBuilder builder = expander;
                                 builder.folder = playlist.folder;
-                                builder.baseName = playlist.baseName;
-                                builder.owner = playlist.owner;
-                                builder.category = playlist.category;
-                                playlist = builder.expand(files, titles, descriptions, trackTypes).build();
+                                builder.author = playlist.author;
+                                playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -289,7 +287,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
                             playlist = null;
                         }
                     }
-                    // A cancel from onStartCommand during expand() wins over any result, even a
+                    // A cancel from onStartCommand during addTracks() wins over any result, even a
                     // non-null playlist.
                     if (expander != null  &&  expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -347,16 +345,16 @@ public class Podcast39394_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (loader != null) {
             try {
-                // The time is taken before load(), so a slow read does not make the file look
+                // The time is taken before open(), so a slow read does not make the file look
                 // older. With maxAge 86,400,000 and lastModified 25 h ago, age is 90,000,000, so
                 // the result is STALE and null is returned. A negative age, from a timestamp in
                 // the future, is also stale unless maxAge <= 0.
                 long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled()  &&  !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled()  &&  !loader.hasFailed()) {
                     long age = now - loader.lastModified;
                     if (maxAge <= 0  ||  (age >= 0  &&  age <= maxAge)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

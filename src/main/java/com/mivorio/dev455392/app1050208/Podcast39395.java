@@ -324,7 +324,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (title != null && !title.isEmpty()) {
             intent.putExtra(TITLE, title);
         }
-        Intent loadIntent = Podcast39395_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast39395_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
         // The nested load PendingIntent takes its own code from RequestCodes.next(). With flags 0,
         // an existing PendingIntent with the same action, component and code is handed back with
         // its old extras, because extras are not part of that match.
@@ -800,7 +800,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         builder.detailActivityClassName = EPISODE_ACTIVITY_CLASS_NAME;
         // The intent carries only resource ids, so the template playlist is handed over through
         // the static. It is set before startService so it is in place when the request is handled.
-        Podcast39395_PlaylistManager.setPlaylist(builder.build());
+        Podcast39395_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILES_RES_ID", R.array.Podcast39395_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "TITLES_RES_ID", R.array.Podcast39395_track_titles);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Podcast39395_track_descriptions);
@@ -957,7 +957,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through the static before the SAVE request. The
         // result arrives as PLAYLIST_SAVED or PLAYLIST_ERROR.
-        Podcast39395_PlaylistManager.setPlaylist(this.playlist);
+        Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -972,7 +972,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // reused and anything above it is closed.
         intent.addFlags(67108864);
         intent.putExtra(PLAY_INDEX_EXTRA, index);
-        Podcast39395_PlaylistManager.setPlaylist(this.playlist);
+        Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
     }
 
@@ -1462,7 +1462,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         this.startPlayOnLoad = false;
         // While the playlist manager still has an operation running, no new load is started. Only
         // the refresh spinner is restored, and the result arrives by broadcast.
-        if (!Podcast39395_PlaylistManager.hasPendingOperation(this)) {
+        if (!Podcast39395_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39395_track_types, R.array.Podcast39395_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
@@ -1608,7 +1608,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast39395_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra(PLAY_INDEX_EXTRA, currentIndex);
-                        Podcast39395_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -1953,7 +1953,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // SAVED reloads the file up to one day old.
         if (this.playlistExpandable) {
             AdLoader.onAppRestart();
-            PlaylistStatus status = Podcast39395_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast39395_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2090,7 +2090,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen stops.
-        if (this.playlistExpandable && !Podcast39395_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast39395_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2185,7 +2185,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = Podcast39395.this.getPlaybackOrder();
                 // The manager hands the result over through a static. Repeat and shuffle are reset
                 // to this screen's defaults rather than taken from the loaded file.
-                Playlist loaded = Podcast39395_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast39395_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Podcast39395.this.playlist = loaded;
                     Podcast39395.this.playlist.repeatMode = repeatMode;
@@ -2218,7 +2218,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Podcast39395.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast39395.this.getPlaybackOrder();
-                Playlist expanded = Podcast39395_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast39395_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Podcast39395.this.playlist = expanded;
                     Podcast39395.this.playlist.repeatMode = repeatMode;

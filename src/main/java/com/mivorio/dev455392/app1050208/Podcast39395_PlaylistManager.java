@@ -56,10 +56,10 @@ public class Podcast39395_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	
 	// the task used to load the playlist from a local file.
-	private volatile Playlist.FileTask loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	// the task used to create the dynamic playlist if this is a two-stage operation.
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistBuilder builder;
 	
 	// for broadcasting back status info
 	private LocalBroadcastManager broadcastManager;
@@ -84,7 +84,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		
 		// load a saved playlist from the given filename.
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// record current timestamp so we can detect if playlist is stale.
@@ -94,7 +94,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 				// cancelled before the operation completed. if so, check if it's
 				// stale and either return the playlist or return null so we
 				// don't use the stale playlist.
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// A cancelled or failed load leaves the playlist null and the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timestamp - loader.lastModified;
@@ -106,7 +106,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears about the playlist before the PLAYLIST_LOADED
 						// broadcast is sent.
@@ -174,7 +174,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 
 			// build a new save task from the current playlist.
-			loader = new Playlist.FileTask(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			
 			// save the current playlist to the given filename.
 			if (loader != null) {
@@ -275,7 +275,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING
 				&& loader != null
 				&& (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -366,7 +366,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 					// expand the items in the current playlist.
 					Resources r = getResources();
 					if (r != null) {
-						builder = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
+						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (builder != null) {
 							String[] files = r.getStringArray(filesResId);
 							String[] titles = r.getStringArray(titlesResId);
@@ -377,7 +377,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 							builder.link = currentPlaylist.link;
 							builder.author = currentPlaylist.author;
 							builder.imageUrl = currentPlaylist.imageUrl;
-							playlist = builder.addItems(files, titles, descriptions, trackTypes)
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes)
 											 .build();
 						}
 					}
@@ -439,7 +439,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 				// reports a cancellation.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.FileTask.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();

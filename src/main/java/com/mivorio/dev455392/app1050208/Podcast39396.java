@@ -347,7 +347,7 @@ public class Podcast39396 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast39396_PlaylistManager.getPrefix());
+				Podcast39396_PlaylistManager.getActionPrefix());
 		// The title extra is added only when non-empty, so a receiver sees no extra rather than an
 		// empty string.
 		if ((title != null) && !title.isEmpty()) {

@@ -1569,7 +1569,7 @@ public class Podcast39396_Episode extends MivorioActivity
         // stop and restart, wins over the index in the launch intent.
         if (playlist == null)
         {
-            playlist = Podcast39396_PlaylistManager.getPlaylist();
+            playlist = Podcast39396_PlaylistManager.getCurrentPlaylist();
         }
 
         if (playlist != null)
@@ -2363,7 +2363,7 @@ public class Podcast39396_Episode extends MivorioActivity
             if (intent != null)
             {
                 int newIndex = intent.getIntExtra("TRACK_INDEX", -1);
-                this.playlist = Podcast39396_PlaylistManager.getPlaylist();
+                this.playlist = Podcast39396_PlaylistManager.getCurrentPlaylist();
                 loadTrack(newIndex);
             }
         }
@@ -2425,7 +2425,7 @@ public class Podcast39396_Episode extends MivorioActivity
             // The new intent replaces the old one, so later reads of TRACK_INDEX see this value.
             setIntent(intent);
 
-            Playlist newPlaylist = Podcast39396_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast39396_PlaylistManager.getCurrentPlaylist();
             // The playlist is replaced only when the manager has one. A missing index keeps the
             // current track.
             if (newPlaylist != null)

@@ -99,8 +99,8 @@ public class Podcast39396_PlaylistManager extends IntentService {
             // t0 is taken before open, so age is measured from when the request started.
             loader.open(this, filename);
 
-            if (! (loader.isCancelled() || loader.hasError())) {
-                long age = t0 - loader.timestamp;
+            if (! (loader.isCancelled() || loader.hasFailed())) {
+                long age = t0 - loader.lastModified;
                 // With max age 86,400,000 and a timestamp 90,000,000 ms before t0, age exceeds the
                 // limit and the file is STALE. A negative age, meaning a timestamp after t0, is
                 // also stale.
@@ -108,7 +108,7 @@ public class Podcast39396_PlaylistManager extends IntentService {
                         (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told only when a fresh playlist was actually read.
                     AudioService.onPlaylistLoaded(playlist);
@@ -164,7 +164,7 @@ public class Podcast39396_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent();
