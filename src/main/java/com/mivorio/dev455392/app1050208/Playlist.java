@@ -191,8 +191,9 @@ public class Playlist {
 			return true;
 		}
 		if (shuffleMode == ShuffleMode.SHUFFLE && items.size() > 1) {
-			int index = random.nextInt(items.size() - 1);
-			currentIndex = index >= currentIndex ? index + 1 : index;
+			boolean current = isValidIndex(currentIndex);
+			int index = random.nextInt(current ? items.size() - 1 : items.size());
+			currentIndex = current && index >= currentIndex ? index + 1 : index;
 			return true;
 		}
 		if (currentIndex + 1 < items.size()) {
@@ -234,7 +235,6 @@ public class Playlist {
 
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile BuilderState state = BuilderState.PENDING;
-		private volatile HttpURLConnection connection;
 
 		public PlaylistBuilder(Context context) {
 		}
@@ -280,7 +280,7 @@ public class Playlist {
 		}
 
 		private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
-			connection = (HttpURLConnection) new URL(feedUrl).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(60000);
 			try (InputStream in = connection.getInputStream()) {
@@ -373,12 +373,12 @@ public class Playlist {
 			return playlist;
 		}
 
+		/**
+		 * Only sets the flag, which the reading thread polls: the JVM's HttpURLConnection is not
+		 * safe to disconnect from another thread while it sends or reads.
+		 */
 		public void cancel() {
 			state = BuilderState.CANCELLED;
-			HttpURLConnection running = connection;
-			if (running != null) {
-				running.disconnect();
-			}
 		}
 
 		public boolean isCancelled() {
