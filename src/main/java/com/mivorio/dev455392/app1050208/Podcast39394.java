@@ -194,7 +194,7 @@ public class Podcast39394 extends MivorioActivity
                 // modes the saved file held do not override them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getPlaylist();
+                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -218,7 +218,7 @@ public class Podcast39394 extends MivorioActivity
                 boolean hadDefault = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getPlaylist();
+                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
                 if (tempList != null) {
                     playlist = tempList;
                     playlist.repeatMode = repeatMode;
@@ -396,11 +396,11 @@ public class Podcast39394 extends MivorioActivity
         if (currentList != null) {
             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_ID", currentList.id);
         }
-        audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_MANAGER_PREFIX", Podcast39394_PlaylistManager.getPrefix());
+        audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_MANAGER_PREFIX", Podcast39394_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.TITLE", title);
         }
-        Intent loadListIntent = Podcast39394_PlaylistManager.createLoadIntent(context, "Podcast39394_playlist.json");
+        Intent loadListIntent = Podcast39394_PlaylistManager.buildLoadIntent(context, "Podcast39394_playlist.json");
         // The nested load PendingIntent gets its own code from RequestCodes.next() so that it is
         // never matched with another PendingIntent aimed at the same service.
         PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadListIntent, 0);
@@ -781,7 +781,7 @@ public class Podcast39394 extends MivorioActivity
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     private static Playlist.RepeatMode getRepeatMode() {
@@ -815,7 +815,7 @@ public class Podcast39394 extends MivorioActivity
         layoutManager = new LinearLayoutManager(Podcast39394.this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ActivityIds.getAppNameResId(this);
+            appNameResId = ActivityIds.getIndex(this);
         }
 
         // savedTrackInfoPresent records that a lookup was pending. Like a showing dialog, it makes
@@ -853,7 +853,7 @@ public class Podcast39394 extends MivorioActivity
         autoPlayFirst = false;
         // When the manager is already active, no new load is requested. Only the refresh flags are
         // set up on a fresh start, and the spinner is resumed if an expand is still running.
-        if (!Podcast39394_PlaylistManager.isActive(this)) {
+        if (!Podcast39394_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39394_track_types, R.array.Podcast39394_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -887,7 +887,7 @@ public class Podcast39394 extends MivorioActivity
         }
         // The hardware volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) (getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -945,7 +945,7 @@ public class Podcast39394 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Hands the new list to the audio service, keeping its current track when it is the same list
@@ -1094,7 +1094,7 @@ public class Podcast39394 extends MivorioActivity
         super.onStop();
         // An expandable list that the manager has not yet saved is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Podcast39394_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast39394_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1191,8 +1191,8 @@ public class Podcast39394 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus listStatus = Podcast39394_PlaylistManager.getStatus(this);
+            AdLoader.resumeAds();
+            PlaylistStatus listStatus = Podcast39394_PlaylistManager.readStatus(this);
             // On return, a list left in EXPANDED state is expanded again. A SAVED list is reloaded
             // if it is no older than one day (86400000 ms).
             if (listStatus == PlaylistStatus.EXPANDED) {
@@ -1210,7 +1210,7 @@ public class Podcast39394 extends MivorioActivity
     private void savePlaylist() {
         Intent saveListIntent = new Intent("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.action.SAVE", null, this, Podcast39394_PlaylistManager.class);
         saveListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.FILENAME", "Podcast39394_playlist.json");
-        Podcast39394_PlaylistManager.setPlaylist(playlist);
+        Podcast39394_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveListIntent);
     }
 
@@ -1227,7 +1227,7 @@ public class Podcast39394 extends MivorioActivity
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
         plb.episodeActivityClass = "com.mivorio.dev455392.app1050208.Podcast39394_Episode";
-        Podcast39394_PlaylistManager.setPlaylist(plb.build());
+        Podcast39394_PlaylistManager.setCurrentPlaylist(plb.build());
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39394_track_files);
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39394_track_titles);
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Podcast39394_track_descriptions);
@@ -1273,7 +1273,7 @@ public class Podcast39394 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        streamMode = PodcastPreferences.getPlayMode(this);
+        streamMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stops a second bindService between the request and
         // onServiceConnected.
@@ -1698,10 +1698,10 @@ public class Podcast39394 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    ITrackInfoCallback callback = new ITrackInfoCallback() {
+                    DialogCallback callback = new DialogCallback() {
 
                         @Override
-                        public void onTrackInfoTaskFinished(final TrackInfo info) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
@@ -1714,7 +1714,7 @@ public class Podcast39394 extends MivorioActivity
                                         trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
                                         trackInfoAlbum = info != null && info.album != null ? info.album : "";
                                         trackInfoArtist = info != null && info.artist != null ? info.artist : "";
-                                        trackInfoYear = info != null && info.year > 0 ? Integer.toString(info.year) : "";
+                                        trackInfoYear = info != null && info.year != null ? info.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -1808,16 +1808,16 @@ public class Podcast39394 extends MivorioActivity
                     // what the cancel and error paths pass.
                     if (stats != null && stats != ListenerStats.none()) {
                         String newLine = System.getProperty("line.separator");
-                        if (stats.getServerName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + stats.getServerName();
+                        if (stats.getCurrentSong().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + stats.getCurrentSong();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Example layout: "online", then current/capacity listeners, peak, max and
                         // bitrate, each on its own line using the platform line separator.
-                        shoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        shoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newLine
-                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerCapacity);
+                                + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners);
                         shoutcast += newLine + getString(R.string.metadata_peak_listeners, stats.peakListeners);
                         shoutcast += newLine + getString(R.string.metadata_max_listeners, stats.maxListeners);
                         shoutcast += newLine + getString(R.string.metadata_bitrate, stats.bitrate);
@@ -1946,7 +1946,7 @@ public class Podcast39394 extends MivorioActivity
                         intent = new Intent(this, Podcast39394_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", curTrack);
-                        Podcast39394_PlaylistManager.setPlaylist(playlist);
+                        Podcast39394_PlaylistManager.setCurrentPlaylist(playlist);
                     }
                 }
                 if (intent == null) {
@@ -2012,7 +2012,7 @@ public class Podcast39394 extends MivorioActivity
                     shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ActivityIds.getAppName(this, appNameResId));
+                    shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2193,7 +2193,7 @@ public class Podcast39394 extends MivorioActivity
                         if (item4 != null) {
                             String shareBody = buildNowPlayingText(item4);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, ActivityIds.getAppName(this, appNameResId));
+                                shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2503,9 +2503,9 @@ public class Podcast39394 extends MivorioActivity
         Intent episodeIntent = new Intent(Podcast39394.this, Podcast39394_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", position);
-        Podcast39394_PlaylistManager.setPlaylist(playlist);
+        Podcast39394_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdHelper.runAfterInterstitial(this, new ActivityLauncher(this, episodeIntent));
+        AdLoader.launchActivity(this, new ActivityLauncher(this, episodeIntent));
     }
 
     /**

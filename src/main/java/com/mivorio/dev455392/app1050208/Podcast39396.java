@@ -347,7 +347,7 @@ public class Podcast39396 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_ID", playlist.id);
 		}
 		intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYLIST_MANAGER_PREFIX",
-				Podcast39396_PlaylistManager.getPrefix());
+				Podcast39396_PlaylistManager.getActionPrefix());
 		// The title extra is added only when non-empty, so a receiver sees no extra rather than an
 		// empty string.
 		if ((title != null) && !title.isEmpty()) {
@@ -583,7 +583,7 @@ public class Podcast39396 extends MivorioActivity
 	@Override
 	protected void onStart() {
 		super.onStart();
-		streamMode = PodcastPreferences.getPlayMode(this);
+		streamMode = PodcastPreferences.getDefaultPlayMode(this);
 		if (!audioServiceBound && !audioServiceBindRequested) {
 			audioServiceBindRequested = true;
 			Intent intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.START", null, Podcast39396.this, AudioService.class);
@@ -741,7 +741,7 @@ public class Podcast39396 extends MivorioActivity
 
 		// -1 means the theme id has not been read yet.
 		if (themeColor == -1) {
-			themeColor = ActivityIds.getCurrentId(this);
+			themeColor = ActivityIds.getIndex(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -817,7 +817,7 @@ public class Podcast39396 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -840,7 +840,7 @@ public class Podcast39396 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.resumeAds();
 			PlaylistStatus status = Podcast39396_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -882,7 +882,7 @@ public class Podcast39396 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -904,7 +904,7 @@ public class Podcast39396 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1235,9 +1235,9 @@ public class Podcast39396 extends MivorioActivity
 					// URL the dialog shows at once with empty listener stats.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new LoadTrackInfoListener() {
+						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new MetadataTaskListener() {
 							@Override
-							public final void trackInfoLoaded(AudioItem requiredItem, ListenerStats stats) {
+							public final void notifyTrackReady(AudioItem requiredItem, ListenerStats stats) {
 								// Null stats mean the lookup failed. The pending item is cleared
 								// so a later request can start again, and the error toast is
 								// posted to the main handler.
@@ -1266,9 +1266,9 @@ public class Podcast39396 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					LoadTrackInfoListener listener = new LoadTrackInfoListener() {
+					MetadataTaskListener listener = new MetadataTaskListener() {
 						@Override
-						public final void trackInfoLoaded(AudioItem requiredItem, ListenerStats stats) {
+						public final void notifyTrackReady(AudioItem requiredItem, ListenerStats stats) {
 							if (requiredItem == null) {
 								return;
 							}
@@ -1706,7 +1706,7 @@ public class Podcast39396 extends MivorioActivity
 	}
 
 	private static String formatTime(int position) {
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatTime(position);
 	}
 
 	private void setCurrentTimeText(String text) {
@@ -1735,11 +1735,11 @@ public class Podcast39396 extends MivorioActivity
 					removeDialog(PROGRESS_DIALOG);
 					if ((stats != null) && (stats != ListenerStats.none())) {
 						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (stats.getStreamTitle().length() > 0) ? item.title + nl + nl + stats.getStreamTitle() : item.title;
+						trackInfoTitle = (stats.getCurrentSong().length() > 0) ? item.title + nl + nl + stats.getCurrentSong() : item.title;
 						String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-						getString(R.string.metadata_current_listeners, stats.listeners, stats.unique) + nl +
-						getString(R.string.metadata_peak_listeners, stats.peak) + nl +
-						getString(R.string.metadata_max_listeners, stats.max) + nl +
+						getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
+						getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
+						getString(R.string.metadata_max_listeners, stats.maxListeners) + nl +
 						getString(R.string.metadata_bitrate, stats.bitrate);
 
 						trackInfoShoutcast = status;
@@ -1809,7 +1809,7 @@ public class Podcast39396 extends MivorioActivity
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", index);
 		Podcast39396_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.runAfterAd(this, new ActivityLauncher(this, intent));
+		AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
 	}
 
 	/**
