@@ -1,9 +1,18 @@
 package com.mivorio.dev455392.app1050208;
 
-public class ServiceBinder<T> extends android.os.Binder {
-	public final java.lang.ref.WeakReference<T> serviceRef;
+import android.os.Binder;
 
-	public ServiceBinder(T service) {
-		serviceRef = new java.lang.ref.WeakReference<>(service);
-	}
+import java.lang.ref.WeakReference;
+
+/**
+ * The binder a bound service returns. Clients reach the service through serviceRef; the weak
+ * reference lets a destroyed service be collected while a client still holds the binder.
+ */
+public class ServiceBinder<T> extends Binder {
+
+    public final WeakReference<T> serviceRef;
+
+    public ServiceBinder(T service) {
+        serviceRef = new WeakReference<>(service);
+    }
 }
