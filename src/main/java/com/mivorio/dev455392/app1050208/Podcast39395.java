@@ -324,7 +324,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (title != null && !title.isEmpty()) {
             intent.putExtra(TITLE, title);
         }
-        Intent loadIntent = Podcast39395_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
+        Intent loadIntent = Podcast39395_PlaylistManager.buildLoadIntent(context, PLAYLIST_FILENAME);
         // The nested load PendingIntent takes its own code from RequestCodes.next(). With flags 0,
         // an existing PendingIntent with the same action, component and code is handed back with
         // its old extras, because extras are not part of that match.
@@ -519,16 +519,16 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     private void fillTrackInfo(AudioItem audioItem, ListenerStats listenerStats) {
         String info;
-        // Only the exact ListenerStats.empty() instance counts as no stats, because this is a
+        // Only the exact ListenerStats.none() instance counts as no stats, because this is a
         // reference comparison.
-        if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+        if (listenerStats != null && listenerStats != ListenerStats.none()) {
             String property = System.getProperty("line.separator");
             // With a current song the title becomes "Show", a blank line, then "Song", joined by
             // the platform line separator.
             this.trackTitle = listenerStats.getCurrentSong().length() > 0
                     ? audioItem.title + property + property + listenerStats.getCurrentSong() : audioItem.title;
             info = new StringBuilder()
-                    .append(getString(listenerStats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)))
                     .append(property)
@@ -571,7 +571,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int position) {
-        return TimeFormatter.format(position);
+        return TimeFormatter.formatTime(position);
     }
 
     /**
@@ -800,7 +800,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         builder.detailActivityClassName = EPISODE_ACTIVITY_CLASS_NAME;
         // The intent carries only resource ids, so the template playlist is handed over through
         // the static. It is set before startService so it is in place when the request is handled.
-        Podcast39395_PlaylistManager.setPlaylist(builder.build());
+        Podcast39395_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILES_RES_ID", R.array.Podcast39395_track_files);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "TITLES_RES_ID", R.array.Podcast39395_track_titles);
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", R.array.Podcast39395_track_descriptions);
@@ -957,7 +957,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         intent.putExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed to the manager through the static before the SAVE request. The
         // result arrives as PLAYLIST_SAVED or PLAYLIST_ERROR.
-        Podcast39395_PlaylistManager.setPlaylist(this.playlist);
+        Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -972,8 +972,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // reused and anything above it is closed.
         intent.addFlags(67108864);
         intent.putExtra(PLAY_INDEX_EXTRA, index);
-        Podcast39395_PlaylistManager.setPlaylist(this.playlist);
-        AdLoader.launchWithAd(this, new ActivityLauncher(this, intent));
+        Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
+        AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
     }
 
     /**
@@ -1100,7 +1100,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return navHelper.canReachParent(this, "material");
+        return navHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1462,7 +1462,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         this.startPlayOnLoad = false;
         // While the playlist manager still has an operation running, no new load is started. Only
         // the refresh spinner is restored, and the result arrives by broadcast.
-        if (!Podcast39395_PlaylistManager.hasPendingOperation(this)) {
+        if (!Podcast39395_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39395_track_types, R.array.Podcast39395_track_files);
             if (this.playlistExpandable) {
                 this.refreshEnabled = true;
@@ -1498,7 +1498,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -1581,7 +1581,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1608,7 +1608,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         Intent intent = new Intent(this, Podcast39395_Episode.class);
                         intent.addFlags(67108864);
                         intent.putExtra(PLAY_INDEX_EXTRA, currentIndex);
-                        Podcast39395_PlaylistManager.setPlaylist(this.playlist);
+                        Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
@@ -1862,7 +1862,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         onlineMetadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
-                    showTrackInfo(audioItem, ListenerStats.empty());
+                    showTrackInfo(audioItem, ListenerStats.none());
                     return;
                 }
                 this.pendingItem = audioItem;
@@ -1952,8 +1952,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. EXPANDED status expands again, and
         // SAVED reloads the file up to one day old.
         if (this.playlistExpandable) {
-            AdLoader.onAppRestart();
-            PlaylistStatus status = Podcast39395_PlaylistManager.getStatus(this);
+            AdLoader.resumeAds();
+            PlaylistStatus status = Podcast39395_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2015,7 +2015,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         super.onStart();
         // The play mode preference is read again on every start, so changes made in
         // PodcastPreferences apply.
-        this.playerMode = PodcastPreferences.getPlayMode(this);
+        this.playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // The requested flag prevents a second bind between bindService and the connection
         // callback.
         if (!this.audioServiceConnected && !this.audioServiceBindRequested) {
@@ -2090,7 +2090,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved before the screen stops.
-        if (this.playlistExpandable && !Podcast39395_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Podcast39395_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -2185,7 +2185,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 Playlist.ShuffleMode shuffleMode = Podcast39395.this.getPlaybackOrder();
                 // The manager hands the result over through a static. Repeat and shuffle are reset
                 // to this screen's defaults rather than taken from the loaded file.
-                Playlist loaded = Podcast39395_PlaylistManager.getPlaylist();
+                Playlist loaded = Podcast39395_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Podcast39395.this.playlist = loaded;
                     Podcast39395.this.playlist.repeatMode = repeatMode;
@@ -2218,7 +2218,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
                 Playlist.RepeatMode repeatMode = Podcast39395.getDefaultRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Podcast39395.this.getPlaybackOrder();
-                Playlist expanded = Podcast39395_PlaylistManager.getPlaylist();
+                Playlist expanded = Podcast39395_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Podcast39395.this.playlist = expanded;
                     Podcast39395.this.playlist.repeatMode = repeatMode;
