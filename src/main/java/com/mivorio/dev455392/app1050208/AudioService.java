@@ -50,6 +50,8 @@ public class AudioService extends Service {
 	private static final String BROADCAST_ERROR = "com.mivorio.dev455392.app1050208.broadcast.ERROR";
 
 	private static final long POSITION_INTERVAL_MILLIS = 500;
+	/** The cache file the pages point AudioCacheService at. */
+	private static final String CACHE_FILE = "audio_cache.dat";
 
 	/** The running service, which the playlist managers' hand-over reaches on the main thread. */
 	private static AudioService instance;
@@ -365,11 +367,15 @@ public class AudioService extends Service {
 		mediaPlayer.setOnPreparedListener(preparedListener);
 		mediaPlayer.setOnCompletionListener(completionListener);
 		mediaPlayer.setOnErrorListener(errorListener);
+		String cachedPath = cachedFilePath(item);
 		try {
 			if (item.isAsset()) {
 				AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.url);
 				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 				afd.close();
+			} else if (cachedPath != null) {
+				mediaPlayer.setDataSource(cachedPath);
+				playingCachedFile = true;
 			} else {
 				mediaPlayer.setDataSource(item.url);
 				streaming = !item.isLocal();
@@ -381,6 +387,12 @@ public class AudioService extends Service {
 		}
 		setState(PlaybackState.Preparing);
 		broadcastManager.sendBroadcast(newBroadcast(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
+	}
+
+	/** The downloaded copy of the item in the pages' cache file, or null. */
+	private static String cachedFilePath(AudioItem item) {
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		return cacheMap != null && cacheMap.hasFile(item.url) ? cacheMap.getFilePath(item.url) : null;
 	}
 
 	private void start() {

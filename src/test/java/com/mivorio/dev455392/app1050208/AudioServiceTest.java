@@ -136,6 +136,26 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aDownloadedCopyPlaysWhenTheCacheHasTheFile() {
+		String path = context.getFilesDir() + "/tone_262.wav";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		AudioCacheMap cacheMap = new AudioCacheMap(null);
+		cacheMap.setFilePath(TONE_1, path);
+		cacheMap.setDownloaded(TONE_1, true);
+		AudioCacheService.putCacheMap("audio_cache.dat", cacheMap);
+		try {
+			service.setPlaylist(playlist(FOLDER, TONE_1));
+			send(service.getPlayAction(), 0);
+		} finally {
+			AudioCacheService.putCacheMap("audio_cache.dat", null);
+		}
+
+		assertTrue(service.isPlaying());
+		assertTrue(service.isPlayingCachedFile());
+		assertFalse(service.isStreaming());
+	}
+
+	@Test
 	public void streamIsPreparingUntilPrepared() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(TONE_1), new ShadowMediaPlayer.MediaInfo(1000, 200));
 		service.setPlaylist(playlist(FOLDER, TONE_1));
