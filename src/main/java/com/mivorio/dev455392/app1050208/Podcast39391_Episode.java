@@ -512,7 +512,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
             // Item is downloadable if it is cacheable and not yet cached
             AudioItem track = playlist.getItem(trackIndex);
-            boolean isDownloadable = track != null && track.isCacheable() && !audioCacheService.hasFile(cacheName);
+            boolean isDownloadable = track != null && track.isDownloadable() && !audioCacheService.hasFile(cacheName);
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isDownloadable && canDownload(cacheName));
@@ -594,7 +594,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fromUri, 0);
+                            audioCacheService.setProgress2(currentItem.url, 0);
                         }
                     }
 
@@ -623,7 +623,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if (currentTrack != null) {
                         line = currentTrack.title;
-                        String author = currentTrack.author;
+                        String author = currentTrack.artist;
                         String album = currentTrack.album;
                         String date = currentTrack.date;
                         boolean haveAuthor = author != null && author.length() > 0;
@@ -663,7 +663,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                             }
                             line += ")";
                         }
-                        line += " " + currentTrack.fromUri;
+                        line += " " + currentTrack.url;
                     }
                     playlistName = line;
                 }
@@ -696,7 +696,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
         if (audioCacheService != null && playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
-            boolean isDownloadable = (track != null && track.isCacheable() && !audioCacheService.hasFile(getCurrentFile()));
+            boolean isDownloadable = (track != null && track.isDownloadable() && !audioCacheService.hasFile(getCurrentFile()));
 
             if (isDownloadable) {
                 // Download items need downloads enabled and a file that is not queued,
@@ -874,7 +874,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.fromUri, 0);
+                            audioCacheService.setProgress2(currentItem.url, 0);
                         }
                     }
 
@@ -1076,7 +1076,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
             // Item is downloadable if it is cacheable and not yet cached
             AudioItem track = playlist.getItem(trackIndex);
-            boolean isDownloadable = track != null && track.isCacheable() && !audioCacheService.hasFile(cacheFile);
+            boolean isDownloadable = track != null && track.isDownloadable() && !audioCacheService.hasFile(cacheFile);
 
             if (downloadItem != null) {
                 boolean oldVisible = downloadItem.isVisible();
@@ -1162,7 +1162,7 @@ public class Podcast39391_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem current = playlist.getItem(trackIndex);
             if (current != null) {
-                result = current.fromUri;
+                result = current.url;
             }
         }
         return result;
@@ -1205,7 +1205,7 @@ public class Podcast39391_Episode extends MivorioActivity {
         } else {
             AudioItem currentItem = playlist != null ? playlist.getItem(trackIndex) : null;
             if (audioCacheService != null && currentItem != null) {
-                int position = audioCacheService.getProgress(currentItem.fromUri);
+                int position = audioCacheService.getProgress(currentItem.url);
                 String positionTime;
                 if (position > 0) {
                     seekBar.setProgress(position);
@@ -1337,7 +1337,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             return;
         }
 
-        if (currentItem.isLocal() || currentItem.isEmbedded()) {
+        if (currentItem.isLocal() || currentItem.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY");
             intent.setClass(getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
@@ -1347,26 +1347,26 @@ public class Podcast39391_Episode extends MivorioActivity {
             final int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.fromUri, position);
+                audioCacheService.setProgress2(currentItem.url, position);
             }
 
             setStatusText(CacheItem.CacheState.PLAYING);
             startAudioService(intent);
-        } else if (!currentItem.isStreamOnly() && currentItem.isCacheable()) {
+        } else if (!currentItem.type.isLiveStream() && currentItem.isDownloadable()) {
             if (audioCacheService == null) {
                 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-            } else if (audioCacheService.hasFile(currentItem.fromUri)) {
+            } else if (audioCacheService.hasFile(currentItem.url)) {
                 Intent intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY");
                 intent.setClass(getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                 final int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(currentItem.fromUri, position);
+                audioCacheService.setProgress2(currentItem.url, position);
 
                 // The label follows what the service is doing with this same file, so an ongoing
                 // stream keeps showing STREAMING.
-                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isStreaming();
+                boolean streaming = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming();
                 setStatusText(streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                 startAudioService(intent);
             } else if (mode == PlayMode.STREAM) {
@@ -1376,16 +1376,16 @@ public class Podcast39391_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                 final int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(currentItem.fromUri, position);
+                audioCacheService.setProgress2(currentItem.url, position);
 
-                boolean localPlayback = audioService != null && isCurrentFile(audioService.getCurrentItem().fromUri) && audioService.isLocalPlayback();
+                boolean localPlayback = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile();
                 setStatusText(localPlayback ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                 startAudioService(intent);
-            } else if (canDownload(currentItem.fromUri)) {
-                String fromUri = currentItem.fromUri;
+            } else if (canDownload(currentItem.url)) {
+                String fromUri = currentItem.url;
                 if (fromUri != null && fromUri.length() > 0) {
                     if (StorageUtils.isStorageAvailable()) {
-                        audioCacheService.setProgress2(currentItem.fromUri, getSeekPosition());
+                        audioCacheService.setProgress2(currentItem.url, getSeekPosition());
                         if (!audioCacheService.downloadFile(fromUri, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1490,17 +1490,17 @@ public class Podcast39391_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(item.fromUri);
+        updateCacheStatus(item.url);
 
         // Only hide the download progress if we are NOT downloading
-        String uri = item.fromUri;
+        String uri = item.url;
         // A running download keeps its progress bar when the screen switches to this track.
         CacheItem.CacheState status = audioCacheService != null ? audioCacheService.getStatus(uri) : CacheItem.CacheState.NONE;
         if (status != CacheItem.CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreCachedProgress(item.fromUri);
+        restoreCachedProgress(item.url);
 
         // A duration of 0 or less leaves the total time and bar maximum unchanged. The duration is
         // scaled by 1000 to the bar's units, so 1800 becomes 1,800,000.
@@ -1535,8 +1535,8 @@ public class Podcast39391_Episode extends MivorioActivity {
                 // Show a buffering message while a track that is not cached is being prepared
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
-                    if (currentTrack != null && currentTrack.isCacheable()) {
-                        if (audioCacheService == null || !audioCacheService.hasFile(currentTrack.fromUri)) {
+                    if (currentTrack != null && currentTrack.isDownloadable()) {
+                        if (audioCacheService == null || !audioCacheService.hasFile(currentTrack.url)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1672,7 +1672,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 // to its idle look. Only events for the shown track drive its status.
                 if (playerType != 2 || playlist == null ||
                         statusItem == null || playlist.getCurrentIndex() != trackIndex ||
-                        !statusItem.isSameAs(playlist.getCurrentItem())) {
+                        !statusItem.matches(playlist.getCurrentItem())) {
 
                     resetSeekBar();
                     updatePlayPauseButtons(false);
@@ -1700,8 +1700,8 @@ public class Podcast39391_Episode extends MivorioActivity {
                         // Show a buffering message while a track that is not cached is being prepared
                         if (playlist != null) {
                             AudioItem currentTrack = playlist.getItem(trackIndex);
-                            if (currentTrack != null && currentTrack.isCacheable()) {
-                                if (audioCacheService == null || !audioCacheService.hasFile(currentTrack.fromUri)) {
+                            if (currentTrack != null && currentTrack.isDownloadable()) {
+                                if (audioCacheService == null || !audioCacheService.hasFile(currentTrack.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1876,9 +1876,9 @@ public class Podcast39391_Episode extends MivorioActivity {
                 } else if (playlist.matches(servicePlaylist)) {
                     // Use the service's copy of the same playlist
                     playlist = servicePlaylist;
-                } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                        servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -1887,10 +1887,10 @@ public class Podcast39391_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
 
                 // A paused current track keeps the time display steady instead of blinking.
-                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     // Get AudioItem and check if it's the same track that's currently playing, but paused
                     AudioItem track = playlist.getCurrentItem();
-                    if (track != null && track.isSameAs(audioService.getCurrentItem())) {
+                    if (track != null && track.matches(audioService.getCurrentItem())) {
                         stopStatusBlink();
                     }
                 }
@@ -1930,7 +1930,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        updateCacheStatus(track.fromUri);
+                        updateCacheStatus(track.url);
 
                         boolean matchesCurrent = audioService != null && playlist.matches(audioService.getPlaylist()) &&
                                 audioService.currentTrackIndex == trackIndex;
@@ -1938,7 +1938,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                         // When the service is already on this track, refreshProgress shows the
                         // live position, so the stored one is applied only otherwise.
                         if (!matchesCurrent)
-                            restoreCachedProgress(track.fromUri);
+                            restoreCachedProgress(track.url);
 
                     }
                     updateCacheMenuItems();

@@ -528,7 +528,7 @@ public class Podcast39392_Episode extends MivorioActivity
     {
         if (gotoCurrentItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
+                boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 // The option shows only when the service plays this playlist, the playlist has a
                 // current index, and that index is not the displayed track.
@@ -652,7 +652,7 @@ public class Podcast39392_Episode extends MivorioActivity
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String pubDate = currentItem.pubDate;
+                        String pubDate = currentItem.date;
 
                         // The share text is "title (artist, album, date) url", leaving out the
                         // parts that are missing or empty. With only an artist it reads "Ep 1
@@ -907,11 +907,11 @@ public class Podcast39392_Episode extends MivorioActivity
                 // Type 2 is the value the receivers and onServiceConnected check for this page.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isDownloaded()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent audioIntent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
                     audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
@@ -924,7 +924,7 @@ public class Podcast39392_Episode extends MivorioActivity
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(audioIntent);
-                } else if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+                } else if (!audioItem.type.isLiveStream() && audioItem.isDownloadable()) {
                     // Remote downloadable items need the bound cache service. Stream-only or
                     // non-downloadable remote items match no branch, so nothing plays for them.
                     if (cacheService == null) {
@@ -939,9 +939,9 @@ public class Podcast39392_Episode extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPos);
                         cacheService.setProgress2(audioItem.url, seekPos);
                         // A cached file reads STREAMING when the service's current file is this
-                        // one and it reports isFromCache; otherwise it reads PLAYING.
+                        // one and it reports isStreaming; otherwise it reads PLAYING.
                         setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                        && audioService.isFromCache()
+                                        && audioService.isStreaming()
                                         ? CacheItem.CacheState.STREAMING
                                         : CacheItem.CacheState.PLAYING);
                         startAudioService(audioIntent);
@@ -953,10 +953,10 @@ public class Podcast39392_Episode extends MivorioActivity
                             int seekPos = getSeekPosition();
                             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPos);
                             cacheService.setProgress2(audioItem.url, seekPos);
-                            // An uncached file reads PLAYING when the service is already streaming
+                            // An uncached file reads PLAYING when the service already plays a cached copy of
                             // this file; otherwise it reads STREAMING.
                             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                            && audioService.isStreaming()
+                                            && audioService.isPlayingCachedFile()
                                             ? CacheItem.CacheState.PLAYING
                                             : CacheItem.CacheState.STREAMING);
                             startAudioService(audioIntent);
@@ -1019,7 +1019,7 @@ public class Podcast39392_Episode extends MivorioActivity
     {
         // Pausing is sent only when the service plays this page's playlist at the displayed track.
         // The cache entry is marked PAUSED before the PAUSE intent.
-        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex) {
             if (cacheService != null) {
                 cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
@@ -1082,7 +1082,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 if (activeList == null || activeList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(activeList)) {
+                } else if (playlist.matches(activeList)) {
                     // An equal list replaces this page's copy, so the page and the service share
                     // one instance and its current index.
                     playlist = activeList;
@@ -1100,7 +1100,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex
                         && audioService.playbackState == AudioService.PlaybackState.Paused) {
                     AudioItem audioItem = playlist.getCurrentItem();
-                    if (audioItem != null && audioItem.isSameItem(audioService.getCurrentItem())) {
+                    if (audioItem != null && audioItem.matches(audioService.getCurrentItem())) {
                         stopBlinking();
                     }
                 }
@@ -1115,7 +1115,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 if (activeList != null && activeList.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String activeClass = getClass().getName();
-                        if (activeClass.equals(activeList.activityClassName) ||
+                        if (activeClass.equals(activeList.activityName) ||
                                 activeClass.contains(activeList.activityName)) {
                             playlist = activeList;
                             loadTrack(playlist.getCurrentIndex());
@@ -1160,7 +1160,7 @@ public class Podcast39392_Episode extends MivorioActivity
                         // When the service is already on this track, the live position set by
                         // updateSeekBar wins over the progress saved in the cache.
                         boolean skipRestore = audioService != null
-                                && playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.matches(audioService.getPlaylist())
                                 && audioService.currentTrackIndex == trackIndex;
                         if (!skipRestore) {
                             restoreProgress(audioItem.url);
@@ -1201,16 +1201,16 @@ public class Podcast39392_Episode extends MivorioActivity
         String formattedPubDate;
         String description = audioItem.description;
 
-        if ((audioItem.pubDate != null) && (audioItem.pubDate.length() > 0)) {
+        if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
             // Format the track date/time
-            Date date = DateParser.parse(audioItem.pubDate);
+            Date date = DateParser.parse(audioItem.date);
             Date currentDate = new Date();
             if (date != null) {
                 // Shown relative to now at minute resolution with abbreviated units. A date that
                 // does not parse is shown as the raw pubDate text.
                 formattedPubDate = DateUtils.getRelativeTimeSpanString(date.getTime(), currentDate.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                formattedPubDate = audioItem.pubDate;
+                formattedPubDate = audioItem.date;
             }
         } else {
             formattedPubDate = "";
@@ -1353,7 +1353,7 @@ public class Podcast39392_Episode extends MivorioActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1363,7 +1363,7 @@ public class Podcast39392_Episode extends MivorioActivity
     {
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())
+                && playlist.matches(audioService.getPlaylist())
                 && audioService.currentTrackIndex == trackIndex;
     }
 
@@ -1420,7 +1420,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 // non-playing look.
                 if (playerType == 2 && playlist != null && audioItem != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        audioItem.isSameItem(playlist.getCurrentItem())) {
+                        audioItem.matches(playlist.getCurrentItem())) {
                     // STATE must be the exact name of a PlaybackState constant; valueOf throws on
                     // a missing or unknown name.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateText);
@@ -1515,11 +1515,11 @@ public class Podcast39392_Episode extends MivorioActivity
             return;
         }
         boolean isCurrentTrackPlaying = playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 audioService.currentTrackIndex == trackIndex;
         // The service position is used only when its media is loaded and it is on this page's
         // track. Otherwise the progress saved in the cache for this URI is shown.
-        if (audioService.isMediaLoaded() && isCurrentTrackPlaying) {
+        if (audioService.isPrepared() && isCurrentTrackPlaying) {
             seekBar.setMax(audioService.getDuration());
             final int position = audioService.getPosition();
             if (position > 0) {
@@ -1571,7 +1571,7 @@ public class Podcast39392_Episode extends MivorioActivity
             {
                 if (fromUser && audioService != null) {
                     final boolean isCurrentTrackPlaying = playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.matches(audioService.getPlaylist()) &&
                             audioService.currentTrackIndex == trackIndex;
                     // The service seeks only when it is on the displayed track. The progress is
                     // saved to the cache in every case, so the next play starts from the dragged
@@ -1600,7 +1600,7 @@ public class Podcast39392_Episode extends MivorioActivity
             }
             if (audioService.isPlaying() || audioService.isPaused()) {
                 final boolean isCurrentTrackPlaying = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         audioService.currentTrackIndex == trackIndex;
                 if (isCurrentTrackPlaying) {
                     int position = audioService.getPosition();

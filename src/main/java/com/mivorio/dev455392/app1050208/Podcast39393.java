@@ -212,12 +212,12 @@ public class Podcast39393 extends MivorioActivity
 					|| "com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					playlist.indexOf(fromUri);
+					playlist.indexOfUrl(fromUri);
 				}
 			} else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED".equals(action)) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-					int trackIndex = playlist.indexOf(fromUri);
+					int trackIndex = playlist.indexOfUrl(fromUri);
 					if (trackIndex != -1) {
 						Toast.makeText(Podcast39393.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
@@ -261,7 +261,7 @@ public class Podcast39393 extends MivorioActivity
 				// playlist with the playlist this screen held before the load. The service is only
 				// handed the new instance if it had no playlist or was already playing this one.
 				boolean attachPlaylist = (player != null
-						&& (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist)));
+						&& (player.getPlaylist() == null || player.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast39393_PlaylistManager.getCurrentPlaylist();
@@ -286,7 +286,7 @@ public class Podcast39393 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev455392.app1050208.Podcast39393.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean attachPlaylist = (player != null
-						&& (player.getPlaylist() == null || player.getPlaylist().isSameAs(playlist)));
+						&& (player.getPlaylist() == null || player.getPlaylist().matches(playlist)));
 				Playlist.RepeatMode repeatMode = defaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Podcast39393_PlaylistManager.getCurrentPlaylist();
@@ -341,13 +341,13 @@ public class Podcast39393 extends MivorioActivity
 					// Only the item the service is playing from this same playlist may keep a
 					// PLAYING or STREAMING state. Every other item in those states is reset to
 					// STOPPED below.
-					boolean playing = playlist.isSameAs(player.getPlaylist());
-					AudioItem playingItem = (playing) ? player.getCurrentItem() : AudioItem.none();
+					boolean playing = playlist.matches(player.getPlaylist());
+					AudioItem playingItem = (playing) ? player.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int i=0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							boolean isPlayingItem = item.matches(playingItem);
 							if (cacheService.isCached(uri)) {
 								final CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -384,8 +384,8 @@ public class Podcast39393 extends MivorioActivity
 								// Queued items are only started when auto-download is on, and
 								// never for live streams or items that can't be downloaded.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.canDownload() && !item.streamInfo.isLive()) {
-										cacheService.downloadFile(item.uri, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										cacheService.downloadFile(item.url, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!playing || !isPlayingItem) {
@@ -418,7 +418,7 @@ public class Podcast39393 extends MivorioActivity
 					for (int i=0; i < size && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (cacheService.isCached(uri)) {
 								final CacheItem cacheItem = cacheService.getCacheItem(uri);
 								if (cacheItem.keep) {
@@ -494,11 +494,11 @@ public class Podcast39393 extends MivorioActivity
 				// playback started elsewhere keeps running. A null or empty playlist in the
 				// service is replaced with this screen's playlist.
 				if (loadedPlaylist != null && loadedPlaylist.size() != 0) {
-					boolean match = playlist.isSameAs(loadedPlaylist);
+					boolean match = playlist.matches(loadedPlaylist);
 					if (match) {
 						playlist = loadedPlaylist;
 						player.playerType = 2;
-						player.setPlayOnReady(true);
+						player.setActive(true);
 						EpisodeListAdapter trackAdapter = (EpisodeListAdapter) trackList.getAdapter();
 						if (trackAdapter != null) {
 							trackAdapter.setPlaylist(loadedPlaylist);
@@ -507,7 +507,7 @@ public class Podcast39393 extends MivorioActivity
 				} else {
 					player.setPlaylist(playlist);
 					player.playerType = 2;
-					player.setPlayOnReady(true);
+					player.setActive(true);
 				}
 				startCacheSync();
 				// Autoplay requests that arrive before the service is bound are served here. An
@@ -539,14 +539,14 @@ public class Podcast39393 extends MivorioActivity
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.preloadFile("Podcast39393_cache.dat");
 			if (player != null && playlist != null) {
-				boolean match = playlist.isSameAs(player.getPlaylist());
+				boolean match = playlist.matches(player.getPlaylist());
 				if (match) {
-					player.setPlayOnReady(true);
+					player.setActive(true);
 				}
 			}
 			EpisodeListAdapter trackAdapter = (EpisodeListAdapter) trackList.getAdapter();
 			if (trackAdapter != null) {
-				trackAdapter.setDataSource(cacheService);
+				trackAdapter.setCache(cacheService);
 			}
 			startCacheSync();
 		}
@@ -556,7 +556,7 @@ public class Podcast39393 extends MivorioActivity
 			dataSource = null;
 			EpisodeListAdapter trackAdapter = (EpisodeListAdapter) trackList.getAdapter();
 			if (trackAdapter != null) {
-				trackAdapter.setDataSource(null);
+				trackAdapter.setCache(null);
 			}
 		}
 	};
@@ -793,7 +793,7 @@ public class Podcast39393 extends MivorioActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (player != null) && (playlist != null) && playlist.isSameAs(player.getPlaylist());
+		return (player != null) && (playlist != null) && playlist.matches(player.getPlaylist());
 	}
 
 	private void saveListState() {
@@ -810,7 +810,7 @@ public class Podcast39393 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit() writes synchronously, so the values are on disk before onPause
@@ -850,7 +850,7 @@ public class Podcast39393 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.streamInfo.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					} else {
@@ -901,14 +901,14 @@ public class Podcast39393 extends MivorioActivity
 		}
 		player.setPlaylist(playlist);
 		player.playerType = 2;
-		player.setPlayOnReady(true);
+		player.setActive(true);
 		Intent intent = new Intent(player.getPlayAction(),
 								   null, this, player.getClass());
 		intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", position);
 		if (cacheService!=null) {
 			// Playback resumes at the stored progress for this uri. A negative value means there
 			// is nothing stored, and no seek extra is sent.
-			int seekPosition = cacheService.getProgress(item.uri);
+			int seekPosition = cacheService.getProgress(item.url);
 			if (seekPosition >= 0) {
 				intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
 			}
@@ -936,7 +936,7 @@ public class Podcast39393 extends MivorioActivity
 			if (title != null && title.length() > 0) {
 				String artist = item.artist;
 				String album = item.album;
-				String yearString = item.year;
+				String yearString = item.date;
 				boolean hasArtist = (artist != null && artist.length() > 0);
 				boolean hasAlbum = (album != null && album.length() > 0);
 				boolean hasYear = (yearString != null && yearString.length() > 0);
@@ -972,11 +972,11 @@ public class Podcast39393 extends MivorioActivity
 					title += " ";
 				}
 				// The uri is always appended after the title.
-				title += item.uri;
+				title += item.url;
 				desc = title;
 			} else {
-				if (item.uri != null && item.uri.length() > 0) {
-					desc = item.uri;
+				if (item.url != null && item.url.length() > 0) {
+					desc = item.url;
 				}
 			}
 		}
@@ -999,7 +999,7 @@ public class Podcast39393 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.uri);
+					isNewBadHtml(item.url);
 				}
 			});
 		}
@@ -1011,7 +1011,7 @@ public class Podcast39393 extends MivorioActivity
 		Intent intent = null;
 		boolean itemHandled = false;
 		// The item id carries the list position and the group id carries the action. Group ids
-		// must match the menu.add calls in onContextMenu.
+		// must match the menu.add calls in onCreateItemContextMenu.
 		int position = item.getItemId();
 		if( position != -1 ) {
 			itemHandled = true;
@@ -1073,7 +1073,7 @@ public class Podcast39393 extends MivorioActivity
 				case 11:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int requestCode = RequestCodes.next();
 							// The PendingIntent lets the cache service start playback of this
 							// track once the download finishes.
@@ -1081,11 +1081,11 @@ public class Podcast39393 extends MivorioActivity
 									position, audioItem.title, requestCode);
 							if (pendingIntent != null) {
 								if (cacheService != null) {
-									cacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
+									cacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
 								} else {
 									final Intent downloadIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
 									downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -1103,13 +1103,13 @@ public class Podcast39393 extends MivorioActivity
 				case 12:
 					if (playlist != null) {
 						final AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.canDownload() && !audioItem.streamInfo.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
-								cacheService.downloadFile(audioItem.uri, false);
+								cacheService.downloadFile(audioItem.url, false);
 							} else {
 								final Intent downloadIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1120,7 +1120,7 @@ public class Podcast39393 extends MivorioActivity
 					if (playlist != null && cacheService != null) {
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.uri);
+							cacheService.cancelDownload(audioItem.url);
 						}
 					}
 					break;
@@ -1136,22 +1136,22 @@ public class Podcast39393 extends MivorioActivity
 					// Pause and stop only act when the service is playing this playlist and the
 					// selected row is its current track.
 					if (player == null || playlist == null ||
-							!(playlist.isSameAs(player.getPlaylist()) && playlist.isCurrent(position))) {
+							!(playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						break;
 					} else {
 						player.playerType = 2;
-						player.setPlayOnReady(true);
+						player.setActive(true);
 						intent = new Intent(player.getPauseAction(), null, Podcast39393.this, player.getClass());
 						startService(intent);
 					}
 					break;
 				case 17:
 					if (player == null || playlist == null ||
-							!(playlist.isSameAs(player.getPlaylist()) && playlist.isCurrent(position))) {
+							!(playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position))) {
 						break;
 					} else {
 						player.playerType = 2;
-						player.setPlayOnReady(true);
+						player.setActive(true);
 						intent = new Intent(player.getStopAction(), null, Podcast39393.this, player.getClass());
 						startService(intent);
 					}
@@ -1164,18 +1164,18 @@ public class Podcast39393 extends MivorioActivity
 						// Rewinding the current track seeks the player. The stored progress is
 						// reset in both branches, because playTrack resumes from the cache's
 						// progress value.
-						boolean sameAsCurrent = (playlist.isSameAs(player.getPlaylist()) && playlist.isCurrent(position));
+						boolean sameAsCurrent = (playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position));
 						if (sameAsCurrent) {
 							player.playerType = 2;
-							player.setPlayOnReady(true);
+							player.setActive(true);
 							player.seekTo(0);
 							if (cacheService != null) {
-								String uri = playlist.getUri(position);
+								String uri = playlist.getUrl(position);
 								cacheService.setProgress2(uri, 0);
 							}
 							rewound = true;
 						} else if (cacheService != null) {
-							String uri = playlist.getUri(position);
+							String uri = playlist.getUrl(position);
 							cacheService.setProgress2(uri, 0);
 							rewound = true;
 						}
@@ -1192,11 +1192,11 @@ public class Podcast39393 extends MivorioActivity
 						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCachedFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								final Intent deleteIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.uri);
+								deleteIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -1206,7 +1206,7 @@ public class Podcast39393 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							final boolean isStream = audioItem.streamInfo.isLive();
+							final boolean isStream = audioItem.type.isLiveStream();
 							// pendingItem must be set before showDialog(3), because
 							// onPrepareDialog for dialog 3 reads it to start the metadata load.
 							pendingItem = audioItem;
@@ -1241,7 +1241,7 @@ public class Podcast39393 extends MivorioActivity
 	}
 
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position) ) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1253,15 +1253,15 @@ public class Podcast39393 extends MivorioActivity
 				// True only when the service is playing this playlist and this row is its current
 				// track. The player is never null when this is true, which the calls on player
 				// below rely on.
-				boolean explicitRequest = (player != null && playlist.isSameAs(player.getPlaylist()) && playlist.isCurrent(position));
+				boolean explicitRequest = (player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position));
 				boolean playNow = (explicitRequest);
-				AudioService.PlaybackState playerState = playlist.playerState;
+				AudioService.PlaybackState playerState = playlist.playbackState;
 				// This branch covers downloadable remote items with no file on the device yet.
 				// Every other item gets the play, control and delete options in the else branch.
-				if (audioItem != null && audioItem.canDownload() && !audioItem.isLocal()
-						&& !cacheService.hasFile(audioItem.uri)) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal()
+						&& !cacheService.hasFile(audioItem.url)) {
 					if (downloadEnabled) {
-						String uri = audioItem.uri;
+						String uri = audioItem.url;
 						boolean canDownload = false;
 						if (cacheService != null) {
 							CacheItem.CacheState state = cacheService.getStatus(uri);
@@ -1274,14 +1274,14 @@ public class Podcast39393 extends MivorioActivity
 									state != CacheItem.CacheState.PLAYING);
 						}
 						if (canDownload) {
-							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(audioItem.url) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					// show the cancel download option only if it is downloading
-					String uri = audioItem.uri;
+					String uri = audioItem.url;
 					boolean isDownloading = false;
 					if (cacheService != null) {
 						CacheItem.CacheState state = cacheService.getStatus(uri);
@@ -1291,7 +1291,7 @@ public class Podcast39393 extends MivorioActivity
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 
-					String currentUri = audioItem.uri;
+					String currentUri = audioItem.url;
 					boolean canStream = false;
 					if (cacheService != null) {
 						CacheItem.CacheState currentState = cacheService.getStatus(currentUri);
@@ -1316,7 +1316,7 @@ public class Podcast39393 extends MivorioActivity
 						} else {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(audioItem.uri) > 0) {
+					} else if (cacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
@@ -1337,10 +1337,10 @@ public class Podcast39393 extends MivorioActivity
 						} else {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getProgress(audioItem.uri) > 0) {
+					} else if (cacheService.getProgress(audioItem.url) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && cacheService.hasFile(audioItem.uri)) {
+					if (audioItem != null && cacheService.hasFile(audioItem.url)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
@@ -1448,7 +1448,7 @@ public class Podcast39393 extends MivorioActivity
 				// When the service is playing this playlist, the service moves to the other track.
 				// Otherwise only the playlist's cursor moves and the rows are redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(player.getPrevAction(),
+					Intent intent = new Intent(player.getPreviousAction(),
 										null, Podcast39393.this, player.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1466,7 +1466,7 @@ public class Podcast39393 extends MivorioActivity
 										null, Podcast39393.this, player.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter trackAdapter = trackList.getAdapter();
 					if (trackAdapter != null) {
 						trackAdapter.notifyDataSetChanged();
@@ -1570,7 +1570,7 @@ public class Podcast39393 extends MivorioActivity
 				// the main thread, with no manager round trip.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.folder = "Podcast39393/podcast_playlist_1050208_455392_39393";
-				builder = builder.withResources(this, R.array.Podcast39393_track_files, R.array.Podcast39393_track_titles,
+				builder = builder.addTracks(this, R.array.Podcast39393_track_files, R.array.Podcast39393_track_titles,
 						R.array.Podcast39393_track_descriptions, R.array.Podcast39393_track_types);
 				builder.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder.shuffleMode = Podcast39393.this.getShuffleMode();
@@ -1724,7 +1724,7 @@ public class Podcast39393 extends MivorioActivity
 				boolean playlistIsPlaying = false;
 				int currentIndex = -1;
 				if (playlist != null && player != null) {
-					playlistIsPlaying = playlist.isSameAs(player.getPlaylist());
+					playlistIsPlaying = playlist.matches(player.getPlaylist());
 					currentIndex = playlist.getCurrentIndex();
 				}
 				if (playlistIsPlaying && currentIndex != -1) {
@@ -1775,7 +1775,7 @@ public class Podcast39393 extends MivorioActivity
 				// While the service is active, the share text comes from the service's track.
 				// Otherwise it comes from the playlist's current item.
 				if (player != null && player.isActive()) {
-					String message = player.getTrackTitle();
+					String message = player.getNowPlayingText();
 					if (message != null && message.length() > 0 &&
 							!message.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, message);
@@ -1785,7 +1785,7 @@ public class Podcast39393 extends MivorioActivity
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += audioItem.uri;
+						title += audioItem.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					final AudioItem audioItem = playlist.getCurrentItem();
@@ -1977,8 +1977,8 @@ public class Podcast39393 extends MivorioActivity
 			case 3:
 				if (pendingItem != null) {
 					final AudioItem item = pendingItem;
-					if (item.streamInfo.isLive()) {
-						String uri = item.uri;
+					if (item.type.isLiveStream()) {
+						String uri = item.url;
 						// Listener stats are fetched for live streams unless this uri's page
 						// failed last time.
 						if (isNewBadHtml(uri)) {
@@ -2040,7 +2040,7 @@ public class Podcast39393 extends MivorioActivity
 							};
 							OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
 							currentTask = onlineTask;
-							onlineTask.execute(new String[]{item.uri});
+							onlineTask.execute(new String[]{item.url});
 						} else {
 							// this page failed to load before, show the info without listener stats
 							showTrackInfo(item, ListenerStats.none());
@@ -2093,7 +2093,7 @@ public class Podcast39393 extends MivorioActivity
 							AssetInfoTask assetTask = new AssetInfoTask(listener);
 							currentTask = assetTask;
 							try {
-								String assetFilename = item.uri;
+								String assetFilename = item.url;
 								// Asset uris are relative to the playlist folder. Worked example:
 								// folder "F" and uri "a.mp3" open "F/a.mp3". With a null or empty
 								// folder the uri is opened as it is.
@@ -2116,7 +2116,7 @@ public class Podcast39393 extends MivorioActivity
 										public void run() {
 											removeDialog(3);
 											Toast.makeText(Podcast39393.this,
-													getString(R.string.could_not_get_file_info, item.uri), Toast.LENGTH_LONG).show();
+													getString(R.string.could_not_get_file_info, item.url), Toast.LENGTH_LONG).show();
 										}
 									});
 								}
@@ -2125,7 +2125,7 @@ public class Podcast39393 extends MivorioActivity
 						} else {
 							LoadTrackInfoTask metadataTask = new LoadTrackInfoTask(listener);
 							currentTask = metadataTask;
-							metadataTask.execute(new String[]{item.uri});
+							metadataTask.execute(new String[]{item.url});
 						}
 					}
 				} else {
@@ -2149,7 +2149,7 @@ public class Podcast39393 extends MivorioActivity
 		if (item != null) {
 			boolean visible = false;
 			if(playlist!=null && player!=null) {
-				boolean playlistIsPlaying = playlist.isSameAs(player.getPlaylist());
+				boolean playlistIsPlaying = playlist.matches(player.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				if (playlistIsPlaying && currentIndex != -1) {
 					visible = true;
@@ -2359,7 +2359,7 @@ public class Podcast39393 extends MivorioActivity
 		// reading from it.
 		final EpisodeListAdapter trackAdapter = (EpisodeListAdapter) trackList.getAdapter();
 		if (trackAdapter != null) {
-			trackAdapter.setDataSource(null);
+			trackAdapter.setCache(null);
 		}
 
 		// The cache is asked to save while the service reference is still set. It is nulled below.
@@ -2454,7 +2454,7 @@ public class Podcast39393 extends MivorioActivity
 				// An old playlist that is not the same as the new one belongs to other playback,
 				// so the method returns without touching the service.
 				if (!oldPlaylist.isEqual((Object) playlist)) {
-					if (!oldPlaylist.isSameAs(playlist1)) {
+					if (!oldPlaylist.matches(playlist1)) {
 						return;
 					}
 					int position = oldPlaylist.getCurrentIndex();
@@ -2466,7 +2466,7 @@ public class Podcast39393 extends MivorioActivity
 						if (item != null) {
 							position = playlist1.indexOf(item);
 							if (position == -1) {
-								position = playlist1.indexOf(item.uri);
+								position = playlist1.indexOfUrl(item.url);
 							}
 						} else {
 							position = -1;
@@ -2476,9 +2476,9 @@ public class Podcast39393 extends MivorioActivity
 						playlist1.setCurrentIndex(position);
 					}
 				}
-				// The playback state is copied into the playlist because onContextMenu reads
+				// The playback state is copied into the playlist because onCreateItemContextMenu reads
 				// playlist.playerState, not the service, when it decides which items to offer.
-				playlist1.playerState = player.getPlaybackState();
+				playlist1.playbackState = player.getPlaybackState();
 			}
 			player.setPlaylist(playlist1);
 			player.playerType = 2;
@@ -2520,7 +2520,7 @@ public class Podcast39393 extends MivorioActivity
 			if (trackAdapter != null) {
 				trackAdapter.setPlaylist(playlist);
 				if (cacheService != null) {
-					trackAdapter.setDataSource(cacheService);
+					trackAdapter.setCache(cacheService);
 				}
 			}
 		}
@@ -2535,16 +2535,16 @@ public class Podcast39393 extends MivorioActivity
 		}
 		if (playlist != null && player != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameAs = playlist.isSameAs(player.getPlaylist());
+				boolean sameAs = playlist.matches(player.getPlaylist());
 				// Autoplay only starts when the player is preparing, or is paused on another
 				// playlist. autoPlayTrack is cleared either way, so it never fires twice.
-				if (player.isPreparing() || (player.isPaused() && !sameAs)) {
+				if (player.isStopped() || (player.isPaused() && !sameAs)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean sameAs = playlist.isSameAs(player.getPlaylist());
-				if (player.isPreparing() || (player.isPaused() && !sameAs)) {
+				boolean sameAs = playlist.matches(player.getPlaylist());
+				if (player.isStopped() || (player.isPaused() && !sameAs)) {
 					playTrack(0);
 				}
 			} else {

@@ -122,7 +122,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						itemText = audioItem.title;
 						String artistName = audioItem.artist;
 						String albumTitle = audioItem.album;
-						String publishedDate = audioItem.published;
+						String publishedDate = audioItem.date;
 						boolean hasArtistName = artistName != null && artistName.length() > 0;
 						boolean hasAlbumTitle = albumTitle != null && albumTitle.length() > 0;
 						boolean hasPublishedDate = publishedDate != null && publishedDate.length() > 0;
@@ -173,7 +173,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						// The URI is always appended after a space, even when no details were
 						// added.
 						itemText += " ";
-						itemText += audioItem.uri;
+						itemText += audioItem.url;
 					}
 					// With a playlist but no item at trackIndex, the share text is empty. The
 					// activity title is used only when there is no playlist at all.
@@ -230,7 +230,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress2(currentItem.url, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive())
@@ -282,7 +282,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		{
 			if(playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				// The item appears only when the service is on this playlist, has a current track
 				// (not -1), and that track is not the one displayed.
@@ -430,12 +430,12 @@ public class Podcast39393_Episode extends MivorioActivity
 
 	private boolean isCurrentTrackActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	}
 
 	private boolean isPlaylistActive()
 	{
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCacheQueued(final String uri)
@@ -461,7 +461,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null)
 			{
-				return audioItem.uri;
+				return audioItem.url;
 			}
 		}
 		return "";
@@ -520,7 +520,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.uri, 0);
+							cacheService.setProgress2(currentItem.url, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive())
@@ -734,7 +734,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				{
 					// When both describe the same playlist, the activity adopts the service's
 					// instance, so its current index and state match what the service reports.
-					if(playlist.isSamePlaylist(servicePlaylist))
+					if(playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 					}
@@ -743,7 +743,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						// The service only gives up its playlist when it is not preparing, playing
 						// or paused, so opening an episode from another feed never interrupts what
 						// is already playing.
-						boolean serviceStopped = servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused;
+						boolean serviceStopped = servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused;
 						if(serviceStopped)
 						{
 							audioService.setPlaylist(playlist);
@@ -754,10 +754,10 @@ public class Podcast39393_Episode extends MivorioActivity
 				supportInvalidateOptionsMenu();
 				// If the displayed track is the playlist's current one and the service is paused
 				// on that same item, the time text stops blinking to show a held position.
-				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
+				if(audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
 				{
 					AudioItem audioItem = playlist.getCurrentItem();
-					if(audioItem != null && audioItem.matchesItem(audioService.getCurrentItem()))
+					if(audioItem != null && audioItem.matches(audioService.getCurrentItem()))
 					{
 						stopBlinking();
 					}
@@ -772,7 +772,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				if(servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String activityClassName = Podcast39393_Episode.this.getClass().getName();
-					if(activityClassName.equals(servicePlaylist.className) || activityClassName.contains(servicePlaylist.classKey))
+					if(activityClassName.equals(servicePlaylist.activityName) || activityClassName.contains(servicePlaylist.classKey))
 					{
 						playlist = servicePlaylist;
 						loadTrack(playlist.getCurrentIndex());
@@ -812,12 +812,12 @@ public class Podcast39393_Episode extends MivorioActivity
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if(audioItem != null)
 					{
-						updateCacheStatus(audioItem.uri);
+						updateCacheStatus(audioItem.url);
 						boolean samePlaylist = false;
 						if(audioService != null)
 						{
-							samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-							samePlaylist = samePlaylist && audioService.currentIndex == trackIndex;
+							samePlaylist = playlist.matches(audioService.getPlaylist());
+							samePlaylist = samePlaylist && audioService.currentTrackIndex == trackIndex;
 						}
 						// A seek position saved in the cache is only restored when the service is
 						// not already on this track. Otherwise the live position from the service
@@ -825,7 +825,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						if(!samePlaylist)
 						{
 // Playback is not in progress, get any seek position saved in the cache
-							restoreSeekPosition(audioItem.uri);
+							restoreSeekPosition(audioItem.url);
 						}
 					}
 					updateMenuItems();
@@ -859,7 +859,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				// A broadcast counts as this screen's only if it has player type 2, carries an
 				// item, and names the playlist's current index as the displayed track with a
 				// matching item. Anything else resets the bar and shows this track as not playing.
-				if(playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != trackIndex || !audioItem.matchesItem(playlist.getCurrentItem()))
+				if(playerType != 2 || playlist == null || audioItem == null || playlist.getCurrentIndex() != trackIndex || !audioItem.matches(playlist.getCurrentItem()))
 				{
 // Intent for another activity or track
 					resetSeekBar();
@@ -897,7 +897,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					if(playlist != null)
 					{
 						AudioItem item = playlist.getItem(trackIndex);
-						if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.uri)))
+						if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.url)))
 						{
 							showStatusText(getString(R.string.buffering));
 						}
@@ -1216,10 +1216,10 @@ public class Podcast39393_Episode extends MivorioActivity
 	{
 		if(audioService != null)
 		{
-			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 			// Pause is sent only when the service is on this playlist and this track. The cache
 			// status is set to PAUSED before the intent.
-			if(samePlaylist && audioService.currentIndex == trackIndex)
+			if(samePlaylist && audioService.currentTrackIndex == trackIndex)
 			{
 				if(cacheService != null)
 				{
@@ -1249,13 +1249,13 @@ public class Podcast39393_Episode extends MivorioActivity
 				audioService.playerType = 2;
 				// The service is given this playlist and marked as preparing before the PLAY
 				// intent is sent, so state broadcasts in between already name player type 2.
-				audioService.setPreparing(true);
+				audioService.setActive(true);
 			}
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if(audioItem != null)
 			{
 				Intent intent;
-				if(audioItem.isLocal() || audioItem.isStreamed())
+				if(audioItem.isLocal() || audioItem.isAsset())
 				{
 					intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
@@ -1264,14 +1264,14 @@ public class Podcast39393_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
 					if(cacheService != null)
 					{
-						cacheService.setProgress2(audioItem.uri, seekPosition);
+						cacheService.setProgress2(audioItem.url, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				}
 				else
 				{
-					if(!audioItem.isCached() && audioItem.isDownloadable())
+					if(!audioItem.type.isLiveStream() && audioItem.isDownloadable())
 					{
 						// Without a bound cache service, a download-only item cannot be checked or
 						// fetched, so the user is told and nothing starts.
@@ -1280,18 +1280,18 @@ public class Podcast39393_Episode extends MivorioActivity
 							Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 							return;
 						}
-						if(cacheService.hasFile(audioItem.uri))
+						if(cacheService.hasFile(audioItem.url))
 						{
 							intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.uri, seekPosition);
+							cacheService.setProgress2(audioItem.url, seekPosition);
 							CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
 							if(audioService != null)
 							{
-								if(isCurrentFile(audioService.getCurrentItem().uri))
+								if(isCurrentFile(audioService.getCurrentItem().url))
 								{
 									// If the service is already streaming this same file, the
 									// label stays STREAMING even though a cached copy now exists.
@@ -1313,16 +1313,16 @@ public class Podcast39393_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(audioItem.uri, seekPosition);
+								cacheService.setProgress2(audioItem.url, seekPosition);
 								CacheItem.CacheState newState = CacheItem.CacheState.STREAMING;
 								if(audioService != null)
 								{
-									if(isCurrentFile(audioService.getCurrentItem().uri))
+									if(isCurrentFile(audioService.getCurrentItem().url))
 									{
 										// The reverse case: a stream request for a file the
 										// service is already playing locally keeps the PLAYING
 										// label.
-										if(audioService.isPlayingLocal())
+										if(audioService.isPlayingCachedFile())
 										{
 											newState = CacheItem.CacheState.PLAYING;
 										}
@@ -1333,14 +1333,14 @@ public class Podcast39393_Episode extends MivorioActivity
 							}
 							else
 							{
-								if(canDownload(audioItem.uri))
+								if(canDownload(audioItem.url))
 								{
-									String fromUri = audioItem.uri;
+									String fromUri = audioItem.url;
 									if(fromUri != null && fromUri.length() > 0)
 									{
 										if(StorageUtils.isStorageAvailable())
 										{
-											cacheService.setProgress2(audioItem.uri, getSeekPosition());
+											cacheService.setProgress2(audioItem.url, getSeekPosition());
 											// The second argument is the overwrite flag; no
 											// playback starts when the download completes. The
 											// seek position is saved so that playback picks it up.
@@ -1788,8 +1788,8 @@ public class Podcast39393_Episode extends MivorioActivity
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if(seekBar != null && audioService != null)
 		{
-			boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-			boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+			boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+			boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 			// Live values from the service are used only when it is prepared on this track.
 			// Otherwise the bar shows the position saved in the cache.
 			if(audioService.isPrepared() && sameTrack)
@@ -1835,7 +1835,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				if(cacheService != null && audioItem != null)
 				{
 // Playback is not in progress, get any seek position saved in the cache
-					int progress = cacheService.getProgress(audioItem.uri);
+					int progress = cacheService.getProgress(audioItem.url);
 					String timeMarker;
 					if(progress > 0)
 					{
@@ -1876,8 +1876,8 @@ public class Podcast39393_Episode extends MivorioActivity
 					// only stores the position for the next PLAY.
 					if(changed && audioService != null)
 					{
-						boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-						if(samePlaylist && audioService.currentIndex == trackIndex)
+						boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+						if(samePlaylist && audioService.currentTrackIndex == trackIndex)
 						{
 							audioService.seekTo(progress);
 						}
@@ -1891,7 +1891,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			});
 			// The pause button is shown only when the service is playing this exact playlist and
 			// track.
-			boolean isPlaying = audioService.isPlaying() && samePlaylist && audioService.currentIndex == trackIndex;
+			boolean isPlaying = audioService.isPlaying() && samePlaylist && audioService.currentTrackIndex == trackIndex;
 			updateControls(isPlaying);
 		}
 	}
@@ -2070,9 +2070,9 @@ public class Podcast39393_Episode extends MivorioActivity
 				String titleText = audioItem.title;
 				String descriptionText = audioItem.description;
 				String dateText = "";
-				if(audioItem.published != null && audioItem.published.length() > 0)
+				if(audioItem.date != null && audioItem.date.length() > 0)
 				{
-					Date dateValue = DateParser.parse(audioItem.published);
+					Date dateValue = DateParser.parse(audioItem.date);
 					Date now = new Date();
 					if(dateValue != null)
 					{
@@ -2083,7 +2083,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					}
 					else
 					{
-						dateText = audioItem.published;
+						dateText = audioItem.date;
 					}
 				}
 				TextView textView = (TextView) findViewById(R.id.title_text);
@@ -2163,8 +2163,8 @@ public class Podcast39393_Episode extends MivorioActivity
 						artistText.setVisibility(View.GONE);
 					}
 				}
-				updateCacheStatus(audioItem.uri);
-				String fileName = audioItem.uri;
+				updateCacheStatus(audioItem.url);
+				String fileName = audioItem.url;
 				CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
 				if(cacheService != null)
 				{
@@ -2176,16 +2176,16 @@ public class Podcast39393_Episode extends MivorioActivity
 				{
 					hideDownloadProgress();
 				}
-				restoreSeekPosition(audioItem.uri);
-				if(audioItem.durationSeconds > 0)
+				restoreSeekPosition(audioItem.url);
+				if(audioItem.duration > 0)
 				{
-					setTotalTimeText(TimeFormatter.formatDuration(audioItem.durationSeconds));
+					setTotalTimeText(TimeFormatter.formatDuration(audioItem.duration));
 					if(getSeekBar() != null)
 					{
 						// The duration is scaled by 1000 to match the bar's units. For example, 90
 						// seconds gives a maximum of 90000, and SEEK_TO values read back from this
 						// bar use the same scale.
-						seekBar.setMax(audioItem.durationSeconds * 1000);
+						seekBar.setMax(audioItem.duration * 1000);
 					}
 				}
 				updateGotoMenuItem();
@@ -2194,7 +2194,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				{
 					boolean isPlaying = audioService.isPlaying();
 					updateControls(isPlaying);
-					AudioService.PlaybackState playbackState = audioService.getState();
+					AudioService.PlaybackState playbackState = audioService.getPlaybackState();
 					if(playbackState == AudioService.PlaybackState.Playing)
 					{
 						updateSeekBar();
@@ -2221,7 +2221,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						if(playlist != null)
 						{
 							AudioItem item = playlist.getItem(trackIndex);
-							if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.uri)))
+							if(item != null && item.isDownloadable() && (cacheService == null || !cacheService.hasFile(item.url)))
 							{
 								showStatusText(getString(R.string.buffering));
 							}
@@ -2259,8 +2259,8 @@ public class Podcast39393_Episode extends MivorioActivity
 			{
 				if(audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 				{
-					boolean samePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean sameTrack = samePlaylist && audioService.currentIndex == trackIndex;
+					boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
+					boolean sameTrack = samePlaylist && audioService.currentTrackIndex == trackIndex;
 					if(sameTrack)
 					{
 						int position = audioService.getPosition();

@@ -139,14 +139,14 @@ public class Podcast39394 extends MivorioActivity
             } else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOfUrl(fromUri);
                 }
             } else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
                     // The toast appears only when the deleted file belongs to this playlist. An
                     // index of -1 means it belonged to another list.
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOfUrl(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast39394.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -285,8 +285,8 @@ public class Podcast39394 extends MivorioActivity
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurItem = item.isSame(curItem);
+                            String uri = item.url;
+                            boolean isCurItem = item.matches(curItem);
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A keep flag is only valid while the cached file is still present
@@ -312,7 +312,7 @@ public class Podcast39394 extends MivorioActivity
                                 // downloadable.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheService.downloadFile(item.uri, false);
+                                        cacheService.downloadFile(item.url, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasDefault || !isCurItem)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -340,7 +340,7 @@ public class Podcast39394 extends MivorioActivity
                     for (int i = 0; i < nTracks && !isCancelled(); i++) {
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
@@ -452,12 +452,12 @@ public class Podcast39394 extends MivorioActivity
                 if (str.length() > 0) {
                     str += " ";
                 }
-                str += item.uri;
+                str += item.url;
                 ret = str;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    ret = item.uri;
+                    ret = item.url;
                 }
             }
         }
@@ -866,13 +866,13 @@ public class Podcast39394 extends MivorioActivity
                 Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
                 // This name is the same as the one expandPlaylist uses, so both paths build the
                 // list under one name.
-                plb.name = "Podcast39394/podcast_playlist_1050208_455392_39394";
+                plb.folder = "Podcast39394/podcast_playlist_1050208_455392_39394";
                 Playlist.PlaylistBuilder trackBuilder = plb.addTracks(this, R.array.Podcast39394_track_files, R.array.Podcast39394_track_titles,
                         R.array.Podcast39394_track_descriptions, R.array.Podcast39394_track_types);
                 trackBuilder.origin = Playlist.PlaylistOrigin.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                trackBuilder.episodeActivityClass = "com.mivorio.dev455392.app1050208.Podcast39394_Episode";
+                trackBuilder.activityName = "com.mivorio.dev455392.app1050208.Podcast39394_Episode";
                 playlist = trackBuilder.build();
                 updateListAdapter();
             }
@@ -953,11 +953,11 @@ public class Podcast39394 extends MivorioActivity
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Callers assign playlist = newList before calling, so this asks whether the
                 // service already holds this very list object. If it does, there is no index to
                 // carry over and only the playback state is copied.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqual((Object) playlist)) {
                     // The service is playing some other list: return early and leave its list
                     // untouched. setPlaylist below is not reached on this path.
                     if (!serviceList.matches(newList)) {
@@ -968,12 +968,12 @@ public class Podcast39394 extends MivorioActivity
                     // in the new list, first by indexOf and then by URI, because the new list may
                     // hold different AudioItem objects for the same episodes.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
                             if (index == -1) {
-                                index = newList.indexOfUri(current.uri);
+                                index = newList.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -1222,11 +1222,11 @@ public class Podcast39394 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandListIntent = new Intent("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39394_PlaylistManager.class);
         Playlist.PlaylistBuilder plb = new Playlist.PlaylistBuilder(this);
-        plb.name = "Podcast39394/podcast_playlist_1050208_455392_39394";
+        plb.folder = "Podcast39394/podcast_playlist_1050208_455392_39394";
         plb.origin = Playlist.PlaylistOrigin.MANUAL;
         plb.shuffleMode = getShuffleMode();
         plb.repeatMode = Playlist.RepeatMode.OFF;
-        plb.episodeActivityClass = "com.mivorio.dev455392.app1050208.Podcast39394_Episode";
+        plb.activityName = "com.mivorio.dev455392.app1050208.Podcast39394_Episode";
         Podcast39394_PlaylistManager.setCurrentPlaylist(plb.build());
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast39394_track_files);
         expandListIntent.putExtra("com.mivorio.dev455392.app1050208.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast39394_track_titles);
@@ -1658,7 +1658,7 @@ public class Podcast39394 extends MivorioActivity
                     // For a live stream, the online query is skipped when this URI is the last one
                     // that returned invalid data. In that case the basic info is shown at once
                     // instead.
-                    if (isNewBadHtml(item.uri)) {
+                    if (isNewBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         MetadataTask.RadioCallback callback = new MetadataTask.RadioCallback() {
 
@@ -1685,14 +1685,14 @@ public class Podcast39394 extends MivorioActivity
                                 if (descr != null) {
                                     // The URI is remembered so the next request for the same
                                     // stream skips the online query.
-                                    lastBadHtml = item.uri;
+                                    lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, ListenerStats.none());
                             }
                         };
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(callback);
                         trackInfoTask = onlineTask;
-                        onlineTask.execute(item.uri);
+                        onlineTask.execute(item.url);
                     } else {
                         showTrackInfo(item, ListenerStats.none());
                     }
@@ -1754,7 +1754,7 @@ public class Podcast39394 extends MivorioActivity
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTask.execute(getAssets().openFd(path));
@@ -1773,7 +1773,7 @@ public class Podcast39394 extends MivorioActivity
                     } else {
                         LoadTrackInfoTask loadTask = new LoadTrackInfoTask(callback);
                         trackInfoTask = loadTask;
-                        loadTask.execute(item.uri);
+                        loadTask.execute(item.url);
                     }
                 }
             } else {
@@ -1832,7 +1832,7 @@ public class Podcast39394 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1995,7 +1995,7 @@ public class Podcast39394 extends MivorioActivity
             // and as a last resort it is the app name.
             case R.id.share:
                 String shareBody = "";
-                if (audioService != null && audioService.isStarted()) {
+                if (audioService != null && audioService.isActive()) {
                     // If we are currently playing, get the currently playing text, then add the file URI to the end
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -2006,7 +2006,7 @@ public class Podcast39394 extends MivorioActivity
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
-                        shareBody += nowItem.uri;
+                        shareBody += nowItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     shareBody = buildNowPlayingText(playlist.getCurrentItem());
@@ -2044,7 +2044,7 @@ public class Podcast39394 extends MivorioActivity
      * the track index.
      */
     @Override
-    public void populateContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -2058,11 +2058,11 @@ public class Podcast39394 extends MivorioActivity
                 // For a remote file not yet downloaded, download options are hidden while it is
                 // queued, downloading, downloaded or playing, and "download and play" is also
                 // hidden while it streams.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasFile(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.hasFile(item.url)) {
                     // Remote file that is not downloaded yet
                     boolean showLabel;
                     if (downloadMenuEnabled) {
-                        key = item.uri;
+                        key = item.url;
                         showLabel = false;
                         if (cacheService != null) {
                             CacheItem.CacheState cacheState = cacheService.getStatus(key);
@@ -2072,13 +2072,13 @@ public class Podcast39394 extends MivorioActivity
                                     cacheState != CacheItem.CacheState.PLAYING;
                         }
                         if (showLabel) {
-                            if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.url) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    key = item.uri;
+                    key = item.url;
                     showLabel = false;
                     if (cacheService != null) {
                         // Cancel is offered only while a download is in progress.
@@ -2087,7 +2087,7 @@ public class Podcast39394 extends MivorioActivity
                     if (showLabel) {
                         menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    key = item.uri;
+                    key = item.url;
                     showLabel = false;
                     if (cacheService != null) {
                         CacheItem.CacheState cacheState = cacheService.getStatus(key);
@@ -2111,7 +2111,7 @@ public class Podcast39394 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.url) > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -2133,10 +2133,10 @@ public class Podcast39394 extends MivorioActivity
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (cacheService.getProgress(item.uri) > 0) {
+                    } else if (cacheService.getProgress(item.url) > 0) {
                         menu.add(18, itemIndex, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && cacheService.hasFile(item.uri)) {
+                    if (item != null && cacheService.hasFile(item.url)) {
                         menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2234,10 +2234,10 @@ public class Podcast39394 extends MivorioActivity
                         // When the cache service is not bound, the same download request is sent
                         // to it as an intent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.uri, false, true, onlinePlayIntent);
+                            cacheService.enqueueDownload(item2.url, false, true, onlinePlayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.url);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT", onlinePlayIntent);
                             startService(intent);
@@ -2252,10 +2252,10 @@ public class Podcast39394 extends MivorioActivity
                     AudioItem item3 = playlist.getItem(itemId);
                     if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item3.uri, false);
+                            cacheService.downloadFile(item3.url, false);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item3.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item3.url);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2266,7 +2266,7 @@ public class Podcast39394 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem item3 = playlist.getItem(itemId);
                     if (item3 != null) {
-                        cacheService.cancelDownload(item3.uri);
+                        cacheService.cancelDownload(item3.url);
                     }
                 }
                 break;
@@ -2304,11 +2304,11 @@ public class Podcast39394 extends MivorioActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2324,10 +2324,10 @@ public class Podcast39394 extends MivorioActivity
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.uri);
+                            cacheService.deleteCachedFile(item2.url);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.url);
                             startService(intent);
                         }
                     }
@@ -2473,7 +2473,7 @@ public class Podcast39394 extends MivorioActivity
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
             if (cacheService != null) {
-                int progress = cacheService.getProgress(item.uri);
+                int progress = cacheService.getProgress(item.url);
                 // Saved progress, including 0, is passed as SEEK_TO so playback resumes where the
                 // episode was left. A negative value means no seek.
                 if (progress >= 0) {
@@ -2498,7 +2498,7 @@ public class Podcast39394 extends MivorioActivity
      * activity opens after any interstitial ad.
      */
     @Override
-    public void openEpisode(int position) {
+    public void onItemClick(int position) {
         if (position < 0) return;
         Intent episodeIntent = new Intent(Podcast39394.this, Podcast39394_Episode.class);
         episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -101,7 +101,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSame(serviceList)) {
+				} else if (playlist.matches(serviceList)) {
 					// Adopting the service's instance makes getCurrentIndex follow the service's
 					// progress.
 					playlist = serviceList;
@@ -119,7 +119,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
 							AudioItem serviceItem = audioService.getCurrentItem();
-							if (currentItem.isSame(serviceItem)) {
+							if (currentItem.matches(serviceItem)) {
 								startBlink();
 							}
 						}
@@ -132,7 +132,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					// list came from this activity type. The class name must match, or it must
 					// contain the list's tag.
 					String activityName = Podcast39394_Episode.this.getClass().getName();
-					if (activityName.equals(serviceList.activityClassName) || activityName.contains(serviceList.activityTag)) {
+					if (activityName.equals(serviceList.activityName) || activityName.contains(serviceList.classKey)) {
 						playlist = serviceList;
 						showTrack(playlist.getCurrentIndex());
 					}
@@ -168,8 +168,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 						updateCacheStatus(item.url);
 						boolean playing = false;
 						if (audioService != null
-								&& playlist.isSame(audioService.getPlaylist())
-								&& audioService.currentTrack == trackIndex) {
+								&& playlist.matches(audioService.getPlaylist())
+								&& audioService.currentTrackIndex == trackIndex) {
 							playing = true;
 						}
 						if (!playing) {
@@ -208,8 +208,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 		public void run() {
 			if (seekBar != null && audioService != null) {
 				if (audioService.isPlaying() || audioService.isPaused()) {
-					boolean match = playlist != null && playlist.isSame(audioService.getPlaylist());
-					if (match && audioService.currentTrack == trackIndex) {
+					boolean match = playlist != null && playlist.matches(audioService.getPlaylist());
+					if (match && audioService.currentTrackIndex == trackIndex) {
 						int seconds = audioService.getPosition();
 						if (seconds > 0) {
 							seekBar.setProgress(seconds);
@@ -452,7 +452,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (cacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isRemote() &&
+			if (item != null && item.isDownloadable() &&
 					!cacheService.hasFile(getCurrentFile())) {
 				if (downloadEnabled && canDownload(getCurrentFile())) {
 					addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -729,7 +729,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean playlistActive = playlist.isSame(audioService.getPlaylist());
+				boolean playlistActive = playlist.matches(audioService.getPlaylist());
 				int currentTrackIndex = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(playlistActive &&
 						currentTrackIndex != -1 &&
@@ -741,7 +741,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 		if (downloadEnabled && cacheService != null && playlist != null) {
 			String filename = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isStreamable = item != null && item.isRemote() &&
+			boolean isStreamable = item != null && item.isDownloadable() &&
 					!cacheService.hasFile(filename);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isStreamable &&
@@ -977,7 +977,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 		if (cacheService != null && playlist != null) {
 			String filename = getCurrentFile();
 			AudioItem item = playlist.getItem(trackIndex);
-			boolean isStreamable = item != null && item.isRemote() &&
+			boolean isStreamable = item != null && item.isDownloadable() &&
 					!cacheService.hasFile(filename);
 			if (downloadItem != null) {
 				boolean visible = isStreamable && canDownload(filename);
@@ -1045,8 +1045,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			if (audioService != null) {
-				boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-				boolean trackActive = playlistActive && audioService.currentTrack == trackIndex;
+				boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+				boolean trackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
 				if (audioService.isPrepared() && trackActive) {
 					seekBar.setMax(audioService.getDuration());
 					int seconds = audioService.getPosition();
@@ -1092,8 +1092,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 						// Otherwise the position is only saved as progress, and playEpisode later
 						// sends it as SEEK_TO.
 						if (fromUser && audioService != null) {
-							boolean playlistActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-							if (playlistActive && audioService.currentTrack == trackIndex) {
+							boolean playlistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+							if (playlistActive && audioService.currentTrackIndex == trackIndex) {
 								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1295,8 +1295,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 	 */
 	private void pausePlayback() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
-			boolean isCurrentTrackActive = audioService.currentTrack == trackIndex;
+			boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+			boolean isCurrentTrackActive = audioService.currentTrackIndex == trackIndex;
 			boolean canPause = isPlaylistActive && isCurrentTrackActive;
 			if (canPause) {
 				if (cacheService != null) {
@@ -1323,12 +1323,12 @@ public class Podcast39394_Episode extends MivorioActivity {
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUserInitiated(true);
+			audioService.setActive(true);
 		}
 		AudioItem currentItem = playlist.getItem(trackIndex);
 		if (currentItem != null) {
-			if (currentItem.isFile() ||
-					currentItem.isResource()) {
+			if (currentItem.isLocal() ||
+					currentItem.isAsset()) {
 				Intent intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY", null,
 						getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", trackIndex);
@@ -1340,8 +1340,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 				}
 				setStatusText(CacheState.PLAYING);
 				startAudioService(intent);
-			} else if (!currentItem.isLiveStream() &&
-					currentItem.isRemote()) {
+			} else if (!currentItem.type.isLiveStream() &&
+					currentItem.isDownloadable()) {
 				if (cacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache,
 							Toast.LENGTH_LONG).show();
@@ -1402,8 +1402,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 
 	private boolean isCurrentTrackPlaying() {
 		if (audioService != null && playlist != null) {
-			boolean isPlaylistActive = playlist.isSame(audioService.getPlaylist());
-			boolean isCurrentTrackActive = audioService.currentTrack == trackIndex;
+			boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
+			boolean isCurrentTrackActive = audioService.currentTrackIndex == trackIndex;
 			if (isPlaylistActive && isCurrentTrackActive) {
 				return true;
 			}
@@ -1413,7 +1413,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 
 	private boolean isPlaylistActive() {
 		if (audioService != null && playlist != null) {
-			if (playlist.isSame(audioService.getPlaylist())) {
+			if (playlist.matches(audioService.getPlaylist())) {
 				return true;
 			}
 		}
@@ -1601,7 +1601,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				boolean isCached = false;
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
-					boolean isStreamable = currentItem != null && currentItem.isRemote();
+					boolean isStreamable = currentItem != null && currentItem.isDownloadable();
 					if (isStreamable) {
 						isCached = cacheService != null &&
 								cacheService.hasFile(currentItem.url);
@@ -1645,7 +1645,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						playlist != null &&
 						currentItem != null &&
 						playlist.getCurrentIndex() == trackIndex &&
-						currentItem.isSame(playlist.getCurrentItem());
+						currentItem.matches(playlist.getCurrentItem());
 				if (match) {
 					// stateName must be the name of a PlaybackState constant. Enum valueOf throws
 					// for an unknown or null name.
@@ -1672,7 +1672,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						boolean isCached = false;
 						if (playlist != null) {
 							AudioItem item = playlist.getItem(trackIndex);
-							boolean isStreamable = item != null && item.isRemote();
+							boolean isStreamable = item != null && item.isDownloadable();
 							if (isStreamable) {
 								isCached = cacheService != null &&
 										cacheService.hasFile(item.url);

@@ -193,14 +193,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 Playlist servicePlaylist = Podcast39395.this.audioService.getPlaylist();
                 // A null or empty service playlist means the service takes this screen's playlist.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Podcast39395.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Podcast39395.this.playlist.matches(servicePlaylist)) {
                         // After this the activity and the service share one Playlist object,
                         // including its current index and playback state.
                         Podcast39395.this.playlist = servicePlaylist;
                         // Every hand-over to the service sets playerType 2, to match the
                         // PLAYER_TYPE extra of 2 sent in play intents.
                         Podcast39395.this.audioService.playerType = 2;
-                        Podcast39395.this.audioService.setCachingEnabled(Podcast39395.isCachingEnabled());
+                        Podcast39395.this.audioService.setActive(Podcast39395.isCachingEnabled());
                         Podcast39395.isCachingEnabled();
                         EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) Podcast39395.this.recyclerView.getAdapter();
                         if (episodeListAdapter != null) {
@@ -210,7 +210,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Podcast39395.this.audioService.setPlaylist(Podcast39395.this.playlist);
                     Podcast39395.this.audioService.playerType = 2;
-                    Podcast39395.this.audioService.setCachingEnabled(Podcast39395.isCachingEnabled());
+                    Podcast39395.this.audioService.setActive(Podcast39395.isCachingEnabled());
                 }
                 Podcast39395.isCachingEnabled();
                 Podcast39395.this.startCacheSyncTask();
@@ -248,12 +248,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             Podcast39395.isCachingEnabled();
             // Caching on the player is switched on only when the service plays this playlist.
             if (Podcast39395.this.audioService != null && Podcast39395.this.playlist != null
-                    && Podcast39395.this.playlist.isSamePlaylist(Podcast39395.this.audioService.getPlaylist())) {
-                Podcast39395.this.audioService.setCachingEnabled(true);
+                    && Podcast39395.this.playlist.matches(Podcast39395.this.audioService.getPlaylist())) {
+                Podcast39395.this.audioService.setActive(true);
             }
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39395.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(Podcast39395.this.audioCacheService);
+                adapter.setCache(Podcast39395.this.audioCacheService);
             }
             // The sync does nothing without the cache service, so it runs again here once the
             // service is bound.
@@ -268,7 +268,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             Podcast39395.isCachingEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39395.this.recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(null);
+                adapter.setCache(null);
             }
         }
     };
@@ -614,12 +614,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service already holds a playlist equal in content, only its playback
                 // state is copied. Otherwise the service's playlist must be the same playlist, or
                 // the service keeps what it has.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqual(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -627,10 +627,10 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     // item the service is playing. Otherwise the item is looked up in the new
                     // playlist, first as an object, then by URL. A result of -1 leaves the new
                     // playlist's selection unchanged.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                             }
@@ -685,7 +685,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCachingEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra(TRACK_INDEX, index);
             if (this.audioCacheService != null) {
@@ -720,7 +720,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
                         return;
                     }
@@ -736,7 +736,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     // or RINGTONE_ERROR.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra(RINGTONE_SERVICE_PREFIX + "AUDIO_ITEM", audioItem);
-                    intent.putExtra(RINGTONE_SERVICE_PREFIX + "AUDIO_FOLDER", this.playlist.assetFolder);
+                    intent.putExtra(RINGTONE_SERVICE_PREFIX + "AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra(RINGTONE_SERVICE_PREFIX + "RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -793,11 +793,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent(PLAYLIST_MANAGER_ACTION_PREFIX + "EXPAND", null, getApplicationContext(), Podcast39395_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.folder = PLAYLIST_PATH;
         builder.origin = Playlist.PlaylistOrigin.MANUAL;
         builder.shuffleMode = getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = EPISODE_ACTIVITY_CLASS_NAME;
+        builder.activityName = EPISODE_ACTIVITY_CLASS_NAME;
         // The intent carries only resource ids, so the template playlist is handed over through
         // the static. It is set before startService so it is in place when the request is handled.
         Podcast39395_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -824,7 +824,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheSource(this.audioCacheService);
+                    adapter.setCache(this.audioCacheService);
                 }
             }
         }
@@ -839,7 +839,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Operator precedence makes this "stopped, or (paused and playing some other
                 // playlist)". A paused session of this same playlist is left paused, not
                 // restarted.
@@ -851,7 +851,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 if (!this.startPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -911,7 +911,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -994,7 +994,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 boolean isCurrent = true;
                 // Remote downloadable items not yet in the cache get download and stream entries.
                 // Local, non-downloadable and cached items get play controls and delete.
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocalFile() && !this.audioCacheService.hasFile(audioItem.url)) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.isLocal() && !this.audioCacheService.hasFile(audioItem.url)) {
                     if (downloadEnabled) {
                         String url = audioItem.url;
                         CacheItem.CacheState downloadState;
@@ -1025,7 +1025,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     if (canStream) {
                         contextMenu.add(14, index, 0, R.string.audio_context_menu_stream);
                     }
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
+                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -1040,7 +1040,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         contextMenu.add(18, index, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
+                    if (!(this.audioService != null && this.playlist.matches(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(index)) {
                         isCurrent = false;
                     }
                     // Play, pause and stop follow the playlist's playback state, not the live
@@ -1271,7 +1271,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // pendingItem must be set before showDialog, because onPrepareDialog
                             // starts the lookup for it.
                             this.pendingItem = audioItem;
@@ -1282,7 +1282,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each download-and-play request gets a fresh request code. This keeps
                             // the track index and title extras of one request from being replaced
                             // by a PendingIntent already made for another track.
@@ -1313,7 +1313,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.url, false);
                                 return true;
@@ -1343,18 +1343,18 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     return true;
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1365,9 +1365,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         // The current track of this playlist is rewound in the player and its
                         // saved progress is reset. Any other track has only its saved progress
                         // reset.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setCachingEnabled(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
@@ -1473,14 +1473,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built from the four resource arrays on this thread,
                 // so the list can be shown at once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder loaded = builder.loadResources(this, R.array.Podcast39395_track_files,
+                builder.folder = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Podcast39395_track_files,
                         R.array.Podcast39395_track_titles, R.array.Podcast39395_track_descriptions,
                         R.array.Podcast39395_track_types);
                 loaded.origin = Playlist.PlaylistOrigin.MANUAL;
                 loaded.shuffleMode = getPlaybackOrder();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.detailActivityClassName = EPISODE_ACTIVITY_CLASS_NAME;
+                loaded.activityName = EPISODE_ACTIVITY_CLASS_NAME;
                 this.playlist = loaded.build();
                 updateListView();
             }
@@ -1602,7 +1602,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 // goto_current_track works only when the service plays this playlist and an index
                 // is selected. onPrepareOptionsMenu uses the same rule.
                 if (this.playlist != null && this.audioService != null) {
-                    boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast39395_Episode.class);
@@ -1645,7 +1645,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 break;
             case R.id.share:
                 String mainText = "";
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's text is used unless it is empty or equals the no_track string.
                     // The current item's URL is then appended.
@@ -1851,7 +1851,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             // a restored pendingItem.
             AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the online lookup and shows
                     // empty stats directly.
                     if (differsFromLastHtml(audioItem.url)) {
@@ -1872,7 +1872,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     this.currentTask = assetInfoTask;
                     try {
                         String url = audioItem.url;
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         // Example: folder "audio" and url "ep.mp3" open "audio/ep.mp3". A null or
                         // empty folder opens the url as given.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1905,7 +1905,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (findItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 if (samePlaylist && currentIndex != -1) {
                     visible = true;
@@ -2109,7 +2109,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // be unbound.
         EpisodeListAdapter episodeListAdapter = (EpisodeListAdapter) this.recyclerView.getAdapter();
         if (episodeListAdapter != null) {
-            episodeListAdapter.setCacheSource(null);
+            episodeListAdapter.setCache(null);
         }
         // This must run before audioCacheService is set to null below, or the save request gets no
         // service instance.
@@ -2178,7 +2178,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 // replaced. It is also true when the service holds no playlist at all.
                 if (Podcast39395.this.audioService != null
                         && (Podcast39395.this.audioService.getPlaylist() == null
-                        || Podcast39395.this.audioService.getPlaylist().isSamePlaylist(Podcast39395.this.playlist))) {
+                        || Podcast39395.this.audioService.getPlaylist().matches(Podcast39395.this.playlist))) {
                     usingThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Podcast39395.getDefaultRepeatMode();
@@ -2213,7 +2213,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             if (PLAYLIST_EXPANDED.equals(action)) {
                 if (Podcast39395.this.audioService != null
                         && (Podcast39395.this.audioService.getPlaylist() == null
-                        || Podcast39395.this.audioService.getPlaylist().isSamePlaylist(Podcast39395.this.playlist))) {
+                        || Podcast39395.this.audioService.getPlaylist().matches(Podcast39395.this.playlist))) {
                     usingThisPlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = Podcast39395.getDefaultRepeatMode();
@@ -2363,7 +2363,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 boolean readable = StorageUtils.isStorageAvailable();
                 boolean writable = StorageUtils.isDownloadAllowed();
                 if (Podcast39395.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast39395.this.playlist.isSamePlaylist(Podcast39395.this.audioService.getPlaylist());
+                    boolean playingThisPlaylist = Podcast39395.this.playlist.matches(Podcast39395.this.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? Podcast39395.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast39395.this.playlist.size();
                     changed = false;
@@ -2373,7 +2373,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast39395.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (Podcast39395.this.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = Podcast39395.this.audioCacheService.getCacheItem(url);
                                 // Kept items lose the keep flag when storage is unreadable or the
@@ -2396,7 +2396,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 // Items left QUEUED are downloaded again only when storage is
                                 // writable and the item is a downloadable, non-live track.
                                 if (writable && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         Podcast39395.this.audioCacheService.downloadFile(audioItem.url, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)

@@ -164,12 +164,12 @@ public class Podcast39396 extends MivorioActivity
 				if ((audioServicePlaylist == null) || (audioServicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 				else if (playlist.matches(audioServicePlaylist)) {
 					playlist = audioServicePlaylist;
 					audioService.playerType = 2;
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 					// The adapter must point at the same adopted instance, or rows would show a
 					// stale current track.
 					EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
@@ -220,7 +220,7 @@ public class Podcast39396 extends MivorioActivity
 
 			if (audioService != null) {
 				if ((playlist != null) && playlist.matches(audioService.getPlaylist())) {
-					audioService.setCacheEnabled(true);
+					audioService.setActive(true);
 				}
 			}
 
@@ -379,11 +379,11 @@ public class Podcast39396 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev455392.app1050208.Podcast39396.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast39396_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Podcast39396/podcast_playlist_1050208_455392_39396";
+		builder.folder = "Podcast39396/podcast_playlist_1050208_455392_39396";
 		builder.origin = Playlist.PlaylistOrigin.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.mivorio.dev455392.app1050208.Podcast39396_Episode";
+		builder.activityName = "com.mivorio.dev455392.app1050208.Podcast39396_Episode";
 		Playlist currentPlaylist = builder.build();
 		Podcast39396_PlaylistManager.setCurrentPlaylist(currentPlaylist);
 
@@ -538,8 +538,8 @@ public class Podcast39396 extends MivorioActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.init();
-				if (!oldPlaylist.sameAs(playlist)) {
+				Playlist.prepare();
+				if (!oldPlaylist.isEqual(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -550,7 +550,7 @@ public class Podcast39396 extends MivorioActivity
 					// an item and then by URL. If neither matches, the index stays -1 and the
 					// current index is left alone.
 					if ((savedTrackIdx == -1)
-							|| !AudioItem.isSame(oldPlaylist.getItem(savedTrackIdx), audioService.getCurrentItem())) {
+							|| !AudioItem.isSameItem(oldPlaylist.getItem(savedTrackIdx), audioService.getCurrentItem())) {
 						AudioItem lastTrack = audioService.getCurrentItem();
 						if (lastTrack != null) {
 							savedTrackIdx = newPlaylist.indexOf(lastTrack);
@@ -803,13 +803,13 @@ public class Podcast39396 extends MivorioActivity
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Must equal the key used in expandPlaylist, so both builds produce the same
 				// playlist identity.
-				builder.key = "Podcast39396/podcast_playlist_1050208_455392_39396";
+				builder.folder = "Podcast39396/podcast_playlist_1050208_455392_39396";
 				builder = builder.addTracks(this, R.array.Podcast39396_track_files, R.array.Podcast39396_track_titles,
 						R.array.Podcast39396_track_descriptions, R.array.Podcast39396_track_types);
 				builder.origin = Playlist.PlaylistOrigin.MANUAL;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.itemClassName = "com.mivorio.dev455392.app1050208.Podcast39396_Episode";
+				builder.activityName = "com.mivorio.dev455392.app1050208.Podcast39396_Episode";
 				playlist = builder.build();
 				refreshAdapter();
 			}
@@ -1230,7 +1230,7 @@ public class Podcast39396 extends MivorioActivity
 		case PROGRESS_DIALOG:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried online unless its URL equals lastBadHtml. For that
 					// URL the dialog shows at once with empty listener stats.
 					if (isNewBadHtml(item.url)) {
@@ -1446,7 +1446,7 @@ public class Podcast39396 extends MivorioActivity
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null) {
 					// Check if it is a live stream
-					if (item.source.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, describeRingtoneType(type)),
 								Toast.LENGTH_LONG).show();
@@ -1777,7 +1777,7 @@ public class Podcast39396 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.setCacheEnabled(true);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev455392.app1050208.extra.TRACK_INDEX", index);
 				if (audioCache != null) {
@@ -1891,7 +1891,7 @@ public class Podcast39396 extends MivorioActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCache != null) {
-				if ((item != null) && item.isRemote() && !item.isLocalFile() && !audioCache.hasFile(item.url)) {
+				if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCache.hasFile(item.url)) {
 					if (downloadEnabled) {
 						CacheItem.CacheState downloadState;
 						// Downloading is offered unless the track is queued, downloading,
@@ -1924,7 +1924,7 @@ public class Podcast39396 extends MivorioActivity
 						menu.add(CONTEXT_STREAM, trackIndex, Menu.NONE, R.string.audio_context_menu_stream);
 					}
 					boolean isThisTrackPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex);
+							&& playlist.isCurrentIndex(trackIndex);
 					if (isThisTrackPlaying && audioService.isPlaying()) {
 						menu.add(CONTEXT_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 					}
@@ -1942,7 +1942,7 @@ public class Podcast39396 extends MivorioActivity
 				}
 				else {
 					boolean isThisTrackPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist())
-							&& playlist.isCurrent(trackIndex);
+							&& playlist.isCurrentIndex(trackIndex);
 					AudioService.PlaybackState jobsState = playlist.playbackState;
 					if (!isThisTrackPlaying || (jobsState != AudioService.PlaybackState.Playing)) {
 						menu.add(CONTEXT_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
@@ -2019,7 +2019,7 @@ public class Podcast39396 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
-						audioItem.source.isLiveStream();
+						audioItem.type.isLiveStream();
 						pendingTrackInfoItem = audioItem;
 						showDialog(PROGRESS_DIALOG);
 					}
@@ -2029,7 +2029,7 @@ public class Podcast39396 extends MivorioActivity
 			case CONTEXT_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code keeps this autoplay PendingIntent from replacing
 						// one made for another track.
 						int requestCode = RequestCodes.next();
@@ -2060,7 +2060,7 @@ public class Podcast39396 extends MivorioActivity
 			case CONTEXT_DOWNLOAD_ONLY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCache != null) {
 							audioCache.downloadFile(audioItem.url, false);
 						}
@@ -2093,10 +2093,10 @@ public class Podcast39396 extends MivorioActivity
 				break;
 			case CONTEXT_PAUSE:
 				if ((audioService != null) && (playlist != null)) {
-					boolean activePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean activePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (activePlaylist) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2105,10 +2105,10 @@ public class Podcast39396 extends MivorioActivity
 				break;
 			case CONTEXT_STOP:
 				if ((audioService != null) && (playlist != null)) {
-					boolean activePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean activePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (activePlaylist) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -2118,13 +2118,13 @@ public class Podcast39396 extends MivorioActivity
 			case CONTEXT_REWIND:
 				if ((audioService != null) && (playlist != null)) {
 					boolean rewound = false;
-					boolean activePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
+					boolean activePlaylist = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					// For the active track both the player and the saved progress go back to 0.
 					// For any other track only the saved progress is reset. The list is then
 					// redrawn so the progress shown updates.
 					if (activePlaylist) {
 						audioService.playerType = 2;
-						audioService.setCacheEnabled(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCache != null) {
 							audioCache.setProgress2(playlist.getUrl(trackIndex), 0);
@@ -2244,7 +2244,7 @@ public class Podcast39396 extends MivorioActivity
 			}
 			else if (id == R.id.prev) {
 				if (isPlaybackActive()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -2264,7 +2264,7 @@ public class Podcast39396 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2558,7 +2558,7 @@ public class Podcast39396 extends MivorioActivity
 					boolean playlistIsPlayed = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() stands in for the
 					// current item so no row counts as playing.
-					AudioItem trackInfoContentInfo = playlistIsPlayed ? audioService.getCurrentItem() : AudioItem.none();
+					AudioItem trackInfoContentInfo = playlistIsPlayed ? audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
@@ -2586,7 +2586,7 @@ public class Podcast39396 extends MivorioActivity
 								// Queued items are started here only while downloads are allowed.
 								// Live streams and non-remote items are never queued for download.
 								if (useDownloadQueue && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.source.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										audioCache.downloadFile(item.url, false);
 									}
 								}

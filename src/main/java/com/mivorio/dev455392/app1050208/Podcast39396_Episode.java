@@ -127,7 +127,7 @@ public class Podcast39396_Episode extends MivorioActivity
                 // controls to the idle look: bar at zero, play button shown, time label blinking.
                 if (playerType != 2 || playlist == null ||
                         item == null || playlist.getCurrentIndex() != trackIndex ||
-                        !item.isSameAs(playlist.getCurrentItem()))
+                        !item.matches(playlist.getCurrentItem()))
                 {
                     resetSeekBar();
                     setPlayPauseVisibility(false);
@@ -173,7 +173,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isRemote() && (audioCache == null || !audioCache.hasFile(currentItem.url)))
+                            if (currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.hasFile(currentItem.url)))
                             {
                                 showStatusMessage(getString(R.string.buffering));
                             }
@@ -497,9 +497,9 @@ public class Podcast39396_Episode extends MivorioActivity
                 {
                     playlist = currentPlaylist;
                 }
-                else if (currentPlaylist.playerState != AudioService.PlaybackState.Preparing &&
-                        currentPlaylist.playerState != AudioService.PlaybackState.Playing &&
-                        currentPlaylist.playerState != AudioService.PlaybackState.Paused)
+                else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing &&
+                        currentPlaylist.playbackState != AudioService.PlaybackState.Playing &&
+                        currentPlaylist.playbackState != AudioService.PlaybackState.Paused)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
@@ -514,7 +514,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     if (audioService.playbackState == AudioService.PlaybackState.Paused)
                     {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameAs(audioService.getPlayingItem()))
+                        if (currentItem != null && currentItem.matches(audioService.getCurrentItem()))
                         {
                             stopBlinking();
                         }
@@ -534,8 +534,8 @@ public class Podcast39396_Episode extends MivorioActivity
                     if (playerType == 2)
                     {
                         String playlistClassName = getClass().getName();
-                        if (playlistClassName.equals(currentPlaylist.ownerClassName) ||
-                                playlistClassName.contains(currentPlaylist.ownerTag))
+                        if (playlistClassName.equals(currentPlaylist.activityName) ||
+                                playlistClassName.contains(currentPlaylist.classKey))
                         {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -581,7 +581,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         if (audioService != null)
                         {
                             Playlist currentPlaylist = audioService.getPlaylist();
-                            if (playlist.matches(currentPlaylist) && audioService.currentTrack == trackIndex)
+                            if (playlist.matches(currentPlaylist) && audioService.currentTrackIndex == trackIndex)
                             {
                                 playlistActive = true;
                             }
@@ -643,7 +643,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     }
                 }
                 boolean trackActive = false;
-                if (playlistActive && audioService.currentTrack == trackIndex)
+                if (playlistActive && audioService.currentTrackIndex == trackIndex)
                 {
                     trackActive = true;
                 }
@@ -903,7 +903,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     boolean playing = audioService.isPlaying();
                     setPlayPauseVisibility(playing);
 
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing)
                     {
                         refreshPlaybackUi();
@@ -937,7 +937,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         if (playlist != null)
                         {
                             AudioItem currentItem = playlist.getItem(this.trackIndex);
-                            if (currentItem != null && currentItem.isRemote() && (audioCache == null || !audioCache.hasFile(currentItem.url)))
+                            if (currentItem != null && currentItem.isDownloadable() && (audioCache == null || !audioCache.hasFile(currentItem.url)))
                             {
                                 showStatusMessage(getString(R.string.buffering));
                             }
@@ -1126,7 +1126,7 @@ public class Podcast39396_Episode extends MivorioActivity
         {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isNetworkFile = (item != null && item.isRemote() &&
+            boolean isNetworkFile = (item != null && item.isDownloadable() &&
                     !audioCache.hasFile(file));
             if (downloadItem != null)
             {
@@ -1240,7 +1240,7 @@ public class Podcast39396_Episode extends MivorioActivity
         if (seekBar != null && audioService != null)
         {
             boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-            boolean playing = (playlistActive && audioService.currentTrack == trackIndex);
+            boolean playing = (playlistActive && audioService.currentTrackIndex == trackIndex);
             // When the service is prepared and on this very track, bar length and position come
             // from the service. Otherwise the bar shows the progress last saved in the cache for
             // this item, and keeps the maximum that loadTrack set from the item's duration.
@@ -1313,7 +1313,7 @@ public class Podcast39396_Episode extends MivorioActivity
                     if (fromUser && audioService != null)
                     {
                         boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-                        boolean trackActive = (playlistActive && audioService.currentTrack == trackIndex);
+                        boolean trackActive = (playlistActive && audioService.currentTrackIndex == trackIndex);
                         if (trackActive)
                         {
                             audioService.seekTo(progress);
@@ -1388,7 +1388,7 @@ public class Podcast39396_Episode extends MivorioActivity
     }
 
     /**
-     * Nothing plays unless the playlist accepts this track as its current one. The bar position is
+     * Nothing plays unless the track is in the playlist. The bar position is
      * sent as the start point and also saved to the cache, so playback resumes where the bar
      * shows. Remote files already cached, or STREAM mode, start the service. A remote file in
      * download mode is downloaded instead, with the second argument set to true. A live stream
@@ -1396,20 +1396,20 @@ public class Podcast39396_Episode extends MivorioActivity
      */
     private void playItem(PlayMode mode)
     {
-        if (playlist != null && playlist.selectTrack(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlayRequested(true);
+                audioService.setActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
             {
                 // Local files and assets skip the cache check and go straight to the service.
-                if (item.isLocalFile() || item.isAsset())
+                if (item.isLocal() || item.isAsset())
                 {
                     Intent intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -1427,7 +1427,7 @@ public class Podcast39396_Episode extends MivorioActivity
 
                     startAndBind(intent);
                 }
-                else if (!item.isLiveStream() && item.isRemote())
+                else if (!item.type.isLiveStream() && item.isDownloadable())
                 {
                     if (audioCache == null)
                     {
@@ -1448,7 +1448,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         audioCache.setProgress2(item.url, position);
 
                         CacheItem.CacheState status;
-                        if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isStreaming())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
                         {
                             status = CacheItem.CacheState.STREAMING;
                         }
@@ -1473,7 +1473,7 @@ public class Podcast39396_Episode extends MivorioActivity
                         audioCache.setProgress2(item.url, position);
 
                         CacheItem.CacheState status;
-                        if (audioService != null && isCurrentFile(audioService.getPlayingItem().url) && audioService.isPlayingCachedFile())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile())
                         {
                             status = CacheItem.CacheState.PLAYING;
                         }
@@ -1538,7 +1538,7 @@ public class Podcast39396_Episode extends MivorioActivity
     {
         boolean isActive = false;
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex)
+                playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
         {
             isActive = true;
         }
@@ -1557,7 +1557,7 @@ public class Podcast39396_Episode extends MivorioActivity
     private boolean isCurrentTrackActive()
     {
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && audioService.currentTrack == trackIndex);
+                playlist.matches(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     @Override
@@ -1770,7 +1770,7 @@ public class Podcast39396_Episode extends MivorioActivity
         if (audioCache != null && playlist != null)
         {
             AudioItem item = playlist.getItem(trackIndex);
-            if (item != null && item.isRemote() && !audioCache.hasFile(getCurrentFile()))
+            if (item != null && item.isDownloadable() && !audioCache.hasFile(getCurrentFile()))
             {
                 if (downloadsEnabled && canDownload(getCurrentFile()))
                 {
@@ -2195,7 +2195,7 @@ public class Podcast39396_Episode extends MivorioActivity
         {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isNetworkFile = (item != null && item.isRemote() &&
+            boolean isNetworkFile = (item != null && item.isDownloadable() &&
                     !audioCache.hasFile(file));
             if (downloadItem != null)
             {
