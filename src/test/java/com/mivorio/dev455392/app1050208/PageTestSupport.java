@@ -1,0 +1,105 @@
+package com.mivorio.dev455392.app1050208;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import podcasthost.PodcastHost;
+
+/**
+ * Runs pages as the system would join them to the app: the podcast host serves the pages' data,
+ * every media file plays for a second, the pages' binds reach one real AudioService and one
+ * AudioCacheService, AsyncTasks run when executed, and every intent the pages start is delivered
+ * (an IntentService's work on its own thread, waited for).
+ */
+final class PageTestSupport {
+
+	final Application app = RuntimeEnvironment.getApplication();
+	final AudioService audioService;
+	final AudioCacheService cacheService;
+	private final Map<Class<?>, Service> intentServices = new HashMap<>();
+
+	PageTestSupport() {
+		PodcastHost.start();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		audioService = Robolectric.buildService(AudioService.class).create().get();
+		cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+		for (String action : new String[] { "START", "PLAY" }) {
+			bindTo(audioService, "com.mivorio.dev455392.app1050208.audio.action." + action);
+		}
+		bindTo(cacheService, "com.mivorio.dev455392.app1050208.AudioCache.action.START");
+	}
+
+	private void bindTo(Service service, String action) {
+		ComponentName name = new ComponentName(app, service.getClass());
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name,
+				service.onBind(null));
+	}
+
+	/** Starts the home page and taps the entry of the given page; returns that page, run until idle. */
+	@SuppressWarnings("unchecked")
+	<T extends Activity> T openFromHome(Class<T> page) {
+		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+		String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
+		int index = java.util.Arrays.asList(classes).indexOf(page.getName());
+		ListView list = (ListView) home.findViewById(R.id.page_list);
+		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		T activity = Robolectric.buildActivity(page, intent).setup().get();
+		run();
+		return activity;
+	}
+
+	/** Delivers the intents started so far, and those they start, until nothing is left. */
+	void run() {
+		ShadowLooper main = shadowOf(Looper.getMainLooper());
+		main.idle();
+		for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+				intent = shadowOf(app).getNextStartedService()) {
+			deliver(intent);
+			main.idle();
+		}
+	}
+
+	private void deliver(Intent intent) {
+		try {
+			Class<?> type = Class.forName(intent.getComponent().getClassName());
+			if (type == AudioService.class) {
+				audioService.onStartCommand(intent, 0, 1);
+			} else if (type == AudioCacheService.class) {
+				cacheService.onStartCommand(intent, 0, 1);
+			} else {
+				Service service = intentServices.get(type);
+				if (service == null) {
+					service = Robolectric.buildService(type.asSubclass(IntentService.class), intent).create().get();
+					intentServices.put(type, service);
+				}
+				service.onStartCommand(intent, 0, 1);
+				for (Looper looper : ShadowLooper.getAllLoopers()) {
+					if (looper.getThread().getName().startsWith("IntentService[")) {
+						shadowOf(looper).idle();
+					}
+				}
+			}
+		} catch (ClassNotFoundException x) {
+			throw new AssertionError(x);
+		}
+	}
+}
