@@ -14,7 +14,7 @@ final class Podcast39393$15 implements com.mivorio.dev455392.app1050208.OnlineMe
 	{
 		// The feed result is handed back to the owning screen together with the item it was
 		// requested for.
-		com.mivorio.dev455392.app1050208.Podcast39393.access$2700(podcast, item, result);
+		podcast.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -15,7 +15,8 @@ final class Podcast39393$16 implements com.mivorio.dev455392.app1050208.DialogCa
 		// Dialog 3 is removed before dialog 2 is shown, and showingTrackInfo is set before
 		// showDialog is called.
 		podcast.removeDialog(3);
-		com.mivorio.dev455392.app1050208.Podcast39393.access$4700(podcast);
+		podcast.currentTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		// A null result still opens the dialog. Empty strings replace fields that would otherwise
 		// keep values from an earlier item.
@@ -30,9 +31,8 @@ final class Podcast39393$16 implements com.mivorio.dev455392.app1050208.DialogCa
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		com.mivorio.dev455392.app1050208.Podcast39393.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		com.mivorio.dev455392.app1050208.Podcast39393.access$4900(podcast);
 		podcast.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Podcast39393$17 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		com.mivorio.dev455392.app1050208.Podcast39393.access$4700(podcast);
-		com.mivorio.dev455392.app1050208.Podcast39393.access$4900(podcast);
+		podcast.currentTask = null;
+		podcast.pendingItem = null;
 		// Only the item's own title and description are available here. The other track fields are
 		// cleared so earlier values don't show.
 		podcast.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Podcast39393$17 implements Runnable
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		com.mivorio.dev455392.app1050208.Podcast39393.access$4500(podcast);
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

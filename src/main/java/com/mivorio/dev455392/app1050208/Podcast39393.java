@@ -985,7 +985,7 @@ public class Podcast39393 extends MivorioActivity
 		return desc;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		// Callers include MetadataTask listener callbacks, so the dialog work is posted to the
 		// handler rather than run here. Dialog 3 (progress) is removed before dialog 2 (track
 		// info) is shown.
@@ -1348,6 +1348,7 @@ public class Podcast39393 extends MivorioActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			menu.add(6, position, 0, R.string.track_info_dialog_title);
 		}
 	}
 
@@ -1989,7 +1990,7 @@ public class Podcast39393 extends MivorioActivity
 								}
 
 								@Override
-								public final void notifyTrackReady(AudioItem item, ListenerStats stats) {
+								public final void notifyTrackReady(AudioItem streamItem, ListenerStats stats) {
 									currentTask = null;
 									if (stats != null) {
 										showTrackInfo(item, stats);
@@ -2090,7 +2091,7 @@ public class Podcast39393 extends MivorioActivity
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetInfoTask assetTask = new AssetInfoTask(new Podcast39393$16(this, item));
 							currentTask = assetTask;
 							try {
 								String assetFilename = item.url;
@@ -2123,7 +2124,7 @@ public class Podcast39393 extends MivorioActivity
 								return;
 							}
 						} else {
-							LoadTrackInfoTask metadataTask = new LoadTrackInfoTask(listener);
+							LoadTrackInfoTask metadataTask = new LoadTrackInfoTask(new Podcast39393$16(this, item));
 							currentTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
 						}
