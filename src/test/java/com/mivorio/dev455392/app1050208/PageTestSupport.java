@@ -13,11 +13,14 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import podcasthost.PodcastHost;
@@ -34,6 +37,7 @@ final class PageTestSupport {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	private final Map<Class<?>, Service> intentServices = new HashMap<>();
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	PageTestSupport() {
 		PodcastHost.start();
@@ -56,15 +60,38 @@ final class PageTestSupport {
 	/** Starts the home page and taps the entry of the given page; returns that page, run until idle. */
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T openFromHome(Class<T> page) {
-		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+		Activity000 home = open(Activity000.class, null);
 		String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
 		int index = java.util.Arrays.asList(classes).indexOf(page.getName());
 		ListView list = (ListView) home.findViewById(R.id.page_list);
 		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(page, intent).setup().get();
+		return open(page, intent);
+	}
+
+	/** Starts the activity with the intent; returns it, run until idle. */
+	<T extends Activity> T open(Class<T> activity, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
+		opened.add(controller);
 		run();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * Stops and destroys the activities opened here and the two services, and forgets the cache files the
+	 * pages loaded, so that nothing of this test hears or serves a later one.
+	 */
+	void close() {
+		for (int i = opened.size() - 1; i >= 0; i--) {
+			opened.get(i).pause().stop().destroy();
+		}
+		run();
+		audioService.onDestroy();
+		cacheService.onDestroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		for (String page : app.getResources().getStringArray(R.array.activity_000_classes)) {
+			AudioCacheService.putCacheMap(page.substring(page.lastIndexOf('.') + 1) + "_cache.dat", null);
+		}
 	}
 
 	/** Delivers the intents started so far, and those they start, until nothing is left. */
