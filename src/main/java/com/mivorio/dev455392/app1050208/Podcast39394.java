@@ -1748,8 +1748,8 @@ public class Podcast39394 extends MivorioActivity
                     };
                     // The asset path is prefixed with the playlist folder when the folder is
                     // non-empty. For example, folder "audio" and uri "ep1.mp3" give
-                    // "audio/ep1.mp3". If openFd fails, the progress dialog is removed and no info
-                    // dialog appears.
+                    // "audio/ep1.mp3". If openFd fails, the progress dialog is removed, a toast
+                    // tells so and no info dialog appears.
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -1763,11 +1763,7 @@ public class Podcast39394 extends MivorioActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACK_INFO);
-                                    }
-                                });
+                                mainHandler.post(new Podcast39394ErrorRunnable(Podcast39394.this));
                             }
                         }
                     } else {
@@ -1796,7 +1792,7 @@ public class Podcast39394 extends MivorioActivity
      * dialog. Artist, album and year are always emptied here, so only the title, the stream
      * statistics and the description appear.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2141,6 +2137,7 @@ public class Podcast39394 extends MivorioActivity
                     }
                 }
             }
+            menu.add(6, itemIndex, 0, R.string.track_info_dialog_title);
             if (shareEnabled) {
                 menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
             }

@@ -13,7 +13,7 @@ final class Podcast39394TrackInfoCallback implements DialogCallback {
     public final void onTrackInfo(TrackInfo info) {
         // The second dialog is shown only after the first is removed.
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         // A null info still opens the dialog, with blank artist, album and year.
         if (info != null) {
@@ -27,10 +27,8 @@ final class Podcast39394TrackInfoCallback implements DialogCallback {
         }
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
-        // All fields and views are set before showDialog.
+        // All fields are set before showDialog, whose onPrepareDialog fills the views.
         podcast.showingTrackInfo = true;
-        podcast.prepareTrackInfoDialog();
         podcast.showDialog(2);
     }
 }

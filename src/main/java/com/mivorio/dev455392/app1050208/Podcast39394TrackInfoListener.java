@@ -11,7 +11,7 @@ final class Podcast39394TrackInfoListener implements OnlineMetadataTask.Download
 
     @Override
     public final void onResult(ListenerStats stats) {
-        podcast.handleMetadata(item, stats);
+        podcast.showTrackInfo(item, stats);
     }
 
     @Override

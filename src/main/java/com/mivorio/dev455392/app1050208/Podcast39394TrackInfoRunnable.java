@@ -12,16 +12,13 @@ final class Podcast39394TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.resetTrackInfo();
-        // Unlike the callback, prepareTrackInfoDialog runs here before the fields are filled.
-        podcast.prepareTrackInfoDialog();
+        podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
         podcast.trackInfoAlbum = "";
         podcast.trackInfoYear = "";
         podcast.trackInfoShoutcast = "";
         podcast.trackInfoDescription = item.description;
-        podcast.updateTrackInfoViews();
         podcast.showingTrackInfo = true;
         // Artist, album and year are always blank on this path.
         podcast.showDialog(2);
