@@ -13,11 +13,14 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import podcasthost.PodcastHost;
@@ -26,7 +29,8 @@ import podcasthost.PodcastHost;
  * Runs pages as the system would join them to the app: the podcast host serves the pages' data,
  * every media file plays for a second, the pages' binds reach one real AudioService and one
  * AudioCacheService, AsyncTasks run when executed, and every intent the pages start is delivered
- * (an IntentService's work on its own thread, waited for).
+ * (an IntentService's work on its own thread, waited for). close() ends it all, so that nothing reaches
+ * the next test through the app's static state.
  */
 final class PageTestSupport {
 
@@ -34,6 +38,7 @@ final class PageTestSupport {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	private final Map<Class<?>, Service> intentServices = new HashMap<>();
+	private final List<ActivityController<?>> activities = new ArrayList<>();
 
 	PageTestSupport() {
 		PodcastHost.start();
@@ -56,15 +61,33 @@ final class PageTestSupport {
 	/** Starts the home page and taps the entry of the given page; returns that page, run until idle. */
 	@SuppressWarnings("unchecked")
 	<T extends Activity> T openFromHome(Class<T> page) {
-		Activity000 home = Robolectric.buildActivity(Activity000.class).setup().get();
+		Activity000 home = open(Activity000.class, null);
 		String[] classes = home.getResources().getStringArray(R.array.activity_000_classes);
 		int index = java.util.Arrays.asList(classes).indexOf(page.getName());
 		ListView list = (ListView) home.findViewById(R.id.page_list);
 		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(page, intent).setup().get();
+		return open(page, shadowOf(home).getNextStartedActivity());
+	}
+
+	/** Starts the page with the intent that another page started; returns it, run until idle. */
+	<T extends Activity> T open(Class<T> page, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+		activities.add(controller);
 		run();
-		return activity;
+		return controller.get();
+	}
+
+	/** Stops the pages opened here, ends the services and drops the cache maps they published. */
+	void close() {
+		for (ActivityController<?> controller : activities) {
+			controller.pause().stop().destroy();
+		}
+		audioService.onDestroy();
+		cacheService.onDestroy();
+		AudioCacheService.putCacheMap("audio_cache.dat", null);
+		for (int page = 1; page <= 6; page++) {
+			AudioCacheService.putCacheMap("Podcast3939" + page + "_cache.dat", null);
+		}
 	}
 
 	/** Delivers the intents started so far, and those they start, until nothing is left. */
