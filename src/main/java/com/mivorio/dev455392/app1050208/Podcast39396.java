@@ -1235,28 +1235,7 @@ public class Podcast39396 extends MivorioActivity
 					// URL the dialog shows at once with empty listener stats.
 					if (isNewBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new MetadataTaskListener() {
-							@Override
-							public final void notifyTrackReady(AudioItem requiredItem, ListenerStats stats) {
-								// Null stats mean the lookup failed. The pending item is cleared
-								// so a later request can start again, and the error toast is
-								// posted to the main handler.
-								if (stats != null) {
-									showTrackInfo(requiredItem, stats);
-								}
-								else {
-									pendingTrackInfoItem = null;
-									if (mainHandler != null) {
-										mainHandler.post(new Runnable() {
-											@Override
-											public final void run() {
-												Toast.makeText(Podcast39396.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-											}
-										});
-									}
-								}
-							}
-						});
+						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Podcast39396ResultListener(this, item));
 						trackInfoTask = onlineTask;
 						onlineTask.execute(new String[]{item.url});
 					}
@@ -1266,15 +1245,7 @@ public class Podcast39396 extends MivorioActivity
 				}
 				else {
 					pendingTrackInfoItem = item;
-					MetadataTaskListener listener = new MetadataTaskListener() {
-						@Override
-						public final void notifyTrackReady(AudioItem requiredItem, ListenerStats stats) {
-							if (requiredItem == null) {
-								return;
-							}
-							showTrackInfo(requiredItem, null);
-						}
-					};
+					DialogCallback listener = new Podcast39396DialogCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						trackInfoTask = assetTask;
@@ -1292,12 +1263,7 @@ public class Podcast39396 extends MivorioActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public final void run() {
-										Toast.makeText(Podcast39396.this, R.string.error_unable_to_get_track_info, Toast.LENGTH_LONG).show();
-									}
-								});
+								mainHandler.post(new Podcast39396ToastTask(this));
 							}
 						}
 					} else {
@@ -1725,7 +1691,7 @@ public class Podcast39396 extends MivorioActivity
 	 * the item title, two line separators and the stream title. The status lists online state,
 	 * current and unique listeners, peak, maximum and bitrate.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (mainHandler != null) {
@@ -1878,7 +1844,7 @@ public class Podcast39396 extends MivorioActivity
 	 * Each entry uses the action as its group id and the track index as its item id, and
 	 * onContextItemSelected depends on this. A remote, non-local track that is not cached yet gets
 	 * download, cancel, stream and transport entries. Any other track gets play, pause, stop,
-	 * rewind and delete. Nothing but share is added while the cache is unbound.
+	 * rewind and delete. Nothing but track info and share is added while the cache is unbound.
 	 */
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
@@ -1966,6 +1932,7 @@ public class Podcast39396 extends MivorioActivity
 					}
 				}
 			}
+			menu.add(CONTEXT_SHOW_TRACK_INFO, trackIndex, Menu.NONE, R.string.track_info_dialog_title);
 			if (shareOptionEnabled) {
 				menu.add(CONTEXT_SHARE, trackIndex, Menu.NONE, R.string.audio_context_menu_share);
 			}

@@ -14,7 +14,8 @@ final class Podcast39396DialogCallback implements DialogCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
         if(trackInfo == null) {
@@ -30,9 +31,8 @@ final class Podcast39396DialogCallback implements DialogCallback {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.refreshTrackInfoView();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showDialog(2);
     }
 }

@@ -2,7 +2,7 @@ package com.mivorio.dev455392.app1050208;
 
 /**
  * Same as Podcast39396DialogCallback except that artist, album and year are always blank, and the
- * view is refreshed before these fields are set.
+ * scroll position is reset before these fields are set.
  */
 final class Podcast39396RefreshTask implements Runnable {
     final Podcast39396 owner;
@@ -17,15 +17,15 @@ final class Podcast39396RefreshTask implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        this.owner.resetTrackInfo();
-        this.owner.refreshTrackInfoView();
+        this.owner.trackInfoTask = null;
+        this.owner.pendingTrackInfoItem = null;
+        this.owner.trackInfoScrollY = 0;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }
