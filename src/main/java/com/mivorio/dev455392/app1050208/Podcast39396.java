@@ -2254,7 +2254,7 @@ public class Podcast39396 extends MivorioActivity
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String statusMessage = "";
 				switch (repeatMode) {
 				case ALL_TRACKS:
