@@ -13,11 +13,14 @@ import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import podcasthost.PodcastHost;
@@ -34,6 +37,7 @@ final class PageTestSupport {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	private final Map<Class<?>, Service> intentServices = new HashMap<>();
+	private final List<ActivityController<?>> opened = new ArrayList<>();
 
 	PageTestSupport() {
 		PodcastHost.start();
@@ -62,9 +66,25 @@ final class PageTestSupport {
 		ListView list = (ListView) home.findViewById(R.id.page_list);
 		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
 		Intent intent = shadowOf(home).getNextStartedActivity();
-		T activity = Robolectric.buildActivity(page, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+		opened.add(controller);
 		run();
-		return activity;
+		return controller.get();
+	}
+
+	/**
+	 * Ends the pages opened here and the services, so that no receiver, bound service or
+	 * manager thread of this test reaches the next one.
+	 */
+	void close() {
+		for (ActivityController<?> controller : opened) {
+			controller.pause().stop().destroy();
+		}
+		for (Service service : intentServices.values()) {
+			service.onDestroy();
+		}
+		audioService.onDestroy();
+		cacheService.onDestroy();
 	}
 
 	/** Delivers the intents started so far, and those they start, until nothing is left. */
