@@ -29,7 +29,8 @@ import podcasthost.PodcastHost;
  * Runs pages as the system would join them to the app: the podcast host serves the pages' data,
  * every media file plays for a second, the pages' binds reach one real AudioService and one
  * AudioCacheService, AsyncTasks run when executed, and every intent the pages start is delivered
- * (an IntentService's work on its own thread, waited for).
+ * (an IntentService's work on its own thread, waited for). close() ends it all, so that nothing reaches
+ * the next test through the app's static state.
  */
 final class PageTestSupport {
 
@@ -37,7 +38,7 @@ final class PageTestSupport {
 	final AudioService audioService;
 	final AudioCacheService cacheService;
 	private final Map<Class<?>, Service> intentServices = new HashMap<>();
-	private final List<ActivityController<?>> opened = new ArrayList<>();
+	private final List<ActivityController<?>> activities = new ArrayList<>();
 
 	PageTestSupport() {
 		PodcastHost.start();
@@ -65,32 +66,30 @@ final class PageTestSupport {
 		int index = java.util.Arrays.asList(classes).indexOf(page.getName());
 		ListView list = (ListView) home.findViewById(R.id.page_list);
 		list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
-		Intent intent = shadowOf(home).getNextStartedActivity();
-		return open(page, intent);
+		return open(page, shadowOf(home).getNextStartedActivity());
 	}
 
-	/** Starts the activity with the intent; returns it, run until idle. */
-	<T extends Activity> T open(Class<T> activity, Intent intent) {
-		ActivityController<T> controller = Robolectric.buildActivity(activity, intent).setup();
-		opened.add(controller);
+	/** Starts the page with the intent that another page started; returns it, run until idle. */
+	<T extends Activity> T open(Class<T> page, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(page, intent).setup();
+		activities.add(controller);
 		run();
 		return controller.get();
 	}
 
-	/**
-	 * Stops and destroys the activities opened here and the two services, and forgets the cache files the
-	 * pages loaded, so that nothing of this test hears or serves a later one.
-	 */
+	/** Stops the pages opened here, ends the services and drops the cache maps they published. */
 	void close() {
-		for (int i = opened.size() - 1; i >= 0; i--) {
-			opened.get(i).pause().stop().destroy();
+		for (ActivityController<?> controller : activities) {
+			controller.pause().stop().destroy();
 		}
-		run();
+		for (Service service : intentServices.values()) {
+			service.onDestroy();
+		}
 		audioService.onDestroy();
 		cacheService.onDestroy();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
-		for (String page : app.getResources().getStringArray(R.array.activity_000_classes)) {
-			AudioCacheService.putCacheMap(page.substring(page.lastIndexOf('.') + 1) + "_cache.dat", null);
+		for (int page = 1; page <= 6; page++) {
+			AudioCacheService.putCacheMap("Podcast3939" + page + "_cache.dat", null);
 		}
 	}
 
