@@ -31,8 +31,8 @@ final class Podcast39393$16 implements com.mivorio.dev455392.app1050208.DialogCa
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
+		podcast.trackInfoScrollY = 0;
 		podcast.showDialog(2);
 	}
 }

@@ -15,6 +15,7 @@ final class Podcast39393$17 implements Runnable
 		podcast.removeDialog(3);
 		podcast.currentTask = null;
 		podcast.pendingItem = null;
+		podcast.trackInfoScrollY = 0;
 		// Only the item's own title and description are available here. The other track fields are
 		// cleared so earlier values don't show.
 		podcast.trackInfoTitle = item.title;
@@ -23,7 +24,6 @@ final class Podcast39393$17 implements Runnable
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

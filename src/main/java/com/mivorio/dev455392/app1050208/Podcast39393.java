@@ -1486,7 +1486,7 @@ public class Podcast39393 extends MivorioActivity
 					message = Podcast39393.this.getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				String message = null;
 				switch (repeatMode) {
 					case OFF:

@@ -63,7 +63,7 @@ public class Podcast39393Test {
 	}
 
 	@Test
-	public void repeatEntriesSetTheModeTheControlSaysItAndShuffleStaysSequential() {
+	public void repeatEntriesAndControlSetTheModeAndShuffleStaysSequential() {
 		Playlist playlist = support.audioService.getPlaylist();
 
 		assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_all)));
@@ -71,7 +71,10 @@ public class Podcast39393Test {
 		assertEquals("ALL_TRACKS", page.getSharedPreferences("com.mivorio.dev455392.app1050208.SoundBoardActivity",
 				Context.MODE_PRIVATE).getString("REPEAT_MODE", null));
 
-		// The control starts its cycle from the page's default mode, OFF, so a tap repeats the track.
+		// The control steps on from the playlist's mode: all tracks, off, the current track.
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, playlist.repeatMode);
+		assertEquals(page.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
 		page.findViewById(R.id.indicator_repeat).performClick();
 		assertEquals(Playlist.RepeatMode.ONE_TRACK, playlist.repeatMode);
 		assertEquals(page.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -80,7 +83,7 @@ public class Podcast39393Test {
 		assertFalse(page.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_on)));
 		page.findViewById(R.id.indicator_shuffle).performClick();
 		assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playlist.shuffleMode);
-		assertEquals(1, ShadowToast.shownToastCount());
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 
 	@Test
