@@ -461,7 +461,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      * Clearing currentTask and pendingItem marks the lookup finished, so onSaveInstanceState stops
      * saving the item. The dialog work is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.uiHandler != null) {
@@ -1067,6 +1067,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     }
                 }
             }
+            contextMenu.add(6, index, 0, R.string.track_info_dialog_title);
             if (this.shareEnabled) {
                 contextMenu.add(4, index, 0, R.string.audio_context_menu_share);
             }
@@ -1883,7 +1884,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new TrackInfoErrorRunnable(this, audioItem));
+                            this.uiHandler.post(new PodcastTrackInfoErrorRunnable(this));
                         }
                         return;
                     }
@@ -1894,7 +1895,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (this.uiHandler != null) {
-                this.uiHandler.post(new PodcastPrepareDialogRunnable(this));
+                this.uiHandler.post(new PodcastTrackInfoErrorRunnable(this));
             }
         }
     }

@@ -16,16 +16,13 @@ final class PodcastPrepareDialogRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        podcast.showNewAudioPlayer();
-        podcast.setControlButtonEnabledState();
+        podcast.scrollY = 0;
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackYear = "";
         podcast.shoutcastInfo = "";
         podcast.trackDescription = item.description;
-        // Called after all fields are set, because it reads them.
-        podcast.updatePlayerMetadata();
         podcast.trackInfoShowing = true;
         podcast.showDialog(2);
     }

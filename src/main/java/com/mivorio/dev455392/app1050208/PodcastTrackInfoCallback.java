@@ -16,7 +16,7 @@ final class PodcastTrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(final TrackInfo info) {
         podcast.removeDialog(3);
-        podcast.showNewAudioPlayer();
+        podcast.scrollY = 0;
         podcast.trackTitle = item.title;
         // A null info clears artist, album and year, so values from the previous track do not
         // remain.
@@ -31,10 +31,8 @@ final class PodcastTrackInfoCallback implements DialogCallback {
         }
         podcast.shoutcastInfo = "";
         podcast.trackDescription = item.description;
-        // Every field must be assigned before this call, because it reads them.
-        podcast.updatePlayerMetadata();
+        // Every field must be assigned before showDialog, whose onPrepareDialog reads them.
         podcast.trackInfoShowing = true;
-        podcast.setControlButtonEnabledState();
         podcast.showDialog(2);
     }
 }
