@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
 import java.net.Socket;
@@ -69,6 +70,15 @@ public class Podcast39395Test {
 		support.run();
 		assertTrue(support.audioService.isPlaying());
 		assertEquals("Field Notes Live", support.audioService.getCurrentItem().title);
+	}
+
+	@Test
+	public void repeatControlStepsOnFromThePlaylistsMode() {
+		page.findViewById(R.id.indicator_repeat).performClick();
+		page.findViewById(R.id.indicator_repeat).performClick();
+
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audioService.getPlaylist().repeatMode);
+		assertEquals(page.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
