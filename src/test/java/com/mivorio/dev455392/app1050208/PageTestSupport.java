@@ -82,6 +82,9 @@ final class PageTestSupport {
 		for (ActivityController<?> controller : activities) {
 			controller.pause().stop().destroy();
 		}
+		for (Service service : intentServices.values()) {
+			service.onDestroy();
+		}
 		audioService.onDestroy();
 		cacheService.onDestroy();
 		AudioCacheService.putCacheMap("audio_cache.dat", null);
