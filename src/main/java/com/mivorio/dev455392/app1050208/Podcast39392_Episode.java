@@ -809,7 +809,7 @@ public class Podcast39392_Episode extends MivorioActivity
                         // from earlier ones, because PendingIntents that differ only in extras are
                         // treated as the same.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playPendingIntent = Podcast39392.createPlayPendingIntent(this,
+                        PendingIntent playPendingIntent = Podcast39392.createPlayIntent(this,
                                 playlist, trackIndex, audioItem.title, requestCode);
                         if (cacheService != null) {
                             cacheService.enqueueDownload(getCurrentUri(), false, true, playPendingIntent);
