@@ -549,7 +549,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 cancelDownloadItem.setVisible(isDownloadable && isQueued(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && cacheService.hasFile(getCurrentUri()));
+                deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.hasFile(getCurrentUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1796,7 +1796,7 @@ public class Podcast39392_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean showDelete = isDownloadable && cacheService.hasFile(getCurrentUri());
+                boolean showDelete = audioItem != null && audioItem.isDownloadable() && cacheService.hasFile(getCurrentUri());
                 if (deleteVisible != showDelete) {
                     deleteItem.setVisible(showDelete);
                     menuChanged = true;
