@@ -310,7 +310,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			}
 			if(deleteItem != null)
 			{
-				deleteItem.setVisible(needsCache && cacheService.hasFile(getCurrentUri()));
+				deleteItem.setVisible(audioItem != null && audioItem.isDownloadable() && cacheService.hasFile(getCurrentUri()));
 			}
 		}
 		else
@@ -1751,7 +1751,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			if(deleteItem != null)
 			{
 				boolean itemVisible = deleteItem.isVisible();
-				boolean setVisible = needsCache && cacheService.hasFile(getCurrentUri());
+				boolean setVisible = audioItem != null && audioItem.isDownloadable() && cacheService.hasFile(getCurrentUri());
 				if(itemVisible != setVisible)
 				{
 					deleteItem.setVisible(setVisible);

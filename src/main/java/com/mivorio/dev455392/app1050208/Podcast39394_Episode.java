@@ -752,7 +752,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						isQueuedOrDownloading(filename));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isStreamable &&
+				deleteItem.setVisible(item != null && item.isDownloadable() &&
 						cacheService.hasFile(getCurrentFile()));
 			}
 		} else {
@@ -995,7 +995,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				}
 			}
 			if (deleteItem != null) {
-				boolean visible = isStreamable &&
+				boolean visible = item != null && item.isDownloadable() &&
 						cacheService.hasFile(getCurrentFile());
 				if (visible != deleteItem.isVisible()) {
 					deleteItem.setVisible(visible);

@@ -1152,7 +1152,7 @@ public class Podcast39395_Episode extends MivorioActivity
             if (deleteItem != null)
             {
                 boolean visible = deleteItem.isVisible();
-                boolean enabled = isNetworkFile && audioCache.hasFile(getCurrentFile());
+                boolean enabled = item != null && item.isDownloadable() && audioCache.hasFile(getCurrentFile());
                 if (visible != enabled)
                 {
                     deleteItem.setVisible(enabled);
@@ -2207,7 +2207,7 @@ public class Podcast39395_Episode extends MivorioActivity
             }
             if (deleteItem != null)
             {
-                deleteItem.setVisible(isNetworkFile && audioCache.hasFile(getCurrentFile()));
+                deleteItem.setVisible(item != null && item.isDownloadable() && audioCache.hasFile(getCurrentFile()));
             }
         }
 
