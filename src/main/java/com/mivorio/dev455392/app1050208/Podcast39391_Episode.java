@@ -653,7 +653,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                                     }
                                 }
                             }
-                            if (haveDate)
+                            else if (haveDate)
                             {
                                 Date d = DateParser.parse(date);
                                 if (d != null)
@@ -796,7 +796,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, since the request code is part of a PendingIntent's identity.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast39391.buildPlayPendingIntent(this, playlist, trackIndex, playItem.title, requestCode);
+                        PendingIntent intent2 = Podcast39391.createPlayIntent(this, playlist, trackIndex, playItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.enqueueDownload(getCurrentFile(), false, true, intent2);
                         } else {
