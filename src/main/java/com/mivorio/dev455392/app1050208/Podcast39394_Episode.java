@@ -680,7 +680,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 									}
 								}
 							}
-							if (hasDate) {
+							else if (hasDate) {
 								Date datePublished = DateParser.parse(dateText);
 								if (datePublished != null) {
 									contentToShare = contentToShare +
