@@ -161,6 +161,10 @@ public class AudioService extends Service {
 		if (ACTION_PLAY.equals(action)) {
 			playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
 			int index = intent.getIntExtra(EXTRA_TRACK_INDEX, currentTrackIndex);
+			// A list page whose playlist has no current track yet asks for -1: the list plays from its first.
+			if (index < 0) {
+				index = 0;
+			}
 			int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {

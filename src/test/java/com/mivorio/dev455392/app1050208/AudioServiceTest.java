@@ -126,6 +126,15 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void playWithoutACurrentTrackStartsTheListAtItsFirst() {
+		service.setPlaylist(playlist(FOLDER, TONE_1, TONE_2));
+		send(service.getPlayAction(), -1);
+
+		assertTrue(service.isPlaying());
+		assertEquals(0, service.currentTrackIndex);
+	}
+
+	@Test
 	public void anAssetPlaysFromThePackage() {
 		service.setPlaylist(playlist(FOLDER, "welcome.wav", TONE_1));
 		send(service.getPlayAction(), 0);
