@@ -213,14 +213,6 @@ public class Playlist {
 	 */
 	public static class PlaylistBuilder {
 
-		private enum BuilderState {
-			PENDING,
-			RUNNING,
-			DONE,
-			FAILED,
-			CANCELLED
-		}
-
 		public String id;
 		public String title;
 		public String description;
@@ -234,7 +226,7 @@ public class Playlist {
 		public RepeatMode repeatMode = RepeatMode.OFF;
 
 		private final List<AudioItem> items = new ArrayList<>();
-		private volatile BuilderState state = BuilderState.PENDING;
+		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
 
 		public PlaylistBuilder(Context context) {
 		}
@@ -253,18 +245,18 @@ public class Playlist {
 		}
 
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
-			if (state == BuilderState.PENDING) {
-				state = BuilderState.RUNNING;
+			if (state == PlaylistLoader.LoaderState.PENDING) {
+				state = PlaylistLoader.LoaderState.RUNNING;
 			}
-			for (int i = 0; i < files.length && state == BuilderState.RUNNING; i++) {
+			for (int i = 0; i < files.length && state == PlaylistLoader.LoaderState.RUNNING; i++) {
 				AudioItem.TrackType type = AudioItem.TrackType.fromToken(types[i]);
 				if (type == AudioItem.TrackType.FEED) {
 					try {
 						readFeed(files[i]);
 					} catch (IOException | XmlPullParserException x) {
 						x.printStackTrace();
-						if (state == BuilderState.RUNNING) {
-							state = BuilderState.FAILED;
+						if (state == PlaylistLoader.LoaderState.RUNNING) {
+							state = PlaylistLoader.LoaderState.FAILED;
 						}
 					}
 				} else {
@@ -284,7 +276,7 @@ public class Playlist {
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(60000);
 			try (InputStream in = connection.getInputStream()) {
-				if (state != BuilderState.RUNNING) {
+				if (state != PlaylistLoader.LoaderState.RUNNING) {
 					return;
 				}
 				XmlPullParser parser = Xml.newPullParser();
@@ -294,7 +286,7 @@ public class Playlist {
 				String feedAuthor = null;
 				AudioItem item = null;
 				int event = parser.getEventType();
-				while (event != XmlPullParser.END_DOCUMENT && state == BuilderState.RUNNING) {
+				while (event != XmlPullParser.END_DOCUMENT && state == PlaylistLoader.LoaderState.RUNNING) {
 					if (event == XmlPullParser.START_TAG) {
 						String tag = parser.getName();
 						if ("item".equals(tag)) {
@@ -352,10 +344,10 @@ public class Playlist {
 
 		/** The playlist, or null when a feed could not be read or the build was cancelled. */
 		public Playlist build() {
-			if (state == BuilderState.FAILED || state == BuilderState.CANCELLED) {
+			if (state == PlaylistLoader.LoaderState.FAILED || state == PlaylistLoader.LoaderState.CANCELLED) {
 				return null;
 			}
-			state = BuilderState.DONE;
+			state = PlaylistLoader.LoaderState.DONE;
 			Playlist playlist = new Playlist();
 			playlist.id = id != null ? id : folder;
 			playlist.title = title;
@@ -378,19 +370,19 @@ public class Playlist {
 		 * safe to disconnect from another thread while it sends or reads.
 		 */
 		public void cancel() {
-			state = BuilderState.CANCELLED;
+			state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		public boolean isCancelled() {
-			return state == BuilderState.CANCELLED;
+			return state == PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		public boolean isPending() {
-			return state == BuilderState.PENDING;
+			return state == PlaylistLoader.LoaderState.PENDING;
 		}
 
 		public boolean isRunning() {
-			return state == BuilderState.RUNNING;
+			return state == PlaylistLoader.LoaderState.RUNNING;
 		}
 	}
 
