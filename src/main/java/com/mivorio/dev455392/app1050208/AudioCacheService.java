@@ -1080,7 +1080,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
         i.setAction( AudioCacheService.BROADCAST_ERROR );
         i.addCategory( Intent.CATEGORY_DEFAULT );
         i.putExtra( EXTRA_ERROR_MESSAGE, message );
-        i.putExtra( EXTRA_FILE, name );
+        i.putExtra( EXTRA_FROM_URI, name );
 
         localBroadcast.sendBroadcast( i );
     }

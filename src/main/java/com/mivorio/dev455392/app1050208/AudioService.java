@@ -222,12 +222,15 @@ public class AudioService extends Service {
 		return playlist;
 	}
 
-	/** The track playing keeps playing; its index is looked up in the new list. */
+	/** The track playing keeps playing; its index is looked up in the new list, whose cursor moves to it. */
 	public void setPlaylist(Playlist playlist) {
 		this.playlist = playlist;
 		if (playlist != null) {
 			playlist.playbackState = playbackState;
 			currentTrackIndex = playlist.indexOf(currentItem);
+			if (currentTrackIndex >= 0 && playbackState != PlaybackState.Stopped) {
+				playlist.setCurrentIndex(currentTrackIndex);
+			}
 		} else {
 			currentTrackIndex = -1;
 		}
@@ -360,6 +363,7 @@ public class AudioService extends Service {
 			}
 			return;
 		}
+		setCacheState(PlaybackState.Stopped);
 		releasePlayer();
 		currentItem = item;
 		currentTrackIndex = index;
@@ -440,11 +444,32 @@ public class AudioService extends Service {
 		pendingSeek = -1;
 	}
 
+	/**
+	 * Writes the player's state of the current item into the pages' cache, as the list pages' sync
+	 * does: STREAMING or PLAYING, PAUSED, and STOPPED for a played item that stopped.
+	 */
+	private void setCacheState(PlaybackState state) {
+		AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILE);
+		if (cacheMap == null || !cacheMap.contains(currentItem.url)) {
+			return;
+		}
+		CacheItem.CacheState cacheState = cacheMap.getStatus(currentItem.url);
+		if (state == PlaybackState.Playing) {
+			cacheMap.setStatus(currentItem.url, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+		} else if (state == PlaybackState.Paused) {
+			cacheMap.setStatus(currentItem.url, CacheItem.CacheState.PAUSED);
+		} else if (state == PlaybackState.Stopped && (cacheState == CacheItem.CacheState.PLAYING
+				|| cacheState == CacheItem.CacheState.STREAMING || cacheState == CacheItem.CacheState.PAUSED)) {
+			cacheMap.setStatus(currentItem.url, CacheItem.CacheState.STOPPED);
+		}
+	}
+
 	private void setState(PlaybackState state) {
 		if (state != PlaybackState.Playing) {
 			handler.removeCallbacks(positionUpdater);
 		}
 		playbackState = state;
+		setCacheState(state);
 		if (playlist != null) {
 			playlist.playbackState = state;
 		}

@@ -77,6 +77,18 @@ final class PageTestSupport {
 		return controller.get();
 	}
 
+	/** Leaves the page as Back does: it is paused, stopped and destroyed, and the queued work runs. */
+	void leave(Activity page) {
+		for (ActivityController<?> controller : activities) {
+			if (controller.get() == page) {
+				activities.remove(controller);
+				controller.pause().stop().destroy();
+				run();
+				return;
+			}
+		}
+	}
+
 	/** Stops the pages opened here, ends the services and drops the cache maps they published. */
 	void close() {
 		for (ActivityController<?> controller : activities) {

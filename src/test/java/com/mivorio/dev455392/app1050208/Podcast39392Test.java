@@ -8,12 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.Menu;
 import android.widget.Toolbar;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import java.io.File;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,6 +64,30 @@ public class Podcast39392Test {
 		// Its own manager holds the list, saved under the page's own file name.
 		assertSame(support.audioService.getPlaylist(), Podcast39392_PlaylistManager.getLoadedPlaylist());
 		assertTrue(page.getFileStreamPath("Podcast39392_playlist.json").exists());
+	}
+
+	@Test
+	public void comingBackWhileAnotherRowPlaysPutsTheCursorOnIt() {
+		ContextMenuBuilder menu = new ContextMenuBuilder(page);
+		list.getAdapter().getView(1, null, list).createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == 14) {
+				assertTrue(page.onContextItemSelected(menu.getItem(i)));
+			}
+		}
+		support.run();
+		assertEquals("Soup for a Crowd", support.audioService.getCurrentItem().title);
+
+		support.leave(page);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		support.run();
+		assertEquals("Grandma's Recipe Box", support.audioService.getCurrentItem().title);
+
+		page = support.openFromHome(Podcast39392.class);
+		assertEquals(2, support.audioService.getPlaylist().getCurrentIndex());
+		page.findViewById(R.id.next).performClick();
+		support.run();
+		assertEquals("Bonus: The Leftovers Show", support.audioService.getCurrentItem().title);
 	}
 
 	@Test

@@ -170,6 +170,39 @@ public class Podcast39396Test {
 	}
 
 	@Test
+	public void pauseThenPlayOnTheEpisodePageShowsTheStreamPlaying() {
+		list.getChildAt(2).performClick();
+		episode = Robolectric.buildActivity(Podcast39396_Episode.class, shadowOf(page).getNextStartedActivity()).setup();
+		support.run();
+		TextView status = (TextView) episode.get().findViewById(R.id.status_text);
+
+		for (int button : new int[] { R.id.play, R.id.pause, R.id.play }) {
+			episode.get().findViewById(button).performClick();
+			support.run();
+		}
+		assertEquals(AudioService.PlaybackState.Playing, support.audioService.getPlaybackState());
+		assertEquals(CacheItem.CacheState.STREAMING.getLabel(page), status.getText().toString());
+	}
+
+	@Test
+	public void aDeleteThatFailsShowsItsMessageOnTheEpisodePage() {
+		list.getChildAt(2).performClick();
+		episode = Robolectric.buildActivity(Podcast39396_Episode.class, shadowOf(page).getNextStartedActivity()).setup();
+		support.run();
+		assertTrue(shadowOf(episode.get()).clickMenuItem(R.id.download));
+		support.run();
+		// A folder that is not empty stands where the file was: it can't be deleted, even by root.
+		File file = new File(support.cacheService.getFilePath(support.audioService.getPlaylist().getUrl(2)));
+		assertTrue(file.delete() && new File(file, "kept").mkdirs());
+
+		assertTrue(shadowOf(episode.get()).clickMenuItem(R.id.delete));
+		support.run();
+
+		assertEquals(page.getString(R.string.error_message, page.getString(R.string.unable_to_delete_file, file.getPath())),
+				((TextView) episode.get().findViewById(R.id.status_text)).getText().toString());
+	}
+
+	@Test
 	public void invalidStatusPageIsRememberedAndTheStreamShownWithoutStats() {
 		String url = PodcastHost.BASE_URL + "/badlive";
 		AudioItem live = support.audioService.getPlaylist().getItem(4);
