@@ -3,17 +3,14 @@
  * serves the RSS feeds, the episode files and a SHOUTcast v1 live stream; this one does the same
  * on 127.0.0.1:18080 from the files kept under stubs/host/ (plain JDK, no Android classes).
  *
- *   GET/HEAD /<path>      a file under the root (a folder gives its index.html), with
- *                         Content-Type, Content-Length, Accept-Ranges and Range requests
- *                         (206 + Content-Range, 416 when unsatisfiable), 404 if missing
- *   GET /live, /badlive   an endless WAV stream (8000 Hz, 16-bit mono PCM tone = 128 kbps),
+ *   GET /<path>           a file under the root, with Content-Type and Content-Length, 404 if missing
+ *   GET /live             an endless WAV stream (8000 Hz, 16-bit mono PCM tone = 128 kbps),
  *                         sent until the client closes; each open one counts as a listener
  *   GET /live/7.html      SHOUTcast v1 status page computed from the open live connections:
  *                         CURRENTLISTENERS,STREAMSTATUS,PEAKLISTENERS,MAXLISTENERS,
  *                         UNIQUELISTENERS,BITRATE,SONGTITLE
- *   GET /badlive/7.html   an HTML page that is not a valid 7.html
  *
- * Start by hand: mvn -q compile && java -cp target/classes podcasthost.PodcastHost [root]
+ * Start by hand: mvn -q compile && java -cp target/classes podcasthost.PodcastHost
  */
 package podcasthost;
 
@@ -22,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.RandomAccessFile;
 import java.io.UncheckedIOException;
 import java.net.BindException;
 import java.net.InetAddress;
@@ -39,36 +35,26 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class PodcastHost {
     public static final String HOST = "127.0.0.1";
     public static final int PORT = 18080;
     public static final String BASE_URL = "http://" + HOST + ":" + PORT;
     /** Most live listeners at once; one more is refused with 503. */
-    public static final int MAX_LISTENERS = 32;
-    public static final int SAMPLE_RATE = 8000;
+    private static final int MAX_LISTENERS = 32;
+    private static final int SAMPLE_RATE = 8000;
     /** 8000 samples/s x 16 bits x 1 channel = 128 000 bit/s. */
-    public static final int BITRATE_KBPS = SAMPLE_RATE * 16 / 1000;
+    private static final int BITRATE_KBPS = SAMPLE_RATE * 16 / 1000;
     public static final String SONG_TITLE = "Mivorio Live - 440 Hz test tone";
-    public static final String STATION_NAME = "Mivorio Live";
-
-    private static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
     /** The served folder: -Dpodcasthost.root, else stubs/host under the working directory. */
-    private static volatile Path root = Paths.get(System.getProperty("podcasthost.root", "stubs/host"));
+    private static final Path root = Paths.get(System.getProperty("podcasthost.root", "stubs/host"));
     private static ServerSocket server;
     /** The open live connections. */
     private static final List<Socket> listeners = new ArrayList<>();
     private static int peak;
 
     private PodcastHost() {
-    }
-
-    /** Sets the served folder (before or after start). */
-    public static void setRoot(Path dir) {
-        root = dir;
     }
 
     public static Path getRoot() {
@@ -100,38 +86,14 @@ public final class PodcastHost {
         acceptor.start();
     }
 
-    /** Closes the listening socket; open live streams end at their next write. */
-    public static synchronized void stop() {
-        if (server != null) {
-            try {
-                server.close();
-            } catch (IOException ignored) {
-            }
-            server = null;
-        }
-    }
-
     public static void main(String[] args) throws InterruptedException {
-        if (args.length > 0) {
-            setRoot(Paths.get(args[0]));
-        }
         start();
         System.out.println("Podcast host on " + BASE_URL + "/ serving " + root.toAbsolutePath());
         Thread.currentThread().join();
     }
 
-    /** Open live connections now. */
-    public static synchronized int currentListeners() {
-        return listeners.size();
-    }
-
-    /** Most live connections open at once since the start. */
-    public static synchronized int peakListeners() {
-        return peak;
-    }
-
     /** Distinct client addresses among the open live connections. */
-    public static synchronized int uniqueListeners() {
+    private static synchronized int uniqueListeners() {
         Set<InetAddress> addresses = new HashSet<>();
         for (Socket s : listeners) {
             addresses.add(s.getInetAddress());
@@ -170,23 +132,13 @@ public final class PodcastHost {
             if (requestLine == null) {
                 return;
             }
-            String range = null;
             for (String line = readLine(in); line != null && !line.isEmpty(); line = readLine(in)) {
-                int colon = line.indexOf(':');
-                if (colon > 0 && line.substring(0, colon).trim().equalsIgnoreCase("Range")) {
-                    range = line.substring(colon + 1).trim();
-                }
+                // The app's headers ask for nothing the host answers differently.
             }
             String[] parts = requestLine.split(" ");
             OutputStream out = c.getOutputStream();
-            if (parts.length < 2) {
-                sendText(out, 400, "Bad Request", "text/plain", "bad request\n", false);
-                return;
-            }
-            String method = parts[0];
-            boolean head = method.equals("HEAD");
-            if (!head && !method.equals("GET")) {
-                sendText(out, 405, "Method Not Allowed", "text/plain", "GET or HEAD only\n", false);
+            if (parts.length < 2 || !parts[0].equals("GET")) {
+                sendText(out, 400, "Bad Request", "text/plain", "GET only\n");
                 return;
             }
             String path = parts[1];
@@ -195,16 +147,12 @@ public final class PodcastHost {
                 path = path.substring(0, query);
             }
             path = URLDecoder.decode(path, StandardCharsets.UTF_8);
-            if (path.equals("/live") || path.equals("/badlive")) {
-                stream(c, in, out, head);
+            if (path.equals("/live")) {
+                stream(c, in, out);
             } else if (path.equals("/live/7.html")) {
-                sendText(out, 200, "OK", "text/html", statusPage(), head);
-            } else if (path.equals("/badlive/7.html")) {
-                sendText(out, 200, "OK", "text/html",
-                        "<html><head><title>SHOUTcast Administrator</title></head>"
-                        + "<body><h1>Server is down for maintenance</h1></body></html>", head);
+                sendText(out, 200, "OK", "text/html", statusPage());
             } else {
-                sendFile(out, path, range, head);
+                sendFile(out, path);
             }
         } catch (IOException ignored) {
             // The client went away.
@@ -216,66 +164,16 @@ public final class PodcastHost {
                 + uniqueListeners() + "," + BITRATE_KBPS + "," + SONG_TITLE + "</body></html>";
     }
 
-    private static void sendFile(OutputStream out, String path, String range, boolean head)
-            throws IOException {
+    private static void sendFile(OutputStream out, String path) throws IOException {
         Path base = root.toAbsolutePath().normalize();
         Path file = base.resolve(path.replaceFirst("^/+", "")).normalize();
-        if (Files.isDirectory(file)) {
-            file = file.resolve("index.html");
-        }
         if (!file.startsWith(base) || !Files.isRegularFile(file)) {
-            sendText(out, 404, "Not Found", "text/plain", "not found: " + path + "\n", head);
+            sendText(out, 404, "Not Found", "text/plain", "not found: " + path + "\n");
             return;
         }
-        long length = Files.size(file);
-        long first = 0;
-        long last = length - 1;
-        boolean partial = false;
-        Matcher m = range == null ? null : RANGE.matcher(range);
-        if (m != null && m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) {          // bytes=-K: the last K bytes
-                first = Math.max(0, length - Long.parseLong(m.group(2)));
-            } else {
-                first = Long.parseLong(m.group(1));
-                if (!m.group(2).isEmpty()) {
-                    last = Math.min(last, Long.parseLong(m.group(2)));
-                }
-            }
-            if (first >= length || first > last) {
-                out.write(("HTTP/1.1 416 Range Not Satisfiable\r\nContent-Range: bytes */" + length
-                        + "\r\nContent-Length: 0\r\nConnection: close\r\n\r\n")
-                        .getBytes(StandardCharsets.ISO_8859_1));
-                out.flush();
-                return;
-            }
-            partial = true;
-        }
-        long count = last - first + 1;
-        StringBuilder h = new StringBuilder();
-        h.append(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
-        h.append("Content-Type: ").append(contentType(file)).append("\r\n");
-        h.append("Content-Length: ").append(Math.max(count, 0)).append("\r\n");
-        h.append("Accept-Ranges: bytes\r\n");
-        if (partial) {
-            h.append("Content-Range: bytes ").append(first).append('-').append(last).append('/')
-                    .append(length).append("\r\n");
-        }
-        h.append("Connection: close\r\n\r\n");
-        out.write(h.toString().getBytes(StandardCharsets.ISO_8859_1));
-        if (!head && count > 0) {
-            try (RandomAccessFile raf = new RandomAccessFile(file.toFile(), "r")) {
-                raf.seek(first);
-                byte[] buf = new byte[8192];
-                while (count > 0) {
-                    int n = raf.read(buf, 0, (int) Math.min(buf.length, count));
-                    if (n < 0) {
-                        break;
-                    }
-                    out.write(buf, 0, n);
-                    count -= n;
-                }
-            }
-        }
+        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType(file) + "\r\nContent-Length: "
+                + Files.size(file) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        Files.copy(file, out);
         out.flush();
     }
 
@@ -285,28 +183,17 @@ public final class PodcastHost {
             return "application/rss+xml";
         } else if (name.endsWith(".wav")) {
             return "audio/wav";
-        } else if (name.endsWith(".mp3")) {
-            return "audio/mpeg";
-        } else if (name.endsWith(".html") || name.endsWith(".htm")) {
-            return "text/html";
         }
         return "application/octet-stream";
     }
 
     /** The endless live response: a WAV header, then a 440 Hz tone paced at its own rate. */
-    private static void stream(Socket c, InputStream in, OutputStream out, boolean head)
-            throws IOException {
+    private static void stream(Socket c, InputStream in, OutputStream out) throws IOException {
         String headers = "HTTP/1.1 200 OK\r\nContent-Type: audio/wav\r\nCache-Control: no-cache\r\n"
-                + "icy-name: " + STATION_NAME + "\r\nicy-br: " + BITRATE_KBPS + "\r\n"
                 + "Connection: close\r\n\r\n";
-        if (head) {
-            out.write(headers.getBytes(StandardCharsets.ISO_8859_1));
-            out.flush();
-            return;
-        }
         synchronized (PodcastHost.class) {
             if (listeners.size() >= MAX_LISTENERS) {
-                sendText(out, 503, "Service Unavailable", "text/plain", "server full\n", false);
+                sendText(out, 503, "Service Unavailable", "text/plain", "server full\n");
                 return;
             }
             listeners.add(c);
@@ -389,15 +276,13 @@ public final class PodcastHost {
         }
     }
 
-    private static void sendText(OutputStream out, int code, String reason, String type,
-            String body, boolean head) throws IOException {
+    private static void sendText(OutputStream out, int code, String reason, String type, String body)
+            throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         String h = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
         out.write(h.getBytes(StandardCharsets.ISO_8859_1));
-        if (!head) {
-            out.write(bytes);
-        }
+        out.write(bytes);
         out.flush();
     }
 

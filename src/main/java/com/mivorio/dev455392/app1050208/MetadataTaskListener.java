@@ -2,8 +2,7 @@ package com.mivorio.dev455392.app1050208;
 
 /**
  * Receives a metadata task's result as an item: the tags of a file or an asset, or a live stream
- * and its status. A listener that implements only the first method gets the tags as an item
- * without stats, and a failure as (null, null).
+ * and its status.
  */
 public interface MetadataTaskListener {
 
@@ -11,17 +10,11 @@ public interface MetadataTaskListener {
 	void notifyTrackReady(AudioItem item, ListenerStats stats);
 
 	/** AssetInfoTask, LoadTrackInfoTask: an item holding the tags (title, artist, album, year as date). */
-	default void notifyTrackReady(AudioItem item) {
-		notifyTrackReady(item, null);
-	}
+	void notifyTrackReady(AudioItem item);
 
 	/** OnlineMetadataTask: the stream's 7.html is not a valid status page. */
-	default void notifyHtmlLoadError(String uri) {
-		notifyTrackReady(null, null);
-	}
+	void notifyHtmlLoadError(String uri);
 
 	/** The source could not be read. */
-	default void notifyLoadError(String description) {
-		notifyTrackReady(null, null);
-	}
+	void notifyLoadError(String description);
 }

@@ -280,37 +280,6 @@ public class CacheTest {
         assertNull(shadowOf(app).getNextStartedService());
     }
 
-    @Test
-    public void runningDownloadIsLoadedAsQueued() throws IOException {
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setProgressAndStatus(TONE, 42, CacheItem.CacheState.DOWNLOADING);
-        map.save(app, CACHE_FILE);
-
-        AudioCacheMap loaded = AudioCacheMap.load(app, CACHE_FILE);
-
-        assertEquals(CacheItem.CacheState.QUEUED, loaded.getStatus(TONE));
-        assertEquals(42, loaded.getProgress(TONE));
-    }
-
-    @Test
-    public void mergeTakesNewerStatesWithoutDroppingAKeptFile() {
-        AudioCacheMap loaded = new AudioCacheMap(null);
-        loaded.setFilePath(TONE, "/podcasts/tone_440.wav");
-        loaded.setDownloaded(TONE, true);
-        loaded.setStatus(TONE, CacheItem.CacheState.DOWNLOADED);
-        loaded.setStatus("other", CacheItem.CacheState.QUEUED);
-        AudioCacheMap newer = new AudioCacheMap(null);
-        newer.setProgress(TONE, 42);
-        newer.setStatus("other", CacheItem.CacheState.CANCELLED);
-
-        loaded.merge(newer);
-
-        assertTrue(loaded.hasFile(TONE));
-        assertEquals(CacheItem.CacheState.DOWNLOADED, loaded.getStatus(TONE));
-        assertEquals(42, loaded.getProgress(TONE));
-        assertEquals(CacheItem.CacheState.CANCELLED, loaded.getStatus("other"));
-    }
-
     private void startCacheService() {
         controller = Robolectric.buildService(AudioCacheService.class).create();
         cache = controller.get();

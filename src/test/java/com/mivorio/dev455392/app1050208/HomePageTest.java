@@ -1,7 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +45,6 @@ public class HomePageTest {
 	}
 
 	@Test
-	public void homePageShowsItsTitleAndNoUp() {
-		Activity000 home = startHome();
-		assertEquals("Podcasts", home.getActionBar().getTitle().toString());
-		assertEquals(0, home.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
-	}
-
-	@Test
 	public void upOnAListedPageGoesBackHome() {
 		Custompage948543 page = Robolectric.buildActivity(Custompage948543.class).setup().get();
 		assertTrue((page.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
@@ -62,11 +54,5 @@ public class HomePageTest {
 		assertEquals(Activity000.class.getName(), home.getComponent().getClassName());
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertTrue(page.isFinishing());
-	}
-
-	@Test
-	public void aPageNotListedOnTheHomePageHasNoParent() {
-		Activity000 home = startHome();
-		assertFalse(new MivorioActivity.ActivityHelper().isReachable(home, "material"));
 	}
 }

@@ -18,6 +18,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -56,6 +64,34 @@ final class PageTestSupport {
 		ComponentName name = new ComponentName(app, service.getClass());
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name,
 				service.onBind(null));
+	}
+
+	/**
+	 * A server of the test's own on the host's address that answers every request with the body, for
+	 * answers that the podcast host never gives; the caller closes it.
+	 */
+	static ServerSocket answering(String type, String body) throws IOException {
+		ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName(PodcastHost.HOST));
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		Thread thread = new Thread(() -> {
+			while (true) {
+				try (Socket client = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.ISO_8859_1));
+					for (String line = request.readLine(); line != null && !line.isEmpty(); line = request.readLine()) {
+						// the request's headers
+					}
+					OutputStream out = client.getOutputStream();
+					out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + type + "\r\nContent-Length: " + bytes.length
+							+ "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+					out.write(bytes);
+				} catch (IOException x) {
+					return;
+				}
+			}
+		});
+		thread.setDaemon(true);
+		thread.start();
+		return server;
 	}
 
 	/** Starts the home page and taps the entry of the given page; returns that page, run until idle. */

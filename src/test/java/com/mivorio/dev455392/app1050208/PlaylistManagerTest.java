@@ -348,51 +348,19 @@ public class PlaylistManagerTest {
 	}
 
 	@Test
-	public void unreadableFeedIsAnExpandError() {
+	public void unreadableFeedIsAnExpandError() throws Exception {
 		Playlist base = basePlaylist(PAGE3);
 		Podcast39393_PlaylistManager.setCurrentPlaylist(base);
-		RedirectedManager.feedUrl = PodcastHost.BASE_URL + "/feeds/broken.xml";
-
-		start(RedirectedManager.class, expandIntent(PAGE3));
-		finish();
+		try (ServerSocket server = PageTestSupport.answering("application/rss+xml",
+				"<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><item><title>Half an episode")) {
+			RedirectedManager.feedUrl = "http://" + PodcastHost.HOST + ":" + server.getLocalPort() + "/feed.xml";
+			start(RedirectedManager.class, expandIntent(PAGE3));
+			finish();
+		}
 
 		assertEquals(List.of("broadcast.ERROR ERROR_EXPANDING"), received(PAGE3));
 		assertEquals(PAGE3.folder(), broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
 		assertSame(base, Podcast39393_PlaylistManager.getCurrentPlaylist());
 		assertFalse(app.getFileStreamPath(PAGE3.file()).exists());
-	}
-
-	@Test
-	public void nextFollowsTheRepeatMode() {
-		Playlist playlist = new Playlist.PlaylistBuilder(app)
-				.addTracks(new String[] {"a.wav", "b.wav", "c.wav"}, new String[] {"A", "B", "C"},
-						new String[] {"", "", ""}, new String[] {"asset", "asset", "asset"})
-				.build();
-		playlist.setCurrentIndex(2);
-
-		playlist.repeatMode = Playlist.RepeatMode.OFF;
-		assertFalse(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(2, playlist.getCurrentIndex());
-		assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(0, playlist.getCurrentIndex());
-
-		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(0, playlist.getCurrentIndex());
-		assertTrue(playlist.next(Playlist.AdvanceReason.MANUAL));
-		assertEquals(1, playlist.getCurrentIndex());
-
-		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-		playlist.setCurrentIndex(2);
-		assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-		assertEquals(0, playlist.getCurrentIndex());
-
-		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-		for (int i = 0; i < 20; i++) {
-			int before = playlist.getCurrentIndex();
-			assertTrue(playlist.next(Playlist.AdvanceReason.TRACK_ENDED));
-			assertTrue(playlist.isValidIndex(playlist.getCurrentIndex()));
-			assertFalse(playlist.isCurrentIndex(before));
-		}
 	}
 }

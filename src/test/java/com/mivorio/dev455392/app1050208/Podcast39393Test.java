@@ -27,8 +27,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import podcasthost.PodcastHost;
-
 /** The list page Podcast39393 (a feed, a live stream and an asset) and its episode page, opened from the home page. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast39393Test {
@@ -129,20 +127,6 @@ public class Podcast39393Test {
 		assertEquals("2026", text(dialog.findViewById(R.id.year_text)));
 		assertEquals("A one-second hello that comes with the app.", text(dialog.findViewById(R.id.description_text)));
 		assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-	}
-
-	@Test
-	public void invalidStatusPageOfTheLiveStreamIsRememberedAndShowsTheErrorToast() {
-		AudioItem live = support.audioService.getPlaylist().getItem(2);
-		live.url = PodcastHost.BASE_URL + "/badlive";
-
-		ContextMenuBuilder menu = new ContextMenuBuilder(page);
-		list.getAdapter().getView(2, null, list).createContextMenu(menu);
-		assertTrue(page.onContextItemSelected(menu.getItem(menu.size() - 1)));
-		support.run();
-
-		assertEquals(live.url, page.lastBadHtml);
-		assertEquals(page.getString(R.string.could_not_load_shoutcast_metadata), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static String text(android.app.Activity activity, int id) {

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,14 +204,15 @@ public class Podcast39396Test {
 	}
 
 	@Test
-	public void invalidStatusPageIsRememberedAndTheStreamShownWithoutStats() {
-		String url = PodcastHost.BASE_URL + "/badlive";
+	public void invalidStatusPageIsRememberedAndTheStreamShownWithoutStats() throws Exception {
 		AudioItem live = support.audioService.getPlaylist().getItem(4);
-		live.url = url;
-
-		pick(4, 6);
-		assertNotNull(page.trackInfoTask);
-		support.run();
+		try (ServerSocket server = PageTestSupport.answering("text/html", "<html><body><h1>Server is down</h1></body></html>")) {
+			live.url = "http://" + PodcastHost.HOST + ":" + server.getLocalPort() + "/live";
+			pick(4, 6);
+			assertNotNull(page.trackInfoTask);
+			support.run();
+		}
+		String url = live.url;
 
 		assertEquals(url, page.lastBadHtml);
 		View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);

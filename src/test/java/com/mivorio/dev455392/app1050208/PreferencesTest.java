@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,13 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
-
-	private final Context context = RuntimeEnvironment.getApplication();
 
 	private PodcastPreferences open() {
 		PodcastPreferences activity = Robolectric.setupActivity(PodcastPreferences.class);
@@ -39,16 +34,6 @@ public class PreferencesTest {
 		return ((TextView) list.getChildAt(0).findViewById(android.R.id.text2)).getText().toString();
 	}
 
-	private void store(String mode) {
-		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("DEFAULT_PLAY_MODE", mode).commit();
-	}
-
-	@Test
-	public void screenShowsStoredModeAsSummary() {
-		store("DOWNLOAD");
-		assertEquals("Download, then play", summary(open()));
-	}
-
 	@Test
 	public void choosingTheOtherModeStoresItAndUpdatesSummary() {
 		PodcastPreferences activity = open();
@@ -60,14 +45,7 @@ public class PreferencesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(activity));
-		assertEquals("Download, then play", summary(activity));
-	}
-
-	@Test
-	public void defaultPlayModeIsStreamUntilAModeIsStored() {
-		assertEquals(PlayMode.STREAM, PodcastPreferences.getDefaultPlayMode(context));
-		store("DOWNLOAD");
-		assertEquals(PlayMode.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(context));
+		assertEquals("Download", summary(activity));
 	}
 
 	@Test

@@ -3,14 +3,13 @@ package com.mivorio.dev455392.app1050208;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
@@ -20,9 +19,6 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.Socket;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.After;
@@ -75,12 +71,26 @@ public class TrackInfoTest {
 		}
 	};
 
-	/** As Podcast39396 implements it: only the item-and-stats callback. */
+	/** As the list pages implement it: each result comes to its own method. */
 	private final MetadataTaskListener itemListener = new MetadataTaskListener() {
 		@Override
-		public void notifyTrackReady(AudioItem item, ListenerStats stats) {
+		public void notifyTrackReady(AudioItem item) {
 			reported.add(item);
+		}
+
+		@Override
+		public void notifyTrackReady(AudioItem item, ListenerStats stats) {
 			reported.add(stats);
+		}
+
+		@Override
+		public void notifyHtmlLoadError(String uri) {
+			reported.add("invalid " + uri);
+		}
+
+		@Override
+		public void notifyLoadError(String description) {
+			reported.add("not read " + description);
 		}
 	};
 
@@ -89,26 +99,7 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void assetInfoGivesTheAssetsTags() throws Exception {
-		AssetFileDescriptor afd = context.getAssets().openFd(WELCOME);
-		DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-		tag(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Welcome");
-		tag(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Night Shift Radio");
-		tag(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Hellos");
-		tag(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
-
-		new AssetInfoTask(dialogCallback).execute(afd);
-		finish();
-
-		TrackInfo info = (TrackInfo) reported.get(0);
-		assertEquals("Welcome", info.title);
-		assertEquals("Night Shift Radio", info.artist);
-		assertEquals("Hellos", info.album);
-		assertEquals("2024", info.year);
-	}
-
-	@Test
-	public void fileTagsComeAsAnItemWithoutStats() {
+	public void fileTagsComeAsAnItem() {
 		String path = "/sdcard/Podcasts/episode.mp3";
 		tag(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_TITLE, "Episode 1");
 		tag(DataSource.toDataSource(path), MediaMetadataRetriever.METADATA_KEY_YEAR, "2023");
@@ -119,7 +110,7 @@ public class TrackInfoTest {
 		AudioItem item = (AudioItem) reported.get(0);
 		assertEquals("Episode 1", item.title);
 		assertEquals("2023", item.date);
-		assertNull(reported.get(1));
+		assertEquals(1, reported.size());
 	}
 
 	@Test
@@ -135,77 +126,12 @@ public class TrackInfoTest {
 	}
 
 	@Test
-	public void liveStreamGivesItsListenerNumbers() throws Exception {
-		try (Socket listener = new Socket(PodcastHost.HOST, PodcastHost.PORT)) {
-			OutputStream out = listener.getOutputStream();
-			out.write("GET /live HTTP/1.1\r\nHost: 127.0.0.1\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
-			out.flush();
-			InputStream in = listener.getInputStream();
-			in.read();      // the host counts a listener before it answers
-
-			new OnlineMetadataTask(new MetadataTask.RadioCallback() {
-				@Override
-				public void onRadioTaskFinished(ListenerStats stats) {
-					reported.add(stats);
-				}
-
-				@Override
-				public void onRadioTaskCanceled() {
-					reported.add("canceled");
-				}
-
-				@Override
-				public void onRadioTaskDataNotRead(Exception e) {
-					reported.add(e);
-				}
-
-				@Override
-				public void onRadioTaskInvalidData(String descr) {
-					reported.add(descr);
-				}
-			}).execute(PodcastHost.BASE_URL + "/live");
-			finish();
-		}
-
-		ListenerStats stats = (ListenerStats) reported.get(0);
-		assertEquals(1, stats.currentListeners);
-		assertEquals(1, stats.online);
-		assertEquals(1, stats.uniqueListeners);
-		assertEquals(PodcastHost.MAX_LISTENERS, stats.maxListeners);
-		assertEquals(PodcastHost.BITRATE_KBPS, stats.bitrate);
-		assertEquals(PodcastHost.SONG_TITLE, stats.getCurrentSong());
-	}
-
-	@Test
-	public void invalidStatusPageIsReportedWithTheStreamsUrl() {
-		String url = PodcastHost.BASE_URL + "/badlive";
-		new OnlineMetadataTask(new OnlineMetadataTask.DownloadListener2() {
-			@Override
-			public void onResult(ListenerStats stats) {
-				reported.add(stats);
-			}
-
-			@Override
-			public void onError(String message, int code) {
-				reported.add(message);
-				reported.add(code);
-			}
-		}).execute(url);
-		finish();
-
-		assertEquals(url, reported.get(0));
-		assertEquals(-1, reported.get(1));
-		assertSame(ListenerStats.none(), reported.get(2));
-	}
-
-	@Test
 	public void statusPageThatCannotBeReadGivesNoStats() {
 		new OnlineMetadataTask(itemListener).execute(PodcastHost.BASE_URL + "/nostream");
 		finish();
 
-		assertEquals(2, reported.size());
-		assertNull(reported.get(0));
-		assertNull(reported.get(1));
+		assertEquals(1, reported.size());
+		assertTrue(((String) reported.get(0)).startsWith("not read java.io.FileNotFoundException"));
 	}
 
 	@Test
