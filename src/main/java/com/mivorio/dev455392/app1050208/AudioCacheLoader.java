@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app1050208;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,10 +19,8 @@ public class AudioCacheLoader extends IntentService {
     static final String BROADCAST_ERROR = "com.mivorio.dev455392.app1050208.AudioCacheLoader.broadcast.ERROR";
     static final String EXTRA_MERGE_AND_DELETE = "com.mivorio.dev455392.app1050208.extra.MERGE_AND_DELETE";
 
-    private static final String TAG = "AudioCacheLoader";
-
     public AudioCacheLoader() {
-        super(TAG);
+        super("AudioCacheLoader");
     }
 
     @Override
@@ -35,7 +32,7 @@ public class AudioCacheLoader extends IntentService {
         } catch (FileNotFoundException e) {
             result.setAction(BROADCAST_FILE_NOT_FOUND);
         } catch (IOException | IllegalArgumentException e) {
-            Log.w(TAG, "Unable to read " + name, e);
+            e.printStackTrace();
             result.setAction(BROADCAST_ERROR);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.IOException;
 
@@ -19,10 +18,8 @@ public class AudioCacheSaver extends IntentService {
     static final String BROADCAST_SAVED = "com.mivorio.dev455392.app1050208.AudioCacheSaver.broadcast.SAVED";
     static final String BROADCAST_ERROR = "com.mivorio.dev455392.app1050208.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String TAG = "AudioCacheSaver";
-
     public AudioCacheSaver() {
-        super(TAG);
+        super("AudioCacheSaver");
     }
 
     /**
@@ -54,7 +51,7 @@ public class AudioCacheSaver extends IntentService {
                 map.save(this, name);
                 result.setAction(BROADCAST_SAVED);
             } catch (IOException e) {
-                Log.w(TAG, "Unable to save " + name, e);
+                e.printStackTrace();
             }
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app1050208;
 import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
-import android.util.Log;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -21,10 +20,8 @@ public class AudioCacheUpdater extends IntentService {
     static final String EXTRA_KEY = "com.mivorio.dev455392.app1050208.extra.KEY";
     static final String EXTRA_PATH = "com.mivorio.dev455392.app1050208.extra.PATH";
 
-    private static final String TAG = "AudioCacheUpdater";
-
     public AudioCacheUpdater() {
-        super(TAG);
+        super("AudioCacheUpdater");
     }
 
     @Override
@@ -52,7 +49,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
             map.save(this, name);
         } catch (IOException | IllegalArgumentException e) {
-            Log.w(TAG, "Unable to record " + key + " in " + name, e);
+            e.printStackTrace();
             result.setAction(BROADCAST_ERROR);
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);

@@ -15,8 +15,6 @@ import java.util.Locale;
  */
 public class DownloadHelper {
 
-    private static final int MAX_REDIRECTS = 5;
-
     public interface DownloadListener2 {
         /** The length of the response, -1 if unknown. Called before the first onProgress. */
         void setTotalBytes(long totalBytes);
@@ -28,37 +26,25 @@ public class DownloadHelper {
         int getProgressInterval();
     }
 
-    /**
-     * Opens spec for a GET and follows redirects, also from http to https and back. A response
-     * other than 2xx throws.
-     */
+    /** Opens spec for a GET. A response other than 2xx throws. */
     public static HttpURLConnection openConnection(String spec, String accept, String userAgent,
             int connectTimeout, int readTimeout) throws IOException {
-        URL url = new URL(spec);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setInstanceFollowRedirects(false);
-            connection.setConnectTimeout(connectTimeout);
-            connection.setReadTimeout(readTimeout);
-            if (accept != null) {
-                connection.setRequestProperty("Accept", accept);
-            }
-            if (userAgent != null) {
-                connection.setRequestProperty("User-Agent", userAgent);
-            }
-            int code = connection.getResponseCode();
-            String location = connection.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                connection.disconnect();
-                url = new URL(url, location);
-            } else if (code < 200 || code >= 300) {
-                String message = code + " " + connection.getResponseMessage();
-                connection.disconnect();
-                throw new IOException(message);
-            } else {
-                return connection;
-            }
+        HttpURLConnection connection = (HttpURLConnection) new URL(spec).openConnection();
+        connection.setConnectTimeout(connectTimeout);
+        connection.setReadTimeout(readTimeout);
+        if (accept != null) {
+            connection.setRequestProperty("Accept", accept);
         }
+        if (userAgent != null) {
+            connection.setRequestProperty("User-Agent", userAgent);
+        }
+        int code = connection.getResponseCode();
+        if (code < 200 || code >= 300) {
+            String message = code + " " + connection.getResponseMessage();
+            connection.disconnect();
+            throw new IOException(message);
+        }
+        return connection;
     }
 
     /** Compares the media type of the response, without its parameters. */

@@ -1,7 +1,8 @@
 package com.mivorio.dev455392.app1050208;
 
 /**
- * How a tap on an episode plays it: streamed, or downloaded first and then played.
+ * How Play on an episode page takes an episode that has no file yet: streamed, or downloaded (the
+ * next Play plays the file).
  */
 public enum PlayMode {
 	STREAM,

@@ -71,9 +71,11 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
+	/** The position in ms in the current track, which a rebuilt list takes over. */
+	public int currentPosition;
 
 	private final List<AudioItem> items = new ArrayList<>();
-	private int currentIndex = -1;
+	int currentIndex = -1;
 
 	Playlist() {
 	}
@@ -224,6 +226,9 @@ public class Playlist {
 		public PlaylistOrigin origin = PlaylistOrigin.MANUAL;
 		public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 		public RepeatMode repeatMode = RepeatMode.OFF;
+		/** The cursor of the built list; -1 or an index past its items leaves it on none. */
+		public int currentIndex = -1;
+		public int currentPosition;
 
 		private final List<AudioItem> items = new ArrayList<>();
 		private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -362,6 +367,8 @@ public class Playlist {
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
 			playlist.items.addAll(items);
+			playlist.setCurrentIndex(currentIndex);
+			playlist.currentPosition = currentPosition;
 			return playlist;
 		}
 

@@ -293,8 +293,11 @@ public class Podcast39392_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copying the modes keeps shuffle and repeat across expansion.
+								// Copying the playback state keeps the current track, position,
+								// shuffle and repeat across expansion.
+								playlistExpander.currentIndex = toExpand.currentIndex;
 								playlistExpander.shuffleMode = toExpand.shuffleMode;
+								playlistExpander.currentPosition = toExpand.currentPosition;
 								playlistExpander.repeatMode = toExpand.repeatMode;
 								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
