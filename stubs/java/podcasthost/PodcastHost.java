@@ -171,10 +171,7 @@ public final class PodcastHost {
             sendText(out, 404, "Not Found", "text/plain", "not found: " + path + "\n");
             return;
         }
-        out.write(("HTTP/1.1 200 OK\r\nContent-Type: " + contentType(file) + "\r\nContent-Length: "
-                + Files.size(file) + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        Files.copy(file, out);
-        out.flush();
+        send(out, 200, "OK", contentType(file), Files.readAllBytes(file));
     }
 
     private static String contentType(Path file) {
@@ -278,7 +275,11 @@ public final class PodcastHost {
 
     private static void sendText(OutputStream out, int code, String reason, String type, String body)
             throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(out, code, reason, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void send(OutputStream out, int code, String reason, String type, byte[] bytes)
+            throws IOException {
         String h = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
         out.write(h.getBytes(StandardCharsets.ISO_8859_1));

@@ -83,6 +83,13 @@ public class Podcast39396Test {
 		throw new AssertionError("row " + row + " has no entry of group " + group);
 	}
 
+	/** Taps the row and opens the episode page it starts. */
+	private void openEpisode(int row) {
+		list.getChildAt(row).performClick();
+		episode = Robolectric.buildActivity(Podcast39396_Episode.class, shadowOf(page).getNextStartedActivity()).setup();
+		support.run();
+	}
+
 	private String rowStatus(int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.status_text)).getText().toString();
 	}
@@ -144,9 +151,7 @@ public class Podcast39396Test {
 
 	@Test
 	public void episodeDownloadShowsProgressThenTheDownloadedState() {
-		list.getChildAt(2).performClick();
-		episode = Robolectric.buildActivity(Podcast39396_Episode.class, shadowOf(page).getNextStartedActivity()).setup();
-		support.run();
+		openEpisode(2);
 		final TextView status = (TextView) episode.get().findViewById(R.id.status_text);
 		final ProgressBar bar = (ProgressBar) episode.get().findViewById(R.id.download_progress);
 		final List<String> seen = new ArrayList<>();
@@ -172,9 +177,7 @@ public class Podcast39396Test {
 
 	@Test
 	public void pauseThenPlayOnTheEpisodePageShowsTheStreamPlaying() {
-		list.getChildAt(2).performClick();
-		episode = Robolectric.buildActivity(Podcast39396_Episode.class, shadowOf(page).getNextStartedActivity()).setup();
-		support.run();
+		openEpisode(2);
 		TextView status = (TextView) episode.get().findViewById(R.id.status_text);
 
 		for (int button : new int[] { R.id.play, R.id.pause, R.id.play }) {
@@ -187,9 +190,7 @@ public class Podcast39396Test {
 
 	@Test
 	public void aDeleteThatFailsShowsItsMessageOnTheEpisodePage() {
-		list.getChildAt(2).performClick();
-		episode = Robolectric.buildActivity(Podcast39396_Episode.class, shadowOf(page).getNextStartedActivity()).setup();
-		support.run();
+		openEpisode(2);
 		assertTrue(shadowOf(episode.get()).clickMenuItem(R.id.download));
 		support.run();
 		// A folder that is not empty stands where the file was: it can't be deleted, even by root.
