@@ -351,6 +351,7 @@ public class Podcast39391_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
 
                     final Resources res = getResources();
@@ -384,9 +385,7 @@ public class Podcast39391_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the base playlist; currentPlaylist is replaced with
-                    // the expanded one only afterwards.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // notify any interested receivers that we have expanded OK
                     if (playlist != null) {
                         Intent intent1 = new Intent();

@@ -243,9 +243,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = currentPlaylist;
                 if (playlist != null) {
-                    // Keeps the unexpanded playlist for AudioService, and its ID for error
-                    // broadcasts after playlist may have been set to null.
-                    Playlist original = playlist;
+                    // Keeps its ID for error broadcasts after playlist may have been set to null.
                     String playlistID = playlist.id;
                     // All four resource-ID extras are needed. The default 0 is not a valid
                     // resource ID for getStringArray.
@@ -262,7 +260,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         String[] files;
@@ -295,9 +293,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the playlist as it was before expansion, not the expanded
-                            // one.
-                            AudioService.onPlaylistExpanded(original);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             // Notify client of results.
                             if (playlist != null) {

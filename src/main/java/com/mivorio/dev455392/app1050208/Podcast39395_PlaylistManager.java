@@ -362,6 +362,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// shutting down. broadcast notice that the operation was cancelled.
 					broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					// expand the items in the current playlist.
 					Resources r = getResources();
@@ -390,7 +391,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						// send broadcast notifying listeners that the playlist is done expanding.

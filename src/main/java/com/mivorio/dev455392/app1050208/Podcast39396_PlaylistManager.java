@@ -342,6 +342,7 @@ public class Podcast39396_PlaylistManager extends IntentService {
             if (cancelled == true) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -375,9 +376,7 @@ public class Podcast39396_PlaylistManager extends IntentService {
             if (playlist1 != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService gets the playlist as it was before expansion; currentPlaylist is
-                // replaced just below.
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist1);
 
                 if (playlist1 != null) {
                     Intent broadcast = new Intent();

@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -289,6 +290,24 @@ public class PlaylistManagerTest {
 				assertEquals(a.date, b.date);
 				assertEquals(a.duration, b.duration);
 			}
+		}
+	}
+
+	@Test
+	public void aPlayRequestWaitingForTheListPlaysFromTheExpandedList() {
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+		services.add(player);
+		for (Page page : PAGES) {
+			page.setPlaylist.accept(basePlaylist(page));
+			// Asked for the list's second track before the list was expanded: the player waits for it.
+			player.get().onStartCommand(new Intent(APP + "audio.action.PLAY", null, app, AudioService.class)
+					.putExtra(APP + "extra.PLAYLIST_ID", page.folder()).putExtra(APP + "extra.TRACK_INDEX", 1), 0, 1);
+
+			run(page, expandIntent(page));
+
+			assertSame("page " + page.n, page.getPlaylist.get(), player.get().getPlaylist());
+			assertEquals(page.getPlaylist.get().getItem(1).url, player.get().getCurrentItem().url);
 		}
 	}
 
