@@ -151,10 +151,12 @@ public class AudioCacheService extends Service implements AudioDataSource {
                             Intent i = new Intent( "com.mivorio.dev455392.app1050208.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class );
                             if( intent != null ) {
                                 // All downloader extras are copied, including the autoplay ones
-                                // that the updater's SAVED broadcast later fires. The three extras
-                                // below then override any copies.
+                                // that the updater's SAVED broadcast later fires, unless the block
+                                // above has fired them already. The three extras below then
+                                // override any copies.
                                 i.putExtras( intent.getExtras() );
                             }
+                            if( cacheMap.contains( fromUri ) ) i.removeExtra( EXTRA_AUTOPLAY );
                             i.putExtra( EXTRA_AUDIO_CACHE_FILENAME, currentFile );
                             i.putExtra( EXTRA_KEY, fromUri );
                             i.putExtra( EXTRA_PATH, toPath );
@@ -264,9 +266,10 @@ public class AudioCacheService extends Service implements AudioDataSource {
                 String name = intent.getStringExtra( EXTRA_FILENAME );
                 if( name != null && name.equals( pendingSaveName ) ) {
 
-                    // lastSaveTime is stamped only on SAVED. After CANCELLED or ERROR, isChanged()
-                    // stays true and a later saveIfChanged() tries again.
-                    lastSaveTime = System.currentTimeMillis();
+                    // lastSaveTime is stamped only on SAVED, with the time the save started, so a
+                    // change made while it ran is saved next time. After CANCELLED or ERROR,
+                    // isChanged() stays true and a later saveIfChanged() tries again.
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction( BROADCAST_SAVED );
@@ -519,6 +522,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     LocalBroadcastManager localBroadcast;
     /**
      * loadingName and pendingSaveName are in-flight guards, with "" meaning idle. They stay null
@@ -741,6 +745,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
 
             i.putExtra( EXTRA_FILENAME, filename );
             pendingSaveName = filename;
+            saveStartTime = System.currentTimeMillis();
             // On API 26 and later, the started service has to call startForeground soon after it
             // starts.
             ContextCompat.startForegroundService(this, i);
@@ -1163,12 +1168,14 @@ public class AudioCacheService extends Service implements AudioDataSource {
                 if( path != null && path.length() > 0 ) {
                     File file = new File(path);
                     if( file.exists() ) {
+                        // The task can end after onDestroy has let go of cacheMap.
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask( new FileDeleteTask.FileDeleteCallback() {
                             @Override
                             public void onDeleted(boolean success) {
                                 if( success ) {
-                                    cacheMap.setDownloaded(uri,false);
-                                    cacheMap.setStatus(uri, CacheItem.CacheState.READY);
+                                    map.setDownloaded(uri,false);
+                                    map.setStatus(uri, CacheItem.CacheState.READY);
 
                                     broadcastDeleted(uri, path);
 

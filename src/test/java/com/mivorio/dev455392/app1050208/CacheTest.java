@@ -191,6 +191,20 @@ public class CacheTest {
     }
 
     @Test
+    public void aDeleteEndingAfterTheServiceStoppedStillReportsIt() {
+        download(TONE, false, null);
+        String path = cache.getFilePath(TONE);
+
+        assertTrue(cache.deleteCachedFile(TONE));
+        controller.destroy();
+        idle();
+
+        assertFalse(new File(path).exists());
+        assertEquals(TONE, received(AudioCacheService.BROADCAST_DELETED).getStringExtra(AudioCacheService.EXTRA_FROM_URI));
+        startCacheService();
+    }
+
+    @Test
     public void theSavedMapLoadsBackAfterARestart() {
         cache.setCurrentFile(CACHE_FILE);
         runLoader(nextStarted(AudioCacheLoader.class));
@@ -212,6 +226,23 @@ public class CacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getStatus(TONE));
         assertTrue(cache.hasFile(TONE));
         assertEquals(path, cache.getFilePath(TONE));
+    }
+
+    @Test
+    public void aChangeMadeWhileTheMapIsSavedIsSavedNextTime() throws InterruptedException {
+        cache.setCurrentFile(CACHE_FILE);
+        runLoader(nextStarted(AudioCacheLoader.class));
+        download(TONE, false, null);
+        Intent save = nextStarted(AudioCacheSaver.class);
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        // Queued after the file was written, before its SAVED broadcast arrives.
+        assertTrue(cache.enqueueDownload(PodcastHost.BASE_URL + "/audio/tone_494.wav", false, false, null));
+        idle();
+
+        AudioCacheService.requestSaveCache(app, cache);
+
+        assertEquals(CACHE_FILE, nextStarted(AudioCacheSaver.class).getStringExtra(AudioCacheService.EXTRA_FILENAME));
     }
 
     @Test
