@@ -48,6 +48,7 @@ public class FileDownloader extends IntentService  {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    private volatile boolean cancelBroadcast;
     BroadcastProgressListener progressListener;
 
     public FileDownloader() {
@@ -68,7 +69,7 @@ public class FileDownloader extends IntentService  {
         // Determine the target file.
         File file = new File(destination);
         if (file.isDirectory()) {
-            String filename = URLUtil.guessFileName(destination, null, null);
+            String filename = URLUtil.guessFileName(spec, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
@@ -203,9 +204,10 @@ public class FileDownloader extends IntentService  {
         // Download the file.
         File file = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // Cancellation wins over success, even when the file was fully written.
+        // Cancellation wins over success, even when the file was fully written. A cancel request
+        // has broadcast CANCELLED already; a stop by onDestroy is broadcast here.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcast) broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -243,6 +245,8 @@ public class FileDownloader extends IntentService  {
                 if (requestSpec == null
                         || (requestSpec.length() > 0 && requestSpec.equals(fromUri)
                         && requestTimestampIsBefore)) {
+                    // Set first, so the worker never sees the cancel without it.
+                    cancelBroadcast = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.stopped = true;
@@ -263,7 +267,7 @@ public class FileDownloader extends IntentService  {
      * downloader.
      */
     private final class BroadcastProgressListener implements DownloadHelper.DownloadListener2 {
-        boolean stopped;
+        volatile boolean stopped;
         private String fromUri;
         private long totalBytes;
         private Intent requestIntent;

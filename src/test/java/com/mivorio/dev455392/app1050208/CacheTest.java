@@ -116,6 +116,16 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadIntoAFolderIsNamedAfterTheAddress() {
+        File folder = app.getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
+
+        runDownloader(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, TONE)
+                .putExtra(FileDownloader.EXTRA_TO_PATH, folder.getPath()));
+
+        assertTrue(new File(folder, "tone_440.wav").isFile());
+    }
+
+    @Test
     public void downloadAndPlayFiresTheAutoplayIntent() {
         Intent play = new Intent(PLAY).setClassName(app, AudioCacheService.class.getPackage().getName() + ".AudioService");
         PendingIntent autoplay = PendingIntent.getService(app, 7, play, 0);
