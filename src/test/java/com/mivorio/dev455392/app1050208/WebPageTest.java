@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -29,6 +31,7 @@ public class WebPageTest {
 
 	private static final String CONTENT = "file:///android_asset/Custompage948543/index.html";
 
+	private ActivityController<Custompage948543> controller;
 	private Custompage948543 page;
 	private WebView webView;
 	private WebViewClient client;
@@ -40,7 +43,8 @@ public class WebPageTest {
 		list.performItemClick(null, 6, 6);
 		Intent intent = shadowOf(home).getNextStartedActivity();
 
-		page = Robolectric.buildActivity(Custompage948543.class, intent).setup().get();
+		controller = Robolectric.buildActivity(Custompage948543.class, intent).setup();
+		page = controller.get();
 		webView = (WebView) page.findViewById(R.id.webView1);
 		client = shadowOf(webView).getWebViewClient();
 	}
@@ -115,5 +119,13 @@ public class WebPageTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(CONTENT, web().getLastLoadedUrl());
+	}
+
+	@Test
+	public void aPageWhoseRendererIsGoneStillTakesBackAndRotation() {
+		assertTrue(client.onRenderProcessGone(webView, null));
+
+		assertTrue(page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+		controller.recreate();
 	}
 }
