@@ -1772,9 +1772,9 @@ public class Podcast39391_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // With no audio service the position is -1, and only the status is
-                        // recorded.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // With no audio service, or one on another track, the position is -1,
+                        // and only the status is recorded.
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {

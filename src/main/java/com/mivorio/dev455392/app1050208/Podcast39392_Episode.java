@@ -1687,9 +1687,9 @@ public class Podcast39392_Episode extends MivorioActivity
                     updateMenuItems();
                     setStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 means no bound audio service. Then only the status is stored and the
-                        // saved progress is kept.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 means no bound audio service, or one on another track. Then only the
+                        // status is stored and the saved progress is kept.
+                        int currentPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (currentPosition != -1) {
                             cacheService.setProgressAndStatus(fullPath, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {

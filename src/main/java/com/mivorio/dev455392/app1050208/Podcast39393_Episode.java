@@ -1067,10 +1067,11 @@ public class Podcast39393_Episode extends MivorioActivity
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if(cacheService != null && playlist != null)
 						{
-							// -1 marks that no audio service was bound, in which case only the
-							// status is stored and the saved seek position is left alone.
+							// -1 marks that no audio service was bound or that it is on another
+							// track, in which case only the status is stored and the saved seek
+							// position is left alone.
 							int progress = -1;
-							if(audioService != null)
+							if(isCurrentTrackActive())
 							{
 								progress = audioService.getPosition();
 							}

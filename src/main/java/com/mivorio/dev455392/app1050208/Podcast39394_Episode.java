@@ -1750,10 +1750,11 @@ public class Podcast39394_Episode extends MivorioActivity {
 					CacheState newState = CacheState.DOWNLOADED;
 					setStatusText(newState);
 					// The position is stored together with DOWNLOADED so a later play resumes
-					// there. -1 means the service is unbound, and only the status is set.
+					// there. -1 means the service is unbound or on another track, and only the
+					// status is set.
 					if (cacheService != null && playlist != null) {
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {

@@ -275,10 +275,11 @@ public class Podcast39395_Episode extends MivorioActivity
 
                     if (fileName != null && audioCache != null && playlist != null)
                     {
-                        // A position of -1 means the service is not bound. In that case only the
-                        // status is stored, and the saved progress is kept.
+                        // A position of -1 means the service is not bound or is on another
+                        // track. In that case only the status is stored, and the saved progress
+                        // is kept.
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive())
                         {
                             position = audioService.getPosition();
                         }

@@ -66,16 +66,21 @@ public class Podcast39392Test {
 		assertTrue(page.getFileStreamPath("Podcast39392_playlist.json").exists());
 	}
 
-	@Test
-	public void comingBackWhileAnotherRowPlaysPutsTheCursorOnIt() {
+	/** Plays the row through its context menu's Play entry. */
+	private void play(int row) {
 		ContextMenuBuilder menu = new ContextMenuBuilder(page);
-		list.getAdapter().getView(1, null, list).createContextMenu(menu);
+		list.getAdapter().getView(row, null, list).createContextMenu(menu);
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == 14) {
 				assertTrue(page.onContextItemSelected(menu.getItem(i)));
 			}
 		}
 		support.run();
+	}
+
+	@Test
+	public void comingBackWhileAnotherRowPlaysPutsTheCursorOnIt() {
+		play(1);
 		assertEquals("Soup for a Crowd", support.audioService.getCurrentItem().title);
 
 		support.leave(page);
@@ -117,5 +122,18 @@ public class Podcast39392Test {
 		assertFalse(support.cacheService.hasFile(BONUS_URL));
 		assertEquals(episode.getString(R.string.status_deleted), status.getText().toString());
 		assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void episodeDownloadedWhileAnotherRowPlaysKeepsNoPositionOfThatRow() {
+		play(1);
+		list.getAdapter().getView(3, null, list).performClick();
+		Podcast39392_Episode episode = support.open(Podcast39392_Episode.class, shadowOf(page).getNextStartedActivity());
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		support.run();
+
+		assertTrue(support.cacheService.hasFile(BONUS_URL));
+		assertEquals(-1, support.cacheService.getProgress(BONUS_URL));
 	}
 }

@@ -10,11 +10,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -141,5 +145,23 @@ public class Podcast39394Test {
 		// Only the progress dialog was shown; no track-info dialog follows.
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertFalse(page.showingTrackInfo);
+	}
+
+	@Test
+	public void episodeDownloadedWhileTheAssetPlaysOffersDeleteAndKeepsNoPositionOfTheAsset() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		pick(0, 15);
+		support.run();
+		Podcast39394_Episode episode = openEpisode(1);
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		support.run();
+
+		assertTrue(support.cacheService.hasFile(EPISODE_URL));
+		assertEquals(-1, support.cacheService.getProgress(EPISODE_URL));
+		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
 	}
 }
