@@ -11,10 +11,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Environment;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toolbar;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -97,6 +101,22 @@ public class Podcast39393Test {
 		assertEquals("Hour One: The Drivers", text(episode, R.id.title_text));
 		assertEquals("2 of 4", text(episode, R.id.track_text));
 		assertEquals("Night-bus drivers tell us about the last run.", text(episode, R.id.description_text));
+	}
+
+	@Test
+	public void downloadedEpisodeOffersDeleteOnItsPage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		list.getAdapter().getView(1, null, list).performClick();
+		Podcast39393_Episode episode = support.open(Podcast39393_Episode.class, shadowOf(page).getNextStartedActivity());
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.download));
+		support.run();
+
+		assertTrue(support.cacheService.hasFile(support.audioService.getPlaylist().getUrl(1)));
+		Menu menu = ((Toolbar) episode.findViewById(R.id.toolbar)).getMenu();
+		episode.onPrepareOptionsMenu(menu);
+		assertTrue(menu.findItem(R.id.delete).isVisible());
+		assertFalse(menu.findItem(R.id.download).isVisible());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
@@ -145,6 +146,21 @@ public class Podcast39394Test {
 		// Only the progress dialog was shown; no track-info dialog follows.
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		assertFalse(page.showingTrackInfo);
+	}
+
+	@Test
+	public void episodeShareNamesTheArtistAndTheDateOnce() {
+		AudioItem item = support.audioService.getPlaylist().getItem(1);
+		item.artist = "Ada Brennan";
+		item.date = "Mon, 02 Mar 2026 08:00:00 GMT";
+		Podcast39394_Episode episode = openEpisode(1);
+		String date = DateUtils.formatDateTime(episode, DateParser.parse(item.date).getTime(),
+				DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+
+		assertTrue(shadowOf(episode).clickMenuItem(R.id.share));
+
+		assertEquals(episode.getString(R.string.listening_to, EPISODE_TITLE + " (Ada Brennan, " + date + ") " + EPISODE_URL),
+				shadowOf(episode).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
