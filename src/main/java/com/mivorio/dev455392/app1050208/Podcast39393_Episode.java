@@ -1578,6 +1578,8 @@ public class Podcast39393_Episode extends MivorioActivity
 		if(cacheReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");

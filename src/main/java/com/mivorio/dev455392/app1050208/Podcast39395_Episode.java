@@ -1661,6 +1661,8 @@ public class Podcast39395_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");
