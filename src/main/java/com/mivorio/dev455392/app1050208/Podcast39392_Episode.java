@@ -1682,7 +1682,7 @@ public class Podcast39392_Episode extends MivorioActivity
             } else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // A finished download, or a file that was already cached, hides the bar and stores
-                // DOWNLOADED together with the service position when there is one.
+                // DOWNLOADED together with the service position when it is on this track.
                 String fullPath = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
                 if (fullPath != null && fullPath.length() > 0 && fullPath.equals(getCurrentUri())) {
                     hideDownloadProgress();
