@@ -297,13 +297,13 @@ public class Podcast39391_Episode extends MivorioActivity {
         // Runs before unbinding below, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Clearing both flags lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -1403,14 +1403,14 @@ public class Podcast39393_Episode extends MivorioActivity
 
 		// Every binding and receiver is released here and rebuilt in onStart, so these flags must
 		// be reset together with the references.
-		if(serviceBound)
+		if(serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
 			audioService = null;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;

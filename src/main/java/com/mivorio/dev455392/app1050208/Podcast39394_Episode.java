@@ -885,13 +885,13 @@ public class Podcast39394_Episode extends MivorioActivity {
 		// The cache is saved before cacheService is dropped below. This call must stay ahead of
 		// the unbind.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarting) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarting = false;

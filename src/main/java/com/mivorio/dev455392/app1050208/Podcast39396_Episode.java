@@ -1687,14 +1687,14 @@ public class Podcast39396_Episode extends MivorioActivity
         // The cache is saved before unbinding, while audioCache still refers to the bound service.
         AudioCacheService.requestSaveCache(this, audioCache);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
