@@ -1057,6 +1057,9 @@ public class Podcast39391_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (timeCurrentText != null) {
+            timeCurrentText.setVisibility(View.VISIBLE);
+        }
     }
 
     private int getSeekPosition() {

@@ -1647,6 +1647,9 @@ public class Podcast39392_Episode extends MivorioActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlinking()

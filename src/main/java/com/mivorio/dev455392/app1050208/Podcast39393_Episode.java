@@ -2325,6 +2325,10 @@ public class Podcast39393_Episode extends MivorioActivity
 		{
 			blinkTimer.stop();
 		}
+		if(currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
+		}
 	}
 
 	@Override

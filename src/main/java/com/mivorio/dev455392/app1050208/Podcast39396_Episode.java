@@ -1374,6 +1374,10 @@ public class Podcast39396_Episode extends MivorioActivity
         {
             blinkTimer.stop();
         }
+        if (timeCurrentText != null)
+        {
+            timeCurrentText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
