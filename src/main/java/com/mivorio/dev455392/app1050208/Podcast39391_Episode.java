@@ -341,6 +341,7 @@ public class Podcast39391_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopStatusBlink();
     }
 
     @Override

@@ -327,6 +327,7 @@ public class Podcast39392_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override

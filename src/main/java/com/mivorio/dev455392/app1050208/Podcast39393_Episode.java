@@ -1462,6 +1462,7 @@ public class Podcast39393_Episode extends MivorioActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override

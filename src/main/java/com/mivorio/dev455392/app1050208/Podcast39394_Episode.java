@@ -539,6 +539,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	/**

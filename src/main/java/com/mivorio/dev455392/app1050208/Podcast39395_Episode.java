@@ -2387,6 +2387,7 @@ public class Podcast39395_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
