@@ -1095,7 +1095,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService != null && audioCacheService.getStatus(cacheFile) == CacheItem.CacheState.DOWNLOADING;
+                boolean newVisible = isDownloadable && isDownloadPending(cacheFile);
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     needInvalidate = true;

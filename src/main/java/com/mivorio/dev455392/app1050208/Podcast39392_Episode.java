@@ -1779,8 +1779,7 @@ public class Podcast39392_Episode extends MivorioActivity
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // Same download, cancel and delete rules as onPrepareOptionsMenu, except that cancel
-            // follows DOWNLOADING only.
+            // Same download, cancel and delete rules as onPrepareOptionsMenu.
             boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.hasFile(uri);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadItem.isVisible();
@@ -1794,7 +1793,7 @@ public class Podcast39392_Episode extends MivorioActivity
             }
             if (cancelDownloadItem != null) {
                 boolean cancelVisible = cancelDownloadItem.isVisible();
-                boolean showCancel = isDownloadable && cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+                boolean showCancel = isDownloadable && isQueued(uri);
                 if (cancelVisible != showCancel) {
                     cancelDownloadItem.setVisible(showCancel);
                     menuChanged = true;

@@ -1745,7 +1745,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			if(cancelDownloadItem != null)
 			{
 				boolean itemVisible = cancelDownloadItem.isVisible();
-				boolean setVisible = needsCache && cacheService.getStatus(currentUri) == CacheItem.CacheState.DOWNLOADING;
+				boolean setVisible = needsCache && isCacheQueued(currentUri);
 				if(itemVisible != setVisible)
 				{
 					cancelDownloadItem.setVisible(setVisible);

@@ -991,7 +991,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = isStreamable &&
-						cacheService.getStatus(filename) == CacheState.DOWNLOADING;
+						isQueuedOrDownloading(filename);
 				if (visible != cancelDownloadItem.isVisible()) {
 					cancelDownloadItem.setVisible(visible);
 					refreshNeeded = true;

@@ -1142,8 +1142,7 @@ public class Podcast39396_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean enabled = isNetworkFile && (audioCache != null &&
-                        audioCache.getStatus(file) == CacheItem.CacheState.DOWNLOADING);
+                boolean enabled = isNetworkFile && isQueued(file);
                 if (visible != enabled)
                 {
                     cancelDownloadItem.setVisible(enabled);
