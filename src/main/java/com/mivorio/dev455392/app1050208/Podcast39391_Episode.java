@@ -297,13 +297,13 @@ public class Podcast39391_Episode extends MivorioActivity {
         // Runs before unbinding below, while audioCacheService may still be set.
         AudioCacheService.requestSaveCache(this, audioCacheService);
         // Clearing both flags lets the next onStart bind again.
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -341,6 +341,7 @@ public class Podcast39391_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopStatusBlink();
     }
 
     @Override
@@ -424,6 +425,8 @@ public class Podcast39391_Episode extends MivorioActivity {
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");
@@ -1055,6 +1058,9 @@ public class Podcast39391_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (timeCurrentText != null) {
+            timeCurrentText.setVisibility(View.VISIBLE);
+        }
     }
 
     private int getSeekPosition() {
@@ -1089,7 +1095,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
             if (cancelDownloadItem != null) {
                 boolean oldVisible = cancelDownloadItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService != null && audioCacheService.getStatus(cacheFile) == CacheItem.CacheState.DOWNLOADING;
+                boolean newVisible = isDownloadable && isDownloadPending(cacheFile);
                 if (oldVisible != newVisible) {
                     cancelDownloadItem.setVisible(newVisible);
                     needInvalidate = true;
@@ -1772,9 +1778,9 @@ public class Podcast39391_Episode extends MivorioActivity {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     if (audioCacheService != null && playlist != null) {
-                        // With no audio service the position is -1, and only the status is
-                        // recorded.
-                        int position = audioService != null ? audioService.getPosition() : -1;
+                        // With no audio service, or one on another track, the position is -1,
+                        // and only the status is recorded.
+                        int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (position != -1) {
                             audioCacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
                         } else {

@@ -327,6 +327,7 @@ public class Podcast39392_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
@@ -373,13 +374,13 @@ public class Podcast39392_Episode extends MivorioActivity
 
         AudioCacheService.requestSaveCache(this, cacheService);
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -485,6 +486,8 @@ public class Podcast39392_Episode extends MivorioActivity
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");
@@ -1645,6 +1648,9 @@ public class Podcast39392_Episode extends MivorioActivity
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     private void startBlinking()
@@ -1680,16 +1686,16 @@ public class Podcast39392_Episode extends MivorioActivity
             } else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED".equals(action) ||
                     "com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 // A finished download, or a file that was already cached, hides the bar and stores
-                // DOWNLOADED together with the service position when there is one.
+                // DOWNLOADED together with the service position when it is on this track.
                 String fullPath = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
                 if (fullPath != null && fullPath.length() > 0 && fullPath.equals(getCurrentUri())) {
                     hideDownloadProgress();
                     updateMenuItems();
                     setStatus(CacheItem.CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
-                        // -1 means no bound audio service. Then only the status is stored and the
-                        // saved progress is kept.
-                        int currentPosition = audioService != null ? audioService.getPosition() : -1;
+                        // -1 means no bound audio service, or one on another track. Then only the
+                        // status is stored and the saved progress is kept.
+                        int currentPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
                         if (currentPosition != -1) {
                             cacheService.setProgressAndStatus(fullPath, currentPosition, CacheItem.CacheState.DOWNLOADED);
                         } else {
@@ -1773,8 +1779,7 @@ public class Podcast39392_Episode extends MivorioActivity
         if (cacheService != null && playlist != null) {
             String uri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
-            // Same download, cancel and delete rules as onPrepareOptionsMenu, except that cancel
-            // follows DOWNLOADING only.
+            // Same download, cancel and delete rules as onPrepareOptionsMenu.
             boolean isDownloadable = audioItem != null && audioItem.isDownloadable() && !cacheService.hasFile(uri);
             if (downloadItem != null) {
                 boolean downloadVisible = downloadItem.isVisible();
@@ -1788,7 +1793,7 @@ public class Podcast39392_Episode extends MivorioActivity
             }
             if (cancelDownloadItem != null) {
                 boolean cancelVisible = cancelDownloadItem.isVisible();
-                boolean showCancel = isDownloadable && cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING;
+                boolean showCancel = isDownloadable && isQueued(uri);
                 if (cancelVisible != showCancel) {
                     cancelDownloadItem.setVisible(showCancel);
                     menuChanged = true;

@@ -1067,10 +1067,11 @@ public class Podcast39393_Episode extends MivorioActivity
 						showCacheStatus(CacheItem.CacheState.DOWNLOADED);
 						if(cacheService != null && playlist != null)
 						{
-							// -1 marks that no audio service was bound, in which case only the
-							// status is stored and the saved seek position is left alone.
+							// -1 marks that no audio service was bound or that it is on another
+							// track, in which case only the status is stored and the saved seek
+							// position is left alone.
 							int progress = -1;
-							if(audioService != null)
+							if(isCurrentTrackActive())
 							{
 								progress = audioService.getPosition();
 							}
@@ -1402,14 +1403,14 @@ public class Podcast39393_Episode extends MivorioActivity
 
 		// Every binding and receiver is released here and rebuilt in onStart, so these flags must
 		// be reset together with the references.
-		if(serviceBound)
+		if(serviceBound || bindPending)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindPending = false;
 			audioService = null;
 		}
-		if(cacheBound)
+		if(cacheBound || cacheStartRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1461,6 +1462,7 @@ public class Podcast39393_Episode extends MivorioActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override
@@ -1577,6 +1579,8 @@ public class Podcast39393_Episode extends MivorioActivity
 		if(cacheReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");
@@ -1741,7 +1745,7 @@ public class Podcast39393_Episode extends MivorioActivity
 			if(cancelDownloadItem != null)
 			{
 				boolean itemVisible = cancelDownloadItem.isVisible();
-				boolean setVisible = needsCache && cacheService.getStatus(currentUri) == CacheItem.CacheState.DOWNLOADING;
+				boolean setVisible = needsCache && isCacheQueued(currentUri);
 				if(itemVisible != setVisible)
 				{
 					cancelDownloadItem.setVisible(setVisible);
@@ -2321,6 +2325,10 @@ public class Podcast39393_Episode extends MivorioActivity
 		if(blinkTimer != null)
 		{
 			blinkTimer.stop();
+		}
+		if(currentTimeText != null)
+		{
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 

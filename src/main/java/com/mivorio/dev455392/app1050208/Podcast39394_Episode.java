@@ -539,6 +539,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		blinkTimer.stop();
 	}
 
 	/**
@@ -863,6 +864,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 		}
 		if (cacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");
@@ -883,13 +886,13 @@ public class Podcast39394_Episode extends MivorioActivity {
 		// The cache is saved before cacheService is dropped below. This call must stay ahead of
 		// the unbind.
 		AudioCacheService.requestSaveCache(this, cacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceStarting) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceStarting = false;
 			audioService = null;
 		}
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceStarting) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceStarting = false;
@@ -988,7 +991,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean visible = isStreamable &&
-						cacheService.getStatus(filename) == CacheState.DOWNLOADING;
+						isQueuedOrDownloading(filename);
 				if (visible != cancelDownloadItem.isVisible()) {
 					cancelDownloadItem.setVisible(visible);
 					refreshNeeded = true;
@@ -1750,10 +1753,11 @@ public class Podcast39394_Episode extends MivorioActivity {
 					CacheState newState = CacheState.DOWNLOADED;
 					setStatusText(newState);
 					// The position is stored together with DOWNLOADED so a later play resumes
-					// there. -1 means the service is unbound, and only the status is set.
+					// there. -1 means the service is unbound or on another track, and only the
+					// status is set.
 					if (cacheService != null && playlist != null) {
 						int currentPosition = -1;
-						if (audioService != null) {
+						if (isCurrentTrackPlaying()) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {

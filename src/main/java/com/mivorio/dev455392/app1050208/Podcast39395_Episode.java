@@ -275,10 +275,11 @@ public class Podcast39395_Episode extends MivorioActivity
 
                     if (fileName != null && audioCache != null && playlist != null)
                     {
-                        // A position of -1 means the service is not bound. In that case only the
-                        // status is stored, and the saved progress is kept.
+                        // A position of -1 means the service is not bound or is on another
+                        // track. In that case only the status is stored, and the saved progress
+                        // is kept.
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive())
                         {
                             position = audioService.getPosition();
                         }
@@ -1141,8 +1142,7 @@ public class Podcast39395_Episode extends MivorioActivity
             if (cancelDownloadItem != null)
             {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean enabled = isNetworkFile && (audioCache != null &&
-                        audioCache.getStatus(file) == CacheItem.CacheState.DOWNLOADING);
+                boolean enabled = isNetworkFile && isQueued(file);
                 if (visible != enabled)
                 {
                     cancelDownloadItem.setVisible(enabled);
@@ -1372,6 +1372,10 @@ public class Podcast39395_Episode extends MivorioActivity
         if (blinkTimer != null)
         {
             blinkTimer.stop();
+        }
+        if (timeCurrentText != null)
+        {
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1660,6 +1664,8 @@ public class Podcast39395_Episode extends MivorioActivity
         if (cacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED");
@@ -1684,14 +1690,14 @@ public class Podcast39395_Episode extends MivorioActivity
         // The cache is saved before unbinding, while audioCache still refers to the bound service.
         AudioCacheService.requestSaveCache(this, audioCache);
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheBound)
+        if (cacheBound || cacheBinding)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -2380,6 +2386,7 @@ public class Podcast39395_Episode extends MivorioActivity
     protected void onDestroy()
     {
         super.onDestroy();
+        stopBlinking();
     }
 
     @Override
