@@ -133,6 +133,17 @@ public class Podcast39394Test {
 	}
 
 	@Test
+	public void repeatControlStepsThroughTheModes() {
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getPlaylist().repeatMode);
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audioService.getPlaylist().repeatMode);
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, support.audioService.getPlaylist().repeatMode);
+		assertEquals(page.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheToast() {
 		((AudioItem) list.getAdapter().getItem(0)).url = "missing.wav";
 		pick(0, 6);
