@@ -843,9 +843,10 @@ public class Podcast39394 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Auto-play the specified track by index
+        // Auto-play the specified track by index, on a fresh start only: a recreated page leaves
+        // playback as it is.
         final Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             startIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1454,8 +1454,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         } else {
             trackInfoPending = false;
         }
+        // The launch track plays on a fresh start only; a recreated page leaves playback as it is.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra(AUTO_PLAY_EXTRA, -1);
             // The result of this call is not used.
             intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);

@@ -144,6 +144,20 @@ public class Podcast39394Test {
 	}
 
 	@Test
+	public void aTrackPausedAfterItsAutoPlayStaysPausedWhenThePageIsRecreated() {
+		support.leave(page);
+		Podcast39394 autoPlaying = support.open(Podcast39394.class, new Intent(page.getIntent()).putExtra("AutoPlayTrack", 1));
+		assertEquals(EPISODE_TITLE, support.audioService.getCurrentItem().title);
+		autoPlaying.findViewById(R.id.pause).performClick();
+		support.run();
+
+		autoPlaying.recreate();
+		support.run();
+
+		assertEquals(AudioService.PlaybackState.Paused, support.audioService.getPlaybackState());
+	}
+
+	@Test
 	public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheToast() {
 		((AudioItem) list.getAdapter().getItem(0)).url = "missing.wav";
 		pick(0, 6);

@@ -82,6 +82,20 @@ public class Podcast39395Test {
 	}
 
 	@Test
+	public void aTrackStoppedAfterItsAutoPlayStaysStoppedWhenThePageIsRecreated() {
+		support.leave(page);
+		Podcast39395 autoPlaying = support.open(Podcast39395.class, new Intent(page.getIntent()).putExtra("AutoPlayTrack", 1));
+		assertEquals(AudioService.PlaybackState.Playing, support.audioService.getPlaybackState());
+		autoPlaying.findViewById(R.id.stop).performClick();
+		support.run();
+
+		autoPlaying.recreate();
+		support.run();
+
+		assertEquals(AudioService.PlaybackState.Stopped, support.audioService.getPlaybackState());
+	}
+
+	@Test
 	public void rowOpensItsEpisodePage() {
 		assertEquals(4, list.getAdapter().getCount());     // the feed's two episodes, the extra one and the live stream
 		list.getChildAt(1).performClick();
