@@ -328,10 +328,14 @@ public class Podcast39392 extends MivorioActivity
 
 	final class CacheSyncTask extends AsyncTask<Void, File, Boolean> {
 		/**
-		 * Runs on a worker thread and reads the activity's fields directly. The loop checks
+		 * Runs on a worker thread on copies of the activity's fields taken as it begins, since
+		 * onStop and onDestroy null those fields on the main thread meanwhile. The loop checks
 		 * isCancelled() for every item, so the cancel in onStop stops it between items.
 		 */
 		protected Boolean doInBackground(Void... list) {
+			final Playlist playlist = Podcast39392.this.playlist;
+			final AudioService player = Podcast39392.this.player;
+			final AudioCacheService cacheService = Podcast39392.this.cacheService;
 
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
@@ -2356,8 +2360,7 @@ public class Podcast39392 extends MivorioActivity
 			savePlaylist();
 		}
 
-		// The sync task reads cacheService on a worker thread, so it is cancelled before the field
-		// is nulled below.
+		// The sync task works on its own copy of cacheService; the cancel stops it between items.
 		if (syncTask != null) {
 			syncTask.cancel(true);
 			syncTask = null;

@@ -261,7 +261,8 @@ public class Podcast39394 extends MivorioActivity
      * Background pass that reconciles the cache service's records for every playlist item with the
      * files on disk and with the audio service's current playback. It returns a Boolean that says
      * whether any record changed. It is started after either service binds and after a cache file
-     * finishes loading, and it is cancelled in onStop.
+     * finishes loading, and it is cancelled in onStop. It works on copies of the fields taken as it
+     * begins, since onStop and onDestroy null those fields on the main thread meanwhile.
      */
     final class CacheSyncTask extends AsyncTask {
         public CacheSyncTask() {
@@ -269,6 +270,9 @@ public class Podcast39394 extends MivorioActivity
 
         @Override
         protected final Object doInBackground(Object[] params) {
+            final Playlist playlist = Podcast39394.this.playlist;
+            final AudioService audioService = Podcast39394.this.audioService;
+            final AudioCacheService cacheService = Podcast39394.this.cacheService;
             boolean anyChanges = false;
             if (playlist != null && cacheService != null) {
                 boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
@@ -294,12 +298,12 @@ public class Podcast39394 extends MivorioActivity
                                 // cleared so the row no longer shows the episode as kept.
                                 if (cacheItem.keep) {
                                     // Clear the keep flag when the cached file is gone
-                                    if (!(externalStorageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalStorageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setKeepFlag(uri, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (externalStorageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (externalStorageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setKeepFlag(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -344,14 +348,14 @@ public class Podcast39394 extends MivorioActivity
                             if (cacheService.isCached(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.keep) {
-                                    if (!(externalStorageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(externalStorageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setKeepFlag(uri, false);
                                         anyChanges = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         anyChanges = true;
-                                        if (externalStorageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                        if (externalStorageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                             cacheService.setKeepFlag(uri, true);
                                         } else {
                                             cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -798,10 +802,10 @@ public class Podcast39394 extends MivorioActivity
     }
 
     /**
-     * False for a null or empty name or an unbound service. Otherwise it checks the file at the
+     * False for a null or empty name or no service. Otherwise it checks the file at the given
      * cache service's path.
      */
-    private boolean cachedFileExists(String fileName) {
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 

@@ -558,11 +558,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         return false;
     }
 
-    private boolean cachedFileExists(String fileName) {
-        // False when no cache service is bound or the name is null or empty. The path comes from
+    private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
+        // False when there is no cache service or the name is null or empty. The path comes from
         // the cache service.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private boolean differsFromLastHtml(String str) {
@@ -2353,6 +2353,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     }
 
     // Brings the cache state of every playlist item in line with the files on storage and the player state.
+    // It works on copies of the fields taken as it begins, since onStop and onDestroy null them meanwhile.
     final class CacheSyncTask extends AsyncTask<Void, Void, Boolean> {
         public CacheSyncTask() {
         }
@@ -2360,37 +2361,39 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(Void... voids) {
             Playlist currentPlaylist = Podcast39395.this.playlist;
+            AudioService currentPlayer = Podcast39395.this.audioService;
+            AudioCacheService currentCache = Podcast39395.this.audioCacheService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast39395.this.audioCacheService != null) {
+            if (currentPlaylist != null && currentCache != null) {
                 boolean readable = StorageUtils.isStorageAvailable();
                 boolean writable = StorageUtils.isDownloadAllowed();
-                if (Podcast39395.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast39395.this.playlist.matches(Podcast39395.this.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? Podcast39395.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast39395.this.playlist.size();
+                if (currentPlayer != null) {
+                    boolean playingThisPlaylist = currentPlaylist.matches(currentPlayer.getPlaylist());
+                    AudioItem currentItem = playingThisPlaylist ? currentPlayer.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled() for each item, so onStop's cancel(true) ends a
                     // long sync between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast39395.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.matches(currentItem);
-                            if (Podcast39395.this.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = Podcast39395.this.audioCacheService.getCacheItem(url);
+                            if (currentCache.isCached(url)) {
+                                CacheItem cacheItem = currentCache.getCacheItem(url);
                                 // Kept items lose the keep flag when storage is unreadable or the
                                 // cached file has gone. Unkept DOWNLOADED items become kept if the
                                 // file exists, and otherwise fall back to NONE.
                                 if (cacheItem.keep) {
-                                    if (!(readable && Podcast39395.this.cachedFileExists(cacheItem.fileName))) {
-                                        Podcast39395.this.audioCacheService.setKeepFlag(url, false);
+                                    if (!(readable && Podcast39395.this.cachedFileExists(currentCache, cacheItem.fileName))) {
+                                        currentCache.setKeepFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (readable && Podcast39395.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39395.this.audioCacheService.setKeepFlag(url, true);
+                                    if (readable && Podcast39395.this.cachedFileExists(currentCache, cacheItem.fileName)) {
+                                        currentCache.setKeepFlag(url, true);
                                     } else {
-                                        Podcast39395.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        currentCache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2399,11 +2402,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 // writable and the item is a downloadable, non-live track.
                                 if (writable && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        Podcast39395.this.audioCacheService.downloadFile(audioItem.url, false);
+                                        currentCache.downloadFile(audioItem.url, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    Podcast39395.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    currentCache.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2412,19 +2415,19 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                             // player leaves the cached state as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 CacheItem.CacheState newState;
-                                if (Podcast39395.this.audioService.isPlaying()) {
-                                    if (Podcast39395.this.audioService.isStreaming()) {
+                                if (currentPlayer.isPlaying()) {
+                                    if (currentPlayer.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!Podcast39395.this.audioService.isPaused()) {
+                                    if (!currentPlayer.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                Podcast39395.this.audioCacheService.setStatus(url, newState);
+                                currentCache.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2432,27 +2435,27 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // With no audio service, only the keep flag and the DOWNLOADED state are
                     // reconciled. Player states are left as they are.
-                    int count = Podcast39395.this.playlist.size();
+                    int count = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = Podcast39395.this.playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (Podcast39395.this.audioCacheService.isCached(url)) {
-                                CacheItem cacheItem = Podcast39395.this.audioCacheService.getCacheItem(url);
+                            if (currentCache.isCached(url)) {
+                                CacheItem cacheItem = currentCache.getCacheItem(url);
                                 if (cacheItem.keep) {
-                                    if (readable && Podcast39395.this.cachedFileExists(cacheItem.fileName)) {
+                                    if (readable && Podcast39395.this.cachedFileExists(currentCache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Podcast39395.this.audioCacheService.setKeepFlag(url, false);
+                                    currentCache.setKeepFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (readable && Podcast39395.this.cachedFileExists(cacheItem.fileName)) {
-                                        Podcast39395.this.audioCacheService.setKeepFlag(url, true);
+                                    if (readable && Podcast39395.this.cachedFileExists(currentCache, cacheItem.fileName)) {
+                                        currentCache.setKeepFlag(url, true);
                                     } else {
-                                        Podcast39395.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                        currentCache.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

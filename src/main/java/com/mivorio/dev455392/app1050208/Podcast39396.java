@@ -1665,9 +1665,9 @@ public class Podcast39396 extends MivorioActivity
 	}
 
 	/**
-	 * False when the cache is unbound or the name is null or empty.
+	 * False when there is no cache or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCache, String fileName) {
 		return (audioCache != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
@@ -2481,7 +2481,8 @@ public class Podcast39396 extends MivorioActivity
 	/**
 	 * Background pass that reconciles cache entries with files on disk and with the player's
 	 * state. It returns true when any entry changed, so the list is redrawn only then. onStop
-	 * cancels it, and isCancelled is checked on every item so a long playlist stops early.
+	 * cancels it, and isCancelled is checked on every item so a long playlist stops early. It works
+	 * on copies of the fields taken as it begins, since onStop and onDestroy null them meanwhile.
 	 */
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 		public CacheStatusTask() {
@@ -2490,6 +2491,9 @@ public class Podcast39396 extends MivorioActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... dummy) {
+			final Playlist playlist = Podcast39396.this.playlist;
+			final AudioService audioService = Podcast39396.this.audioService;
+			final AudioCacheService audioCache = Podcast39396.this.audioCache;
 			boolean result = false;
 			if ((playlist != null) && (audioCache != null)) {
 				boolean finiteCache = StorageUtils.isStorageAvailable();
@@ -2504,13 +2508,13 @@ public class Podcast39396 extends MivorioActivity
 								// A kept entry whose file is gone, or whose storage is
 								// unavailable, loses its keep flag.
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(cacheItem.fileName))) {
+									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(cacheItem.fileName)) {
+									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {
@@ -2536,13 +2540,13 @@ public class Podcast39396 extends MivorioActivity
 							if (audioCache.isCached(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(cacheItem.fileName))) {
+									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(cacheItem.fileName)) {
+									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {
