@@ -2364,7 +2364,7 @@ public class Podcast39391 extends MivorioActivity
 			syncTask = null;
 		}
 
-		if (playerBound) {
+		if (playerStarting) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerStarting = false;
@@ -2380,7 +2380,7 @@ public class Podcast39391 extends MivorioActivity
 		// The cache is asked to save while the service reference is still set. It is nulled below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;

@@ -2354,7 +2354,7 @@ public class Podcast39393 extends MivorioActivity
 			syncTask = null;
 		}
 
-		if (playerBound) {
+		if (playerStarting) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerStarting = false;
@@ -2370,7 +2370,7 @@ public class Podcast39393 extends MivorioActivity
 		// The cache is asked to save while the service reference is still set. It is nulled below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;

@@ -2102,7 +2102,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // Teardown order matters here. The adapter drops its cache source before the cache service
         // is unbound and the reference is nulled. The cache is asked to save while
         // audioCacheService still holds the bound service.
-        if (this.audioServiceConnected) {
+        if (this.audioServiceBindRequested) {
             unbindService(this.audioConnection);
             this.audioServiceConnected = false;
             this.audioServiceBindRequested = false;
@@ -2116,7 +2116,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // This must run before audioCacheService is set to null below, or the save request gets no
         // service instance.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBindRequested) {
             unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheBindRequested = false;

@@ -668,7 +668,7 @@ public class Podcast39396 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -681,7 +681,7 @@ public class Podcast39396 extends MivorioActivity
 
 		// Runs before audioCache is set to null below.
 		AudioCacheService.requestSaveCache(this, audioCache);
-		if (cacheBound) {
+		if (cacheStartRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStartRequested = false;
