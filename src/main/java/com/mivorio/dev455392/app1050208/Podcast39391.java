@@ -557,6 +557,7 @@ public class Podcast39391 extends MivorioActivity
 
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			cacheService = null;
 			dataSource = null;
 			EpisodeListAdapter trackAdapter = (EpisodeListAdapter) trackList.getAdapter();
 			if (trackAdapter != null) {

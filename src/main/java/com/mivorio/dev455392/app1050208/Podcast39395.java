@@ -263,7 +263,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Podcast39395.this.audioCacheBound = false;
-            // audioCacheService itself stays set until onStop.
+            Podcast39395.this.audioCacheService = null;
             Podcast39395.this.cacheSource = null;
             Podcast39395.isCachingEnabled();
             EpisodeListAdapter adapter = (EpisodeListAdapter) Podcast39395.this.recyclerView.getAdapter();

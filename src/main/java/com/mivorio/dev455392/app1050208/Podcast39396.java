@@ -238,8 +238,9 @@ public class Podcast39396 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Rows must not keep reading from a service that is gone, so the adapter's cache
-			// reference is dropped too.
+			// Rows must not keep reading from a service that is gone, so the page's and the
+			// adapter's cache references are dropped too.
+			audioCache = null;
 			itemList = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
