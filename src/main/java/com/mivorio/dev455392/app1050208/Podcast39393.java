@@ -328,10 +328,14 @@ public class Podcast39393 extends MivorioActivity
 
 	final class CacheSyncTask extends AsyncTask<Void, File, Boolean> {
 		/**
-		 * Runs on a worker thread and reads the activity's fields directly. The loop checks
+		 * Runs on a worker thread on copies of the activity's fields taken as it begins, since
+		 * onStop and onDestroy null those fields on the main thread meanwhile. The loop checks
 		 * isCancelled() for every item, so the cancel in onStop stops it between items.
 		 */
 		protected Boolean doInBackground(Void... list) {
+			final Playlist playlist = Podcast39393.this.playlist;
+			final AudioService player = Podcast39393.this.player;
+			final AudioCacheService cacheService = Podcast39393.this.cacheService;
 
 			boolean changed = false;
 			if (playlist != null && cacheService != null) {
@@ -553,6 +557,7 @@ public class Podcast39393 extends MivorioActivity
 
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
+			cacheService = null;
 			dataSource = null;
 			EpisodeListAdapter trackAdapter = (EpisodeListAdapter) trackList.getAdapter();
 			if (trackAdapter != null) {
@@ -1548,8 +1553,9 @@ public class Podcast39393 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// The launch track plays on a fresh start only; a recreated page leaves playback as it is.
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -2343,14 +2349,13 @@ public class Podcast39393 extends MivorioActivity
 			savePlaylist();
 		}
 
-		// The sync task reads cacheService on a worker thread, so it is cancelled before the field
-		// is nulled below.
+		// The sync task works on its own copy of cacheService; the cancel stops it between items.
 		if (syncTask != null) {
 			syncTask.cancel(true);
 			syncTask = null;
 		}
 
-		if (playerBound) {
+		if (playerStarting) {
 			unbindService(playerConnection);
 			playerBound = false;
 			playerStarting = false;
@@ -2366,7 +2371,7 @@ public class Podcast39393 extends MivorioActivity
 		// The cache is asked to save while the service reference is still set. It is nulled below.
 		AudioCacheService.requestSaveCache(this, cacheService);
 
-		if (cacheBound) {
+		if (cacheStarted) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheStarted = false;

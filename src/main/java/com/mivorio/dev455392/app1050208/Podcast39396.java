@@ -238,8 +238,9 @@ public class Podcast39396 extends MivorioActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			// Rows must not keep reading from a service that is gone, so the adapter's cache
-			// reference is dropped too.
+			// Rows must not keep reading from a service that is gone, so the page's and the
+			// adapter's cache references are dropped too.
+			audioCache = null;
 			itemList = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
@@ -668,7 +669,7 @@ public class Podcast39396 extends MivorioActivity
 			cacheStatusTask.cancel(true);
 			cacheStatusTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBindRequested) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceBindRequested = false;
@@ -681,7 +682,7 @@ public class Podcast39396 extends MivorioActivity
 
 		// Runs before audioCache is set to null below.
 		AudioCacheService.requestSaveCache(this, audioCache);
-		if (cacheBound) {
+		if (cacheStartRequested) {
 			unbindService(cacheServiceConnection);
 			cacheBound = false;
 			cacheStartRequested = false;
@@ -771,8 +772,9 @@ public class Podcast39396 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
+		// The launch track plays on a fresh start only; a recreated page leaves playback as it is.
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -1664,9 +1666,9 @@ public class Podcast39396 extends MivorioActivity
 	}
 
 	/**
-	 * False when the cache is unbound or the name is null or empty.
+	 * False when there is no cache or the name is null or empty.
 	 */
-	private boolean cachedFileExists(String fileName) {
+	private boolean cachedFileExists(AudioCacheService audioCache, String fileName) {
 		return (audioCache != null) && (fileName != null) && (fileName.length() > 0)
 				&& new File(audioCache.getFilePath(fileName)).exists();
 	}
@@ -2480,7 +2482,8 @@ public class Podcast39396 extends MivorioActivity
 	/**
 	 * Background pass that reconciles cache entries with files on disk and with the player's
 	 * state. It returns true when any entry changed, so the list is redrawn only then. onStop
-	 * cancels it, and isCancelled is checked on every item so a long playlist stops early.
+	 * cancels it, and isCancelled is checked on every item so a long playlist stops early. It works
+	 * on copies of the fields taken as it begins, since onStop and onDestroy null them meanwhile.
 	 */
 	final class CacheStatusTask extends AsyncTask<Void, Void, Boolean> {
 		public CacheStatusTask() {
@@ -2489,6 +2492,9 @@ public class Podcast39396 extends MivorioActivity
 
 		@Override
 		protected final Boolean doInBackground(Void... dummy) {
+			final Playlist playlist = Podcast39396.this.playlist;
+			final AudioService audioService = Podcast39396.this.audioService;
+			final AudioCacheService audioCache = Podcast39396.this.audioCache;
 			boolean result = false;
 			if ((playlist != null) && (audioCache != null)) {
 				boolean finiteCache = StorageUtils.isStorageAvailable();
@@ -2503,13 +2509,13 @@ public class Podcast39396 extends MivorioActivity
 								// A kept entry whose file is gone, or whose storage is
 								// unavailable, loses its keep flag.
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(cacheItem.fileName))) {
+									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(cacheItem.fileName)) {
+									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {
@@ -2535,13 +2541,13 @@ public class Podcast39396 extends MivorioActivity
 							if (audioCache.isCached(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(cacheItem.fileName))) {
+									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(cacheItem.fileName)) {
+									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {

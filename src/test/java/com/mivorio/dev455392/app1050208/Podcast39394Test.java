@@ -138,6 +138,31 @@ public class Podcast39394Test {
 	}
 
 	@Test
+	public void repeatControlStepsThroughTheModes() {
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ONE_TRACK, support.audioService.getPlaylist().repeatMode);
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.ALL_TRACKS, support.audioService.getPlaylist().repeatMode);
+		page.findViewById(R.id.indicator_repeat).performClick();
+		assertEquals(Playlist.RepeatMode.OFF, support.audioService.getPlaylist().repeatMode);
+		assertEquals(page.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aTrackPausedAfterItsAutoPlayStaysPausedWhenThePageIsRecreated() {
+		support.leave(page);
+		Podcast39394 autoPlaying = support.open(Podcast39394.class, new Intent(page.getIntent()).putExtra("AutoPlayTrack", 1));
+		assertEquals(EPISODE_TITLE, support.audioService.getCurrentItem().title);
+		autoPlaying.findViewById(R.id.pause).performClick();
+		support.run();
+
+		autoPlaying.recreate();
+		support.run();
+
+		assertEquals(AudioService.PlaybackState.Paused, support.audioService.getPlaybackState());
+	}
+
+	@Test
 	public void trackInfoOfAnAssetThatCannotBeOpenedShowsTheToast() {
 		((AudioItem) list.getAdapter().getItem(0)).url = "missing.wav";
 		pick(0, 6);
