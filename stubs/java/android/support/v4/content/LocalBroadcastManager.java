@@ -1,5 +1,4 @@
-// Stand-in for the support library's LocalBroadcastManager (android.support.v4.content), which is
-// not used as the real artifact because the app calls it by an obfuscated name (a(Intent)).
+// Stand-in for the support library's LocalBroadcastManager (android.support.v4.content).
 // Delivers in-process broadcasts to receivers whose IntentFilter matches, on the main thread.
 package android.support.v4.content;
 
@@ -84,10 +83,5 @@ public final class LocalBroadcastManager {
             }
         });
         return true;
-    }
-
-    /** The obfuscated name of sendBroadcast(Intent). */
-    public boolean a(Intent intent) {
-        return sendBroadcast(intent);
     }
 }

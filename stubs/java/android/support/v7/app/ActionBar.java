@@ -1,5 +1,5 @@
-// Stand-in for the support library's ActionBar (android.support.v7.app) with the obfuscated
-// member names the app calls; it drives the platform's ActionBar.
+// Stand-in for the support library's ActionBar (android.support.v7.app) with the members the app
+// calls; it drives the platform's ActionBar.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,32 +10,27 @@ public class ActionBar {
         this.platformBar = platformBar;
     }
 
-    /** show() */
-    public void a() {
+    public void show() {
         platformBar.show();
     }
 
-    /** setDisplayHomeAsUpEnabled(boolean) */
-    public void a(boolean showHomeAsUp) {
+    public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
         platformBar.setDisplayHomeAsUpEnabled(showHomeAsUp);
     }
 
-    /** setTitle(int) */
-    public void a(int resId) {
+    public void setTitle(int resId) {
         platformBar.setTitle(resId);
     }
 
-    /** A no-argument call whose meaning the obfuscation hides: left without effect. */
+    /** A no-argument call that the app makes while setting the bar up: it has no effect here. */
     public void b() {
     }
 
-    /** setHomeButtonEnabled(boolean) */
-    public void b(boolean enabled) {
+    public void setHomeButtonEnabled(boolean enabled) {
         platformBar.setHomeButtonEnabled(enabled);
     }
 
-    /** setDisplayShowCustomEnabled(boolean) */
-    public void c(boolean showCustom) {
+    public void setDisplayShowCustomEnabled(boolean showCustom) {
         platformBar.setDisplayShowCustomEnabled(showCustom);
     }
 }

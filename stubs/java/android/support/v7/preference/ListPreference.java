@@ -1,5 +1,5 @@
 // Stand-in for the preference library's ListPreference (android.support.v7.preference) with the
-// obfuscated names the app calls: a click shows the entries as a single-choice dialog, and the
+// members the app calls: a click shows the entries as a single-choice dialog, and the
 // chosen entry value is stored under the key in the default SharedPreferences.
 package android.support.v7.preference;
 
@@ -30,8 +30,8 @@ public class ListPreference extends Preference {
         a.recycle();
     }
 
-    /** getEntry(): the entry of the stored value, or of the default when none is stored. */
-    public CharSequence f() {
+    /** The entry of the stored value, or of the default when none is stored. */
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index < 0 ? null : entries[index];
     }

@@ -1,5 +1,5 @@
 // Stand-in for the preference library's Preference (android.support.v7.preference) with the
-// obfuscated names the app calls: a row showing the title and summary read from the XML.
+// members the app calls: a row showing the title and summary read from the XML.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -30,8 +30,7 @@ public class Preference {
         a.recycle();
     }
 
-    /** setSummary(CharSequence) */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (screen != null) {
             screen.notifyChanged();

@@ -1,7 +1,7 @@
 // Stand-in for the preference library's PreferenceFragmentCompat (android.support.v7.preference)
-// with the obfuscated names the app calls, on the platform's Fragment (the stand-in
-// AppCompatActivity's getSupportFragmentManager() is the platform FragmentManager). Its view is a
-// ListView of the screen's preferences.
+// with the members the app uses, on the platform's Fragment (the stand-in AppCompatActivity's
+// getSupportFragmentManager() is the platform FragmentManager). Its view is a ListView of the
+// screen's preferences.
 package android.support.v7.preference;
 
 import android.app.Fragment;
@@ -19,16 +19,12 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private static final int MSG_BIND_PREFERENCES = 1;
 
-    /** mPreferenceManager */
-    protected PreferenceManager a_4;
-    /** mStyledContext */
-    protected Context d_3;
-    /** mHavePrefs */
-    protected boolean b;
-    /** mInitDone */
-    protected boolean c;
-    /** mHandler: message 1 binds the preferences into the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected PreferenceManager mPreferenceManager;
+    protected Context mStyledContext;
+    protected boolean mHavePrefs;
+    protected boolean mInitDone;
+    /** Message 1 binds the preferences into the list. */
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == MSG_BIND_PREFERENCES) {
@@ -39,52 +35,49 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private ListView list;
 
-    /** onCreatePreferences */
-    public abstract void a();
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(d_3);
+        list = new ListView(mStyledContext);
         return list;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c = true;
+        mInitDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(MSG_BIND_PREFERENCES);
+        mHandler.removeMessages(MSG_BIND_PREFERENCES);
         list = null;
         super.onDestroyView();
     }
 
-    /** getPreferenceScreen() */
-    public PreferenceScreen b() {
-        return a_4.c;
+    public PreferenceScreen getPreferenceScreen() {
+        return mPreferenceManager.mPreferenceScreen;
     }
 
-    /** findPreference(key) */
-    public Preference a(String key) {
-        PreferenceScreen screen = b();
-        return screen == null ? null : screen.c(key);
+    public Preference findPreference(String key) {
+        PreferenceScreen screen = getPreferenceScreen();
+        return screen == null ? null : screen.findPreference(key);
     }
 
     private void bindPreferences() {
-        PreferenceScreen screen = b();
+        PreferenceScreen screen = getPreferenceScreen();
         if (screen != null && list != null) {
             screen.bind(list);
         }

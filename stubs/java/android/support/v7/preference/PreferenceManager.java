@@ -1,6 +1,5 @@
 // Stand-in for the preference library's PreferenceManager (android.support.v7.preference) with the
-// obfuscated names the app calls. The XML id that a(Context, PreferenceScreen) lost is the app's
-// R.xml.preferences.
+// members the app calls.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -9,24 +8,22 @@ import android.content.res.XmlResourceParser;
 import android.util.AttributeSet;
 import android.util.Xml;
 import android.view.InflateException;
-import com.mivorio.dev455392.app1050208.R;
 import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
 public class PreferenceManager {
 
-    /** The current screen (mPreferenceScreen). */
-    public PreferenceScreen c;
+    /** The current screen. */
+    public PreferenceScreen mPreferenceScreen;
 
     public static SharedPreferences getDefaultSharedPreferences(Context context) {
         return android.preference.PreferenceManager.getDefaultSharedPreferences(context);
     }
 
-    /** inflateFromResource(context, R.xml.preferences, root) */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, int resId, PreferenceScreen root) {
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
-        XmlResourceParser parser = context.getResources().getXml(R.xml.preferences);
+        XmlResourceParser parser = context.getResources().getXml(resId);
         try {
             AttributeSet attrs = Xml.asAttributeSet(parser);
             int type;

@@ -1,5 +1,5 @@
 // Stand-in for the preference library's PreferenceScreen (android.support.v7.preference) with the
-// obfuscated names the app calls: its preferences, shown as rows of a ListView.
+// members the app calls: its preferences, shown as rows of a ListView.
 package android.support.v7.preference;
 
 import android.text.TextUtils;
@@ -16,8 +16,7 @@ public final class PreferenceScreen {
     final List<Preference> preferences = new ArrayList<>();
     private BaseAdapter adapter;
 
-    /** findPreference(key) */
-    public Preference c(String key) {
+    public Preference findPreference(String key) {
         for (Preference preference : preferences) {
             if (TextUtils.equals(key, preference.key)) {
                 return preference;
@@ -26,8 +25,8 @@ public final class PreferenceScreen {
         return null;
     }
 
-    /** onDetached(): the screen no longer updates the list it was shown in. */
-    public void l() {
+    /** The screen no longer updates the list it was shown in. */
+    public void onDetached() {
         adapter = null;
     }
 

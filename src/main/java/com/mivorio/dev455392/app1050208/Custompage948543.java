@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
+import android.app.AlertDialog;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
@@ -84,7 +85,7 @@ public class Custompage948543 extends MivorioActivity {
 
     protected final void refreshMenuIcon() {
         if (refreshItem != null)
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(R.layout.refresh_progress);
     }
 
     @Override
@@ -118,8 +119,8 @@ public class Custompage948543 extends MivorioActivity {
         public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
                 // Check both permissions and request them if either is missing
-                if ((android.support.v4.content.a_2.checkSelfPermission(Custompage948543.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
-                    (android.support.v4.content.a_2.checkSelfPermission(Custompage948543.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+                if ((android.support.v4.content.ContextCompat.checkSelfPermission(Custompage948543.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) &&
+                    (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage948543.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     // Somebody already said yes
                     callback.invoke(origin, true, false);
                 } else {
@@ -157,18 +158,18 @@ public class Custompage948543 extends MivorioActivity {
                             }
                         };
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage948543.this);
-                        builder.b(message)
-                            .a(positiveHandler)
-                            .b(positiveHandler)
-                            .a(new DialogInterface.OnCancelListener() {
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Custompage948543.this);
+                        builder.setMessage(message)
+                            .setPositiveButton(android.R.string.ok, positiveHandler)
+                            .setNegativeButton(android.R.string.cancel, positiveHandler)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel (DialogInterface dialogInterface) {
                                     // Bail
                                     geoCallback.invoke(geoOrigin, false, false);
                                 }
                             })
-                            .a().show();
+                            .create().show();
                     }
                 }
             } else {
@@ -208,17 +209,17 @@ public class Custompage948543 extends MivorioActivity {
                             }
                         }
                     };
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage948543.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", retryListener);
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Custompage948543.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", retryListener);
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick (DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -233,7 +234,7 @@ public class Custompage948543 extends MivorioActivity {
             // icon.
             loading = false;
             if (refreshItem != null)
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             CookieSyncManager.getInstance().sync();
             // The blank page shown after a failure leaves only itself in history. canGoBack() is
             // then false, so the back key leaves the activity instead of going back to the failed

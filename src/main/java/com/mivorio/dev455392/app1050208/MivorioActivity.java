@@ -59,8 +59,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null && isParentReachable()) {
-				// setDisplayHomeAsUpEnabled
-				actionBar.a(true);
+				actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 		}
 	}
@@ -87,8 +86,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	public void setToolbarTitle(int resId) {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			// setTitle
-			actionBar.a(resId);
+			actionBar.setTitle(resId);
 		}
 	}
 

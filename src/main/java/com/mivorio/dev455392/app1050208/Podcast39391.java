@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app1050208;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -698,12 +699,12 @@ public class Podcast39391 extends MivorioActivity
 	private void showPermissionDialog(final String message,
 									  final DialogInterface.OnClickListener clickListener,
 									  final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener);
-		builder.a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	private void loadPlaylist(final long maxAge) {
@@ -765,7 +766,7 @@ public class Podcast39391 extends MivorioActivity
 		// Before the options menu exists there is no item to animate. refreshSpinning remembers
 		// the request, and onCreateOptionsMenu starts the animation once the item is found.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			refreshItem.setActionView(R.layout.refresh_progress);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -774,7 +775,7 @@ public class Podcast39391 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			refreshItem.setActionView(null);
 		}
 		refreshSpinning = false;
 	}
@@ -1618,22 +1619,22 @@ public class Podcast39391 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							   public void onClick(DialogInterface dialog, int whichButton) {
 								   showingTrackInfo = false;
 							   }
 						   }
 						)
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							   public void onCancel(DialogInterface dialog) {
 								   showingTrackInfo = false;
 							   }
 						   }
 						);
-				dialog = builder.a();
+				dialog = builder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);

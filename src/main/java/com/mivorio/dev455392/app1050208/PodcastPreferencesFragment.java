@@ -1,6 +1,7 @@
 package com.mivorio.dev455392.app1050208;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -15,37 +16,36 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	@Override
-	public final void a() {
-		if (this.a_4 == null) {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		if (this.mPreferenceManager == null) {
 			throw new RuntimeException(
 					"This should be called after super.onCreate.");
 		}
 
-		PreferenceScreen preferenceScreen = this.a_4.a(d_3, b());
-		PreferenceManager mPreferenceManager = a_4;
+		PreferenceScreen preferenceScreen = this.mPreferenceManager.inflateFromResource(mStyledContext, R.xml.preferences, getPreferenceScreen());
 		boolean flag;
-		if (preferenceScreen != mPreferenceManager.c) {
-			PreferenceScreen oldScreen = mPreferenceManager.c;
+		if (preferenceScreen != mPreferenceManager.mPreferenceScreen) {
+			PreferenceScreen oldScreen = mPreferenceManager.mPreferenceScreen;
 			if (oldScreen != null) {
-				oldScreen.l();
+				oldScreen.onDetached();
 			}
 
-			mPreferenceManager.c = preferenceScreen;
+			mPreferenceManager.mPreferenceScreen = preferenceScreen;
 			flag = true;
 		} else {
 			flag = false;
 		}
 
 		if (flag && preferenceScreen != null) {
-			b = true;
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			mHavePrefs = true;
+			if (mInitDone && !mHandler.hasMessages(1)) {
+				mHandler.obtainMessage(1).sendToTarget();
 			}
 		}
 
 		// Looked up after the screen is installed; onResume relies on this having found the
 		// DEFAULT_PLAY_MODE entry.
-		playModePreference = (ListPreference) b().c(DEFAULT_PLAY_MODE_PREF_KEY);
+		playModePreference = (ListPreference) getPreferenceScreen().findPreference(DEFAULT_PLAY_MODE_PREF_KEY);
 	}
 
 	@Override
@@ -62,8 +62,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	@Override
 	public void onResume() {
 		super.onResume();
-		playModePreference.a(
-				playModePreference.f().toString()
+		playModePreference.setSummary(
+				playModePreference.getEntry().toString()
 		);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		if (prefs != null) {
@@ -75,11 +75,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
 
 		// Keys not on this screen give null and are ignored. Only list preferences are refreshed.
-		Preference pref = a(key);
+		Preference pref = findPreference(key);
 		if (pref != null) {
 			if (pref instanceof ListPreference) {
-				pref.a(
-						((ListPreference) pref).f()
+				pref.setSummary(
+						((ListPreference) pref).getEntry()
 				);
 			}
 		}

@@ -99,7 +99,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 		// Kept as a copy, so later changes to the argument do not move the bands.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		postInvalidateOnAnimation();
 
 		// Returning true consumes the insets, so children do not receive them.
 		return true;

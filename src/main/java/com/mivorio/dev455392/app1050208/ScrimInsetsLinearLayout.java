@@ -96,7 +96,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copied, so later changes to the argument leave the bands unchanged.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		postInvalidateOnAnimation();
 
 		// Returning true consumes the insets, so children never see them.
 		return true;

@@ -99,7 +99,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// Stored as a copy, so later changes to the argument leave the bands in place.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		postInvalidateOnAnimation();
 
 		// Returning true consumes the insets; children are not offset by them.
 		return true;
