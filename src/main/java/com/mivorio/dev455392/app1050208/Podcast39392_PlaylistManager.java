@@ -30,14 +30,14 @@ public class Podcast39392_PlaylistManager extends IntentService
 	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev455392.app1050208.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev455392.app1050208.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	private static final String EXTRA_STATUS = "com.mivorio.dev455392.app1050208.PlaylistManager.extra.STATUS";
-	private static final String BROADCAST_STATUS = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager.broadcast.ERROR";
+	private static final String BROADCAST_ERROR = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager.broadcast.ERROR";
 	private static final String BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager.broadcast.PLAYLIST_LOADED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager.broadcast.PLAYLIST_SAVED";
 	private static final String EXTRA_PLAYLIST_ID = "com.mivorio.dev455392.app1050208.PlaylistManager.extra.PLAYLIST_ID";
 	private static final String PREF_STATUS = "STATUS";
-	private static final String PREF_SUFFIX = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager";
+	private static final String PREFS_NAME = "com.mivorio.dev455392.app1050208.Podcast39392.PlaylistManager";
 	/**
 	 * Static so the playlist outlives this service instance and can be read through
 	 * getLoadedPlaylist after the service stops.
@@ -53,7 +53,7 @@ public class Podcast39392_PlaylistManager extends IntentService
 
 	static Intent createLoadIntent(Context context, String fileName)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, context, com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Podcast39392_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -102,7 +102,7 @@ public class Podcast39392_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(ContextWrapper context)
 	{
 		PlaylistStatus returnValue = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences(PREF_SUFFIX, 0);
+		SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
 		
 		if ((preferences != null) && (preferences.contains(PREF_STATUS))) {
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw
@@ -167,7 +167,7 @@ public class Podcast39392_PlaylistManager extends IntentService
 	 */
 	private void setStatus(PlaylistStatus newStatus) {
 		status = newStatus;
-		SharedPreferences preferences = getSharedPreferences(PREF_SUFFIX, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
 
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
@@ -180,14 +180,14 @@ public class Podcast39392_PlaylistManager extends IntentService
 
 	private void broadcastError(String fileName, String playlistId) {
 		Intent intent = new Intent();
-		intent.setAction(BROADCAST_STATUS);
+		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra(com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.EXTRA_STATUS, status.name());
+		intent.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null) {
-			intent.putExtra(com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.EXTRA_FILENAME, fileName);
+			intent.putExtra(EXTRA_FILENAME, fileName);
 		}
 		if (playlistId != null) {
-			intent.putExtra(com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -251,12 +251,12 @@ public class Podcast39392_PlaylistManager extends IntentService
 						}
 					} else {
 						Intent newIntent = new Intent();
-						newIntent.setAction(com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
 						// ERROR_LOADING, or still LOADING.
-						newIntent.putExtra(com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.EXTRA_STATUS, status.name());
-						newIntent.putExtra(com.mivorio.dev455392.app1050208.Podcast39392_PlaylistManager.EXTRA_FILENAME, fileName);
+						newIntent.putExtra(EXTRA_STATUS, status.name());
+						newIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(newIntent);
 					}
 				}

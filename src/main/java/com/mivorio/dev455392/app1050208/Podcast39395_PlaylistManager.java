@@ -365,14 +365,14 @@ public class Podcast39395_PlaylistManager extends IntentService {
 					return;
 				} else if (currentPlaylist != null) {
 					// expand the items in the current playlist.
-					Resources r = getResources();
-					if (r != null) {
+					Resources resources = getResources();
+					if (resources != null) {
 						builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 						if (builder != null) {
-							String[] files = r.getStringArray(filesResId);
-							String[] titles = r.getStringArray(titlesResId);
-							String[] descriptions = r.getStringArray(descriptionsResId);
-							String[] trackTypes = r.getStringArray(trackTypesResId);
+							String[] files = resources.getStringArray(filesResId);
+							String[] titles = resources.getStringArray(titlesResId);
+							String[] descriptions = resources.getStringArray(descriptionsResId);
+							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							// copy the remaining attributes of the current playlist into the builder.
 							builder.description = currentPlaylist.description;
 							builder.link = currentPlaylist.link;
