@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
     public static final String ACTION_DOWNLOAD = "com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD";
     public static final String ACTION_DELETE = "com.mivorio.dev455392.app1050208.AudioCache.action.DELETE";
     public static final String EXTRA_FILENAME = "com.mivorio.dev455392.app1050208.extra.FILENAME";
-    public static final String EXTRA_WRITE = "com.mivorio.dev455392.app1050208.extra.STATUS";
+    public static final String EXTRA_STATUS = "com.mivorio.dev455392.app1050208.extra.STATUS";
     public static final String EXTRA_AUTOPLAY_INTENT = "com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT";
     public static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev455392.app1050208.extra.ERROR_MESSAGE";
 
@@ -119,17 +119,17 @@ public class AudioCacheService extends Service implements AudioDataSource {
                             }
                         }
 
-                        // fg must be read before fromUri is removed from downloadingUrls below,
+                        // counted must be read before fromUri is removed from downloadingUrls below,
                         // because isDownloading() is false once it is gone and the count would
                         // then not be lowered.
-                        boolean fg = isCurrent || isDownloading(fromUri);
+                        boolean counted = isCurrent || isDownloading(fromUri);
 
                         if( downloadingUrls != null ) {
                             downloadingUrls.remove(fromUri);
                             if( downloadingUrls.isEmpty() ) downloadingUrls = null;
                         }
                         broadcastDownloaded(fromUri, toPath);
-                        if( fg ) {
+                        if( counted ) {
                             // This lowers the count raised in enqueueDownload. It is clamped at 0,
                             // and on reaching 0 any unsaved changes are written and the foreground
                             // notification is removed.
@@ -198,9 +198,9 @@ public class AudioCacheService extends Service implements AudioDataSource {
                 if( uri != null && uri.length() > 0 && (isCurrent || cacheMap.contains( uri )) ) {
                     cacheMap.setStatus(uri,CacheItem.CacheState.CANCELLED);
 
-                    boolean fg = isCurrent || isDownloading(uri);
+                    boolean counted = isCurrent || isDownloading(uri);
 
-                    if( fg ) {
+                    if( counted ) {
                         if( downloadingUrls != null ) {
                             downloadingUrls.remove(uri);
                             if( downloadingUrls.isEmpty() ) downloadingUrls = null;
@@ -217,7 +217,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
             if( "com.mivorio.dev455392.app1050208.FileDownloader.broadcast.ERROR".equals( action ) ) {
                 String uri = intent.getStringExtra(EXTRA_FROM_URI);
                 if( uri != null && uri.length() > 0 && (isCurrent || cacheMap.contains( uri )) ) {
-                    boolean fg = isCurrent || isDownloading(uri);
+                    boolean counted = isCurrent || isDownloading(uri);
 
                     cacheMap.setStatus(uri,CacheItem.CacheState.ERROR);
 
@@ -236,7 +236,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
                         broadcastError();
                     }
 
-                    if( fg ) {
+                    if( counted ) {
                         if( downloadingUrls != null ) {
                             downloadingUrls.remove(uri);
                             if( downloadingUrls.isEmpty() ) downloadingUrls = null;
@@ -587,7 +587,6 @@ public class AudioCacheService extends Service implements AudioDataSource {
 
     private void saveIfChanged() {
         if( isChanged() ) {
-            System.currentTimeMillis();
             startSaver( currentFileName, cacheMap );
         }
     }
@@ -817,7 +816,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
     AudioCacheMap cacheMap = new AudioCacheMap(mapListener);
 
     /**
-     * Every status change marks the cache unsaved. It broadcasts the state name in EXTRA_WRITE and
+     * Every status change marks the cache unsaved. It broadcasts the state name in EXTRA_STATUS and
      * the key in EXTRA_FILE.
      */
     private AudioDataSource.CacheStatusListener statusListener = new AudioDataSource.CacheStatusListener() {
@@ -828,7 +827,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
             Intent i = new Intent();
             i.setAction( AudioCacheService.BROADCAST_STATUS_CHANGE );
             i.addCategory( Intent.CATEGORY_DEFAULT );
-            i.putExtra( AudioCacheService.EXTRA_WRITE, status.name() );
+            i.putExtra( AudioCacheService.EXTRA_STATUS, status.name() );
             i.putExtra( AudioCacheService.EXTRA_FILE, key );
             localBroadcast.sendBroadcast( i );
 
@@ -1200,15 +1199,15 @@ public class AudioCacheService extends Service implements AudioDataSource {
         return false;
     }
 
-    public final void setProgress2(String uri, int percent) {
+    public final void setProgress2(String uri, int position) {
         if( cacheMap != null ) {
-            cacheMap.setProgress(uri, percent);
+            cacheMap.setProgress(uri, position);
         }
     }
 
-    public final void setProgressAndStatus(String uri, int percent, CacheItem.CacheState stat) {
+    public final void setProgressAndStatus(String uri, int position, CacheItem.CacheState state) {
         if( cacheMap != null ) {
-            cacheMap.setProgressAndStatus(uri, percent, stat);
+            cacheMap.setProgressAndStatus(uri, position, state);
         }
     }
 
