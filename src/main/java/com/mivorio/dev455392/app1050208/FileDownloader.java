@@ -48,7 +48,7 @@ public class FileDownloader extends IntentService  {
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    private volatile boolean cancelBroadcast;
+    private volatile boolean cancelBroadcastSent;
     BroadcastProgressListener progressListener;
 
     public FileDownloader() {
@@ -207,13 +207,12 @@ public class FileDownloader extends IntentService  {
         // Cancellation wins over success, even when the file was fully written. A cancel request
         // has broadcast CANCELLED already; a stop by onDestroy is broadcast here.
         if (cancelled) {
-            if (!cancelBroadcast) broadcastCancelled(fromUri, intent);
+            if (!cancelBroadcastSent) broadcastCancelled(fromUri, intent);
             return;
         }
 
         // Broadcast that we've finished downloading the file.
         if (file != null) {
-            String fromSpec = fromUri;
             String path = file.getAbsolutePath();
 
             Intent broadcastIntent = new Intent();
@@ -222,7 +221,7 @@ public class FileDownloader extends IntentService  {
             if (intent != null) {
                 broadcastIntent.putExtras(intent.getExtras());
             }
-            broadcastIntent.putExtra(EXTRA_FROM_URI, fromSpec);
+            broadcastIntent.putExtra(EXTRA_FROM_URI, fromUri);
             broadcastIntent.putExtra(EXTRA_TO_PATH, path);
             broadcastManager.sendBroadcast(broadcastIntent);
         }
@@ -239,14 +238,14 @@ public class FileDownloader extends IntentService  {
                 // A cancel applies when either time is missing or it was created no earlier than
                 // the running request, e.g. running 1000: cancel 900 is ignored, 1000 or 1200
                 // cancels.
-                boolean requestTimestampIsBefore = requestTimestamp == 0
+                boolean requestNotEarlier = requestTimestamp == 0
                         || timestamp == 0 || requestTimestamp >= timestamp;
                 // A null URI cancels whatever is running; an empty URI never matches.
                 if (requestSpec == null
                         || (requestSpec.length() > 0 && requestSpec.equals(fromUri)
-                        && requestTimestampIsBefore)) {
+                        && requestNotEarlier)) {
                     // Set first, so the worker never sees the cancel without it.
-                    cancelBroadcast = true;
+                    cancelBroadcastSent = true;
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.stopped = true;
@@ -284,16 +283,13 @@ public class FileDownloader extends IntentService  {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!stopped) {
-                String fromSpec = fromUri;
-                long totalBytes = this.totalBytes;
-
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PROGRESS);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (requestIntent != null) {
                     intent.putExtras(requestIntent.getExtras());
                 }
-                intent.putExtra(EXTRA_FROM_URI, fromSpec);
+                intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
                 broadcastManager.sendBroadcast(intent);
