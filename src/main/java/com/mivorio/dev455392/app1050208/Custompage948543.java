@@ -45,11 +45,11 @@ public class Custompage948543 extends MivorioActivity {
         Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
-    private static ParentReachabilityChecker sharedHelper = new ParentReachabilityChecker();
+    private static ParentReachabilityChecker reachabilityChecker = new ParentReachabilityChecker();
 
     WebView webView;
 
-    int cacheKey = -1;
+    int pageIndex = -1;
     MenuItem refreshItem;
     private String currentUrl;
     private int lastStatus = -1;
@@ -89,7 +89,7 @@ public class Custompage948543 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     private class ChromeClient extends WebChromeClient {
@@ -263,7 +263,6 @@ public class Custompage948543 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError (WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             showRetryDialog(view, request.getUrl().toString());
         }
 
@@ -419,16 +418,16 @@ public class Custompage948543 extends MivorioActivity {
                 // used one of the intent-handled schemes, it is handed back to handleUrl to
                 // relaunch. Otherwise the last URL is loaded again in place of the blank page.
                 if ("about:blank".equalsIgnoreCase(url)) {
-                    Uri uri2 = Uri.parse(lastUrl);
+                    Uri lastUri = Uri.parse(lastUrl);
                     boolean handled = false;
-                    if (uri2 != null) {
-                        String scheme2 = uri2.getScheme();
-                        if ("mivorio".equals(scheme2) || "tel".equals(scheme2) || "mailto".equals(scheme2) || "geo".equals(scheme2) || "market".equals(scheme2) || "vnd.youtube".equals(scheme2) || "sms".equals(scheme2) || "smsto".equals(scheme2))
+                    if (lastUri != null) {
+                        String lastScheme = lastUri.getScheme();
+                        if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme) || "sms".equals(lastScheme) || "smsto".equals(lastScheme))
                             handled = true;
                     }
                     if (handled) {
                         // Re-process the URL
-                        handleUrl(view, uri2);
+                        handleUrl(view, lastUri);
                         return true;
                     } else{
                         // Blank page; should only happen after a URL failure
@@ -501,9 +500,9 @@ public class Custompage948543 extends MivorioActivity {
     public void onCreate (Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // -1 marks an unset key, so the id is looked up only once per instance.
-        if (cacheKey == -1) {
-            cacheKey = ActivityIds.getIndex(this);
+        // -1 marks an unset index, so the id is looked up only once per instance.
+        if (pageIndex == -1) {
+            pageIndex = ActivityIds.getIndex(this);
         }
 
         setToolbarTitle(R.string.Custompage948543_activity_title);

@@ -19,13 +19,13 @@ public class PodcastPreferences extends AppCompatActivity
 	 */
 	public static PlayMode getDefaultPlayMode(Context context) {
 
-		PlayMode default_value = PlayMode.STREAM;
+		PlayMode defaultValue = PlayMode.STREAM;
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		if (prefs != null) {
 			return PlayMode.valueOf(prefs.getString(PodcastPreferencesFragment.DEFAULT_PLAY_MODE_PREF_KEY, PlayMode.STREAM.name()));
 		} else {
-			return default_value;
+			return defaultValue;
 		}
 	}
 
