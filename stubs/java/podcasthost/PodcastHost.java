@@ -251,25 +251,25 @@ public final class PodcastHost {
 
     /** A 44-byte PCM WAV header whose sizes say "as long as it goes" (0xFFFFFFFF-ish). */
     private static byte[] wavHeader() {
-        ByteArrayOutputStream b = new ByteArrayOutputStream(44);
-        b.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-        le(b, 0xFFFFFFFFL - 8, 4);
-        b.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        le(b, 16, 4);                 // fmt chunk size
-        le(b, 1, 2);                  // PCM
-        le(b, 1, 2);                  // mono
-        le(b, SAMPLE_RATE, 4);
-        le(b, SAMPLE_RATE * 2, 4);    // byte rate
-        le(b, 2, 2);                  // block align
-        le(b, 16, 2);                 // bits per sample
-        b.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-        le(b, 0xFFFFFFFFL - 44, 4);
-        return b.toByteArray();
+        ByteArrayOutputStream header = new ByteArrayOutputStream(44);
+        header.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
+        writeLittleEndian(header, 0xFFFFFFFFL - 8, 4);
+        header.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
+        writeLittleEndian(header, 16, 4);                 // fmt chunk size
+        writeLittleEndian(header, 1, 2);                  // PCM
+        writeLittleEndian(header, 1, 2);                  // mono
+        writeLittleEndian(header, SAMPLE_RATE, 4);
+        writeLittleEndian(header, SAMPLE_RATE * 2, 4);    // byte rate
+        writeLittleEndian(header, 2, 2);                  // block align
+        writeLittleEndian(header, 16, 2);                 // bits per sample
+        header.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
+        writeLittleEndian(header, 0xFFFFFFFFL - 44, 4);
+        return header.toByteArray();
     }
 
-    private static void le(ByteArrayOutputStream b, long v, int bytes) {
+    private static void writeLittleEndian(ByteArrayOutputStream out, long value, int bytes) {
         for (int i = 0; i < bytes; i++) {
-            b.write((int) (v >> (8 * i)) & 0xff);
+            out.write((int) (value >> (8 * i)) & 0xff);
         }
     }
 
@@ -280,9 +280,9 @@ public final class PodcastHost {
 
     private static void send(OutputStream out, int code, String reason, String type, byte[] bytes)
             throws IOException {
-        String h = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type
+        String head = "HTTP/1.1 " + code + " " + reason + "\r\nContent-Type: " + type
                 + "\r\nContent-Length: " + bytes.length + "\r\nConnection: close\r\n\r\n";
-        out.write(h.getBytes(StandardCharsets.ISO_8859_1));
+        out.write(head.getBytes(StandardCharsets.ISO_8859_1));
         out.write(bytes);
         out.flush();
     }

@@ -168,7 +168,7 @@ public class AudioService extends Service {
 			int seekTo = intent.getIntExtra(EXTRA_SEEK_TO, -1);
 			String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
 			if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-				requestPlaylist(playlistId, index, seekTo, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+				requestPlaylist(playlistId, index, seekTo, intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
 			} else {
 				play(index, seekTo);
 			}
