@@ -866,8 +866,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
 
 
     /**
-     * Uses the same preference file and key that preloadFile reads. Mode 0 there equals
-     * MODE_PRIVATE.
+     * Uses the same preference file and key that preloadFile reads.
      */
     private static void markNotFound( Context context, String name ) {
         if( name != null && name.length() > 0 ) {
@@ -916,7 +915,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
         if( name.length() > 0 ) {
             boolean skip = false;
             if( name.length() > 0 ) {
-                SharedPreferences settings = getSharedPreferences(AudioCacheService.TAG, 0);
+                SharedPreferences settings = getSharedPreferences(AudioCacheService.TAG, Context.MODE_PRIVATE);
                 if( settings != null ) {
                     skip = settings.getBoolean( NOTFOUND_PREFIX + name, false );
                 }

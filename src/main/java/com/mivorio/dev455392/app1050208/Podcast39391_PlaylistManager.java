@@ -58,7 +58,7 @@ public class Podcast39391_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // An explicit 0 turns off the age check. Without this extra, onHandleIntent would apply
         // its one-day default.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 

@@ -95,7 +95,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (prefs != null  &&  prefs.contains(PREF_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS,
                     PlaylistStatus.UNKNOWN.name()));
@@ -425,7 +425,7 @@ public class Podcast39394_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus status) {
         this.status = status;
-        SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -75,7 +75,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 		Intent intent = new Intent(Actions.LOAD, null, context, Podcast39395_PlaylistManager.class);
 		intent.putExtra(Extras.FILENAME, filename);
 		// no age limit
-		intent.putExtra(Extras.MAX_AGE_MILLISECS, (long)(0));
+		intent.putExtra(Extras.MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 		
@@ -132,7 +132,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The preferences name, mode and "STATUS" key must match the ones used in setStatus.
-		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev455392.app1050208.Podcast39395.PlaylistManager", 0);
+		SharedPreferences prefs = wrapper.getSharedPreferences("com.mivorio.dev455392.app1050208.Podcast39395.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			String name = PlaylistStatus.UNKNOWN.name();
 			if (prefs.contains("STATUS")) {
@@ -213,7 +213,7 @@ public class Podcast39395_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app1050208.Podcast39395.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev455392.app1050208.Podcast39395.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
