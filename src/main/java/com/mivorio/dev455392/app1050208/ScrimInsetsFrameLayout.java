@@ -44,15 +44,14 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.StyleableAttrs.ScrimInsetsFrameLayout,
+				R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 
 		if (a == null) {
 			return;
 		}
 
-		// Index 0 of the styleable array, which holds the scrim drawable attribute.
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 

@@ -45,14 +45,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Uses the ScrimInsetsFrameLayout styleable; index 0 is the scrim drawable.
 		final TypedArray a = context.obtainStyledAttributes(attrs,
-				Attrs.StyleableAttrs.ScrimInsetsFrameLayout,
+				R.styleable.ScrimInsetsFrameLayout,
 				defStyle, 0);
 
 		if (a == null) {
 			return;
 		}
 
-		scrimDrawable = a.getDrawable(0);
+		scrimDrawable = a.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		a.recycle();
 
