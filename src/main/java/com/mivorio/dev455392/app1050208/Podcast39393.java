@@ -2097,7 +2097,7 @@ public class Podcast39393 extends MivorioActivity
 							}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(new Podcast39393$16(this, item));
+							AssetInfoTask assetTask = new AssetInfoTask(new Podcast39393TrackInfoCallback(this, item));
 							currentTask = assetTask;
 							try {
 								String assetFilename = item.url;
@@ -2130,7 +2130,7 @@ public class Podcast39393 extends MivorioActivity
 								return;
 							}
 						} else {
-							LoadTrackInfoTask metadataTask = new LoadTrackInfoTask(new Podcast39393$16(this, item));
+							LoadTrackInfoTask metadataTask = new LoadTrackInfoTask(new Podcast39393TrackInfoCallback(this, item));
 							currentTask = metadataTask;
 							metadataTask.execute(new String[]{item.url});
 						}

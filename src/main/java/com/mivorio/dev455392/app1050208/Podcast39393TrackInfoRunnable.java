@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39393$17 implements Runnable
+final class Podcast39393TrackInfoRunnable implements Runnable
 {
 	final Podcast39393 podcast;
 	final AudioItem item;
 
-	Podcast39393$17(Podcast39393 podcast, AudioItem item) {
+	Podcast39393TrackInfoRunnable(Podcast39393 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	}
 

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39393$16 implements com.mivorio.dev455392.app1050208.DialogCallback
+final class Podcast39393TrackInfoCallback implements com.mivorio.dev455392.app1050208.DialogCallback
 {
 	final Podcast39393 podcast;
 	final AudioItem item;
 
-	Podcast39393$16(Podcast39393 podcast, AudioItem item) {
+	Podcast39393TrackInfoCallback(Podcast39393 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	}
 

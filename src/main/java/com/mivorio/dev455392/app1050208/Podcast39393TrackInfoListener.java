@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39393$15 implements com.mivorio.dev455392.app1050208.OnlineMetadataTask.DownloadListener2
+final class Podcast39393TrackInfoListener implements com.mivorio.dev455392.app1050208.OnlineMetadataTask.DownloadListener2
 {
 	final Podcast39393 podcast;
 	final AudioItem item;
 
-	Podcast39393$15(Podcast39393 podcast, AudioItem item) {
+	Podcast39393TrackInfoListener(Podcast39393 podcast, AudioItem item) {
 		this.podcast = podcast; this.item = item;
 	}
 

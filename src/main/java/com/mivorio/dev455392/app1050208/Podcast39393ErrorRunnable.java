@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app1050208;
 
 import android.widget.Toast;
 
-final class Podcast39393$18 implements Runnable
+final class Podcast39393ErrorRunnable implements Runnable
 {
 	final Podcast39393 podcast;
 
-	Podcast39393$18(Podcast39393 podcast) {
+	Podcast39393ErrorRunnable(Podcast39393 podcast) {
 		this.podcast = podcast;
 	}
 
