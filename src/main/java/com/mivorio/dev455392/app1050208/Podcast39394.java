@@ -1538,102 +1538,102 @@ public class Podcast39394 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv2 != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     String title = null;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title = trackInfoTitle;
                     } else {
                         title = getString(R.string.track_has_no_title);
                     }
-                    tv2.setText(title);
+                    textView.setText(title);
                 }
 
                 // Artist
                 View header = trackInfoView.findViewById(R.id.artist_heading), line = trackInfoView.findViewById(R.id.artist_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Album
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Year
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Optional shoutcast field
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Description
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
@@ -1649,8 +1649,8 @@ public class Podcast39394 extends MivorioActivity
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }

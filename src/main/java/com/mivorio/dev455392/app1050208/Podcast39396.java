@@ -1082,127 +1082,127 @@ public class Podcast39396 extends MivorioActivity
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView infoect = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (infoect != null) {
-					infoect.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View infoect1 = trackInfoView.findViewById(R.id.artist_heading);
-				View infoect2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView infoect3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (infoect1 != null) {
-						infoect1.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect2 != null) {
-						infoect2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect3 != null) {
-						infoect3.setText(trackInfoArtist);
-						infoect3.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect1 != null) {
-						infoect1.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (infoect2 != null) {
-						infoect2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (infoect3 != null) {
-						infoect3.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View infoect4 = trackInfoView.findViewById(R.id.album_heading);
-				View infoect5 = trackInfoView.findViewById(R.id.album_line);
-				TextView infoect6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (infoect4 != null) {
-						infoect4.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect5 != null) {
-						infoect5.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect6 != null) {
-						infoect6.setText(trackInfoAlbum);
-						infoect6.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect4 != null) {
-						infoect4.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (infoect5 != null) {
-						infoect5.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (infoect6 != null) {
-						infoect6.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View infoect7 = trackInfoView.findViewById(R.id.year_heading);
-				View infoect8 = trackInfoView.findViewById(R.id.year_line);
-				TextView infoect9 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (infoect7 != null) {
-						infoect7.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect8 != null) {
-						infoect8.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect9 != null) {
-						infoect9.setText(trackInfoYear);
-						infoect9.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect7 != null) {
-						infoect7.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (infoect8 != null) {
-						infoect8.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (infoect9 != null) {
-						infoect9.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View infoect10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View infoect11 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView infoect12 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (infoect10 != null) {
-						infoect10.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect11 != null) {
-						infoect11.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect12 != null) {
-						infoect12.setText(trackInfoShoutcast);
-						infoect12.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect10 != null) {
-						infoect10.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (infoect11 != null) {
-						infoect11.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (infoect12 != null) {
-						infoect12.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View infoect13 = trackInfoView.findViewById(R.id.description_heading);
-				View infoect14 = trackInfoView.findViewById(R.id.description_line);
-				TextView infoect15 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (infoect13 != null) {
-						infoect13.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect14 != null) {
-						infoect14.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect15 != null) {
-						infoect15.setText(trackInfoDescription);
-						infoect15.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted because the new text is not laid out yet. An
@@ -1217,14 +1217,14 @@ public class Podcast39396 extends MivorioActivity
 					}
 				}
 				else {
-					if (infoect13 != null) {
-						infoect13.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (infoect14 != null) {
-						infoect14.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (infoect15 != null) {
-						infoect15.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
