@@ -60,7 +60,7 @@ public class Podcast39393 extends MivorioActivity
 	/**
 	 * -1 until onCreate looks up the index.
 	 */
-	int themeIndex = -1;
+	int podcastId = -1;
 
 	private static boolean downloadEnabled = true;
 	private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -590,8 +590,7 @@ public class Podcast39393 extends MivorioActivity
 		// The caller passes a fresh request code for each download. With flags 0, an existing
 		// PendingIntent with an equal intent and the same code is returned with its old extras, so
 		// reusing a code would carry a stale track index.
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, playIntent, 0);
-		return pendingIntent;
+		return PendingIntent.getService(context, requestCode, playIntent, 0);
 	}
 
 	private void requestStoragePermission(final int itemId, final int position) {
@@ -674,11 +673,11 @@ public class Podcast39393 extends MivorioActivity
 			public void onClick(DialogInterface dialogInterface, int which) {
 				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
-						Intent intent2 = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent2.setData(Uri.parse("package:com.mivorio.dev455392.app1050208"));
+						Intent settingsIntent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
+						settingsIntent.setData(Uri.parse("package:com.mivorio.dev455392.app1050208"));
 						// Request code 50 must match the case in onActivityResult. That case
 						// chains into the storage permission using the stored group and index.
-						startActivityForResult(intent2, 50);
+						startActivityForResult(settingsIntent, 50);
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
@@ -930,8 +929,7 @@ public class Podcast39393 extends MivorioActivity
 	}
 
 	private static String getAnalyticsEvent() {
-		String result = "Podcast".toLowerCase() + "_event";
-		return result;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	private String describeItem(AudioItem item) {
@@ -1004,7 +1002,7 @@ public class Podcast39393 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -1058,7 +1056,7 @@ public class Podcast39393 extends MivorioActivity
 							if (audioItem != null) {
 								String title = describeItem(audioItem);
 								if (title.length() == 0) {
-									String activityTitle = ActivityIds.getName(this, themeIndex);
+									String activityTitle = ActivityIds.getName(this, podcastId);
 									title = getString(R.string.listening_to, activityTitle);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1211,7 +1209,7 @@ public class Podcast39393 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							final boolean isStream = audioItem.type.isLiveStream();
+							audioItem.type.isLiveStream();
 							// pendingItem must be set before showDialog(3), because
 							// onPrepareDialog for dialog 3 reads it to start the metadata load.
 							pendingItem = audioItem;
@@ -1258,8 +1256,7 @@ public class Podcast39393 extends MivorioActivity
 				// True only when the service is playing this playlist and this row is its current
 				// track. The player is never null when this is true, which the calls on player
 				// below rely on.
-				boolean explicitRequest = (player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position));
-				boolean playNow = (explicitRequest);
+				boolean playNow = (player != null && playlist.matches(player.getPlaylist()) && playlist.isCurrentIndex(position));
 				AudioService.PlaybackState playerState = playlist.playbackState;
 				// This branch covers downloadable remote items with no file on the device yet.
 				// Every other item gets the play, control and delete options in the else branch.
@@ -1522,11 +1519,11 @@ public class Podcast39393 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		trackList.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = ActivityIds.getIndex(this);
+		if (podcastId == -1) {
+			podcastId = ActivityIds.getIndex(this);
 		}
 
-		boolean paused = false;
+		boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// These keys must match the ones written in onSaveInstanceState.
@@ -1535,7 +1532,7 @@ public class Podcast39393 extends MivorioActivity
 			// A metadata request that was in progress when the state was saved counts as a reason
 			// to force a fresh playlist load.
 			if (pendingItem != null) {
-				paused = true;
+				trackInfoPending = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1568,7 +1565,7 @@ public class Podcast39393 extends MivorioActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast39393_track_types, R.array.Podcast39393_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				boolean forceRefresh = (showingTrackInfo || paused);
+				boolean forceRefresh = (showingTrackInfo || trackInfoPending);
 				// a saved playlist is reused for up to one day
 				long maxAge = (forceRefresh) ? 0 : 86400000L;
 				loadPlaylist(maxAge);
@@ -1800,7 +1797,7 @@ public class Podcast39393 extends MivorioActivity
 				}
 				// When no track is known, the activity title is shared instead.
 				if (title.length() == 0) {
-					String activityTitle = ActivityIds.getName(this, themeIndex);
+					String activityTitle = ActivityIds.getName(this, podcastId);
 					title = getString(R.string.listening_to, activityTitle);
 				}
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1988,7 +1985,7 @@ public class Podcast39393 extends MivorioActivity
 						String uri = item.url;
 						// Listener stats are fetched for live streams unless this uri's page
 						// failed last time.
-						if (isNewBadHtml(uri)) {
+						if (isNotLastBadHtml(uri)) {
 							pendingItem = item;
 							MetadataTaskListener listener = new MetadataTaskListener() {
 								@Override
@@ -2450,8 +2447,8 @@ public class Podcast39393 extends MivorioActivity
 		}
 	}
 
-	private void attachPlaylist(Playlist playlist1) {
-		if (player == null || playlist1 == null) {
+	private void attachPlaylist(Playlist newPlaylist) {
+		if (player == null || newPlaylist == null) {
 		}
 		else {
 			Playlist oldPlaylist = player.getPlaylist();
@@ -2459,8 +2456,8 @@ public class Podcast39393 extends MivorioActivity
 				Playlist.prepare();
 				// An old playlist that is not the same as the new one belongs to other playback,
 				// so the method returns without touching the service.
-				if (!oldPlaylist.isEqual((Object) playlist)) {
-					if (!oldPlaylist.matches(playlist1)) {
+				if (!oldPlaylist.isEqual(playlist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int position = oldPlaylist.getCurrentIndex();
@@ -2470,23 +2467,23 @@ public class Podcast39393 extends MivorioActivity
 					if (position == -1 || !AudioItem.isSameItem(oldPlaylist.getItem(position), player.getCurrentItem())) {
 						AudioItem item = player.getCurrentItem();
 						if (item != null) {
-							position = playlist1.indexOf(item);
+							position = newPlaylist.indexOf(item);
 							if (position == -1) {
-								position = playlist1.indexOfUrl(item.url);
+								position = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							position = -1;
 						}
 					}
-					if (playlist1.isValidIndex(position)) {
-						playlist1.setCurrentIndex(position);
+					if (newPlaylist.isValidIndex(position)) {
+						newPlaylist.setCurrentIndex(position);
 					}
 				}
 				// The playback state is copied into the playlist because onCreateItemContextMenu reads
 				// playlist.playerState, not the service, when it decides which items to offer.
-				playlist1.playbackState = player.getPlaybackState();
+				newPlaylist.playbackState = player.getPlaybackState();
 			}
-			player.setPlaylist(playlist1);
+			player.setPlaylist(newPlaylist);
 			player.playerType = 2;
 		}
 	}
@@ -2596,10 +2593,9 @@ public class Podcast39393 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private boolean isNewBadHtml(String uri) {
+	private boolean isNotLastBadHtml(String uri) {
 		// A null uri is never treated as new. Any other uri is new unless it equals the last one
 		// whose page failed to load.
-		boolean result = (uri != null && !uri.equals(lastBadHtml));
-		return result;
+		return (uri != null && !uri.equals(lastBadHtml));
 	}
 }

@@ -184,12 +184,12 @@ public class Podcast39394 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // hadDefault must be computed before playlist is replaced, because matches()
+                // usingThisList must be computed before playlist is replaced, because matches()
                 // compares against the current field. It is true when the service holds no list or
                 // already holds this activity's list; only then is the service pointed at the
                 // newly loaded list object, so a different list playing in the service is left
                 // alone.
-                boolean hadDefault = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean usingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The current repeat and shuffle modes are imposed on the loaded list, so whatever
                 // modes the saved file held do not override them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -204,7 +204,7 @@ public class Podcast39394 extends MivorioActivity
                     // The LOADED path saves the list itself. The EXPANDED path relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist sets.
                     savePlaylist();
-                    if (hadDefault) {
+                    if (usingThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -215,7 +215,7 @@ public class Podcast39394 extends MivorioActivity
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hadDefault = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean usingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
@@ -225,7 +225,7 @@ public class Podcast39394 extends MivorioActivity
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
                     updateListAdapter();
-                    if (hadDefault) {
+                    if (usingThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -278,11 +278,11 @@ public class Podcast39394 extends MivorioActivity
                 boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    // hasDefault is true only when the service is on this activity's list.
-                    // Otherwise curItem is AudioItem.empty(), and the hasDefault checks below keep
+                    // playingThisList is true only when the service is on this activity's list.
+                    // Otherwise curItem is AudioItem.empty(), and the playingThisList checks below keep
                     // any row from being treated as the current track.
-                    boolean hasDefault = playlist.matches(audioService.getPlaylist());
-                    AudioItem curItem = hasDefault ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    AudioItem curItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = playlist.size();
                     // isCancelled() is checked on every pass, so the cancel(true) in onStop ends
                     // the walk between items rather than after the whole list.
@@ -318,13 +318,13 @@ public class Podcast39394 extends MivorioActivity
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.url, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasDefault || !isCurItem)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurItem)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
                             // Reflect the playback state of the current item
-                            if (hasDefault && isCurItem) {
+                            if (playingThisList && isCurItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -482,7 +482,7 @@ public class Podcast39394 extends MivorioActivity
     private String statusText;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
-    int appNameResId = -1;
+    int podcastId = -1;
     private int permissionType = -1;
     private int permissionItemIndex = -1;
     private AudioDataSource cacheProvider;
@@ -819,8 +819,8 @@ public class Podcast39394 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Podcast39394.this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1) {
-            appNameResId = ActivityIds.getIndex(this);
+        if (podcastId == -1) {
+            podcastId = ActivityIds.getIndex(this);
         }
 
         // savedTrackInfoPresent records that a lookup was pending. Like a showing dialog, it makes
@@ -963,7 +963,7 @@ public class Podcast39394 extends MivorioActivity
                 // Callers assign playlist = newList before calling, so this asks whether the
                 // service already holds this very list object. If it does, there is no index to
                 // carry over and only the playback state is copied.
-                if (!serviceList.isEqual((Object) playlist)) {
+                if (!serviceList.isEqual(playlist)) {
                     // The service is playing some other list: return early and leave its list
                     // untouched. setPlaylist below is not reached on this path.
                     if (!serviceList.matches(newList)) {
@@ -1664,7 +1664,7 @@ public class Podcast39394 extends MivorioActivity
                     // For a live stream, the online query is skipped when this URI is the last one
                     // that returned invalid data. In that case the basic info is shown at once
                     // instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         MetadataTask.RadioCallback callback = new MetadataTask.RadioCallback() {
 
@@ -1834,7 +1834,7 @@ public class Podcast39394 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNotLastBadHtml(item.url);
                 }
             });
         }
@@ -1844,7 +1844,7 @@ public class Podcast39394 extends MivorioActivity
      * True for a non-null URI that differs from the last URI that returned invalid data. A null
      * URI gives false, so no online query is made for it.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         boolean ret = false;
         if (uri != null) {
             if (!uri.equals(lastBadHtml)) {
@@ -2014,7 +2014,7 @@ public class Podcast39394 extends MivorioActivity
                     shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
+                    shareBody = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2192,11 +2192,11 @@ public class Podcast39394 extends MivorioActivity
             case 4:     // Share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(itemId);
-                        if (item4 != null) {
-                            String shareBody = buildNowPlayingText(item4);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareBody = buildNowPlayingText(audioItem);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
+                                shareBody = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2224,12 +2224,12 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 11:    // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being matched with an
                         // earlier one that carries another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent onlinePlayIntent = buildPlayIntent(this, playlist, itemId, item2.title, requestCode);
+                        PendingIntent onlinePlayIntent = buildPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (onlinePlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -2237,10 +2237,10 @@ public class Podcast39394 extends MivorioActivity
                         // When the cache service is not bound, the same download request is sent
                         // to it as an intent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.url, false, true, onlinePlayIntent);
+                            cacheService.enqueueDownload(audioItem.url, false, true, onlinePlayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT", onlinePlayIntent);
                             startService(intent);
@@ -2252,13 +2252,13 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 12:    // Download
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item3.url, false);
+                            cacheService.downloadFile(audioItem.url, false);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item3.url);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2267,9 +2267,9 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 13:    // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null) {
-                        cacheService.cancelDownload(item3.url);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2324,13 +2324,13 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 19:    // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }

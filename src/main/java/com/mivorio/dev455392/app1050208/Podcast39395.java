@@ -94,7 +94,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private static final String CANCELLED = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.CANCELLED";
     private static final String ERROR = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.ERROR";
     private static final String DELETED = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED";
-    private static final String LOADED_FROM_ASSETS = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED";
+    private static final String CACHE_FILE_LOADED = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED";
     private static final String RINGTONE_SET = "com.mivorio.dev455392.app1050208.SetRingtoneService.RINGTONE_SET";
     private static final String RINGTONE_ERROR = "com.mivorio.dev455392.app1050208.SetRingtoneService.ERROR";
     private static final String PLAYLIST_LOADED = "com.mivorio.dev455392.app1050208.Podcast39395.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -161,7 +161,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int appIndex = -1;
+    int podcastId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayMode playerMode = PlayMode.STREAM;
@@ -313,12 +313,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      * playlist. The caller chooses requestCode, and distinct codes keep the extras of different
      * tracks apart.
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist2, int trackIndex, String title, int requestCode) {
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = new Intent(AUDIO_PLAYER_ACTION_PREFIX + "PLAY", null, context, AudioService.class);
         intent.putExtra(TRACK_INDEX, trackIndex);
         intent.putExtra(PLAYER_TYPE, 2);
-        if (playlist2 != null) {
-            intent.putExtra(PLAYLIST_ID, playlist2.id);
+        if (playlist != null) {
+            intent.putExtra(PLAYLIST_ID, playlist.id);
         }
         intent.putExtra(PLAYLIST_MANAGER_PREFIX, Podcast39395_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
@@ -479,7 +479,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     // while trackInfoShowing is true.
                     Podcast39395.this.trackInfoShowing = true;
                     Podcast39395.this.showDialog(TRACK_INFO_DLG);
-                    Podcast39395.this.differsFromLastHtml(audioItem.url);
+                    Podcast39395.this.isNotLastBadHtml(audioItem.url);
                 }
             });
         }
@@ -489,7 +489,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      * The mode is applied to the service and the local playlist, and stored by enum name under
      * KEY_REPEAT_MODE. commit() writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -504,14 +504,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // A single Toast is reused, so quick repeated changes replace the message rather than
             // queue several toasts.
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -565,9 +565,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean differsFromLastHtml(String str) {
+    private boolean isNotLastBadHtml(String url) {
         // False for a null URL, or for the URL stored in lastBadHtml.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -879,10 +879,10 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as row 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences is private to this activity. The list index, the playback state name
             // and the current index are stored there on every pause and before a refresh.
@@ -890,7 +890,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt(KEY_LIST_INDEX, findFirstCompletelyVisibleItemPosition);
+                    edit.putInt(KEY_LIST_INDEX, listIndex);
                     if (this.playlist != null) {
                         edit.putString(KEY_PLAYER_STATE, this.playlist.playbackState.name());
                         edit.putInt(KEY_CURRENT_TRACK, this.playlist.getCurrentIndex());
@@ -1252,7 +1252,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 String mainText = buildNowPlayingText(audioItem);
                                 // When the text is empty, the app name is shared instead.
                                 String shareText = mainText.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.appIndex)) : mainText;
+                                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.podcastId)) : mainText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1423,8 +1423,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appIndex == -1) {
-            this.appIndex = ActivityIds.getIndex(this);
+        if (this.podcastId == -1) {
+            this.podcastId = ActivityIds.getIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1665,7 +1665,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     mainText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = mainText.length() == 0
-                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.appIndex)) : mainText;
+                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.podcastId)) : mainText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1855,7 +1855,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the online lookup and shows
                     // empty stats directly.
-                    if (differsFromLastHtml(audioItem.url)) {
+                    if (isNotLastBadHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
                         PodcastDownloadListener listener = new PodcastDownloadListener(this, audioItem);
                         OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(listener);
@@ -2043,7 +2043,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter.addAction(STATUS_CHANGED);
             intentFilter.addAction(ALREADY_CACHED);
             intentFilter.addAction(DELETED);
-            intentFilter.addAction(LOADED_FROM_ASSETS);
+            intentFilter.addAction(CACHE_FILE_LOADED);
             intentFilter.addAction(CANCELLED);
             intentFilter.addAction(ERROR);
             intentFilter.addCategory("android.intent.category.DEFAULT");
@@ -2239,11 +2239,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (!PLAYLIST_SAVED.equals(action) && PLAYLIST_ERROR.equals(action)) {
-                String stringExtra = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, because valueOf
                     // throws IllegalArgumentException for any other string.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2274,18 +2274,18 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             // STATUS_CHANGE is what redraws the list.
             if (!DOWNLOADED.equals(action) && !ALREADY_CACHED.equals(action)) {
                 if (DELETED.equals(action)) {
-                    String stringExtra = intent.getStringExtra(FROM_URI);
+                    String fromUri = intent.getStringExtra(FROM_URI);
                     // The deletion toast appears only for URLs in this playlist.
-                    if (stringExtra != null && stringExtra.length() > 0 && Podcast39395.this.playlist != null
-                            && Podcast39395.this.playlist.indexOfUrl(stringExtra) != -1) {
+                    if (fromUri != null && fromUri.length() > 0 && Podcast39395.this.playlist != null
+                            && Podcast39395.this.playlist.indexOfUrl(fromUri) != -1) {
                         Toast.makeText(Podcast39395.this, R.string.downloaded_file_deleted, 1).show();
                     }
                     return;
                 }
-                if (LOADED_FROM_ASSETS.equals(action)) {
-                    String stringExtra2 = intent.getStringExtra(FILENAME);
+                if (CACHE_FILE_LOADED.equals(action)) {
+                    String filename = intent.getStringExtra(FILENAME);
                     // Only the two cache files this screen uses trigger a resync.
-                    if (stringExtra2 != null && (stringExtra2.equals(CURRENT_CACHE_FILE) || stringExtra2.equals(CACHE_FILENAME))) {
+                    if (filename != null && (filename.equals(CURRENT_CACHE_FILE) || filename.equals(CACHE_FILENAME))) {
                         Podcast39395.this.startCacheSyncTask();
                         RecyclerView.Adapter adapter2 = Podcast39395.this.recyclerView.getAdapter();
                         if (adapter2 != null) {
@@ -2295,16 +2295,16 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 if (!CANCELLED.equals(action) && ERROR.equals(action)) {
-                    String stringExtra3 = intent.getStringExtra(ERROR_MESSAGE);
-                    if (stringExtra3 != null && stringExtra3.length() > 0) {
-                        Toast.makeText(Podcast39395.this, stringExtra3, 1).show();
+                    String message = intent.getStringExtra(ERROR_MESSAGE);
+                    if (message != null && message.length() > 0) {
+                        Toast.makeText(Podcast39395.this, message, 1).show();
                     }
                 }
                 return;
             }
-            String stringExtra4 = intent.getStringExtra(FROM_URI);
-            if (stringExtra4 != null && stringExtra4.length() > 0 && Podcast39395.this.playlist != null) {
-                Podcast39395.this.playlist.indexOfUrl(stringExtra4);
+            String fromUri = intent.getStringExtra(FROM_URI);
+            if (fromUri != null && fromUri.length() > 0 && Podcast39395.this.playlist != null) {
+                Podcast39395.this.playlist.indexOfUrl(fromUri);
             }
         }
     }
@@ -2343,9 +2343,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             // Only the error action updates the now-playing text, and only when a message is
             // present.
             if (!PLAYING_TRACK_CHANGED.equals(action) && AUDIO_SERVICE_ERROR.equals(action)) {
-                String stringExtra = intent.getStringExtra(ERROR_MESSAGE);
-                if (stringExtra != null) {
-                    Podcast39395.this.setNowPlayingText(stringExtra);
+                String message = intent.getStringExtra(ERROR_MESSAGE);
+                if (message != null) {
+                    Podcast39395.this.setNowPlayingText(message);
                 }
             }
         }

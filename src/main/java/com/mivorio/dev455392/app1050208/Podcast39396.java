@@ -101,12 +101,12 @@ public class Podcast39396 extends MivorioActivity
 	private String statusText;
 
 	protected RecyclerView recyclerView;
-	private AudioDataSource itemList;
+	private AudioDataSource dataSource;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 
 	private int toolbarSwatchColor;
-	int themeColor = -1;
+	int podcastId = -1;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -143,7 +143,7 @@ public class Podcast39396 extends MivorioActivity
 
 	private Toast statusToast = null;
 
-	private int sentinelA = -0x20000001, sentinelB = -0x20000001;
+	private int lastSeekPosition = -0x20000001, lastPlayedPosition = -0x20000001;
 
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBindRequested = false;
@@ -241,10 +241,10 @@ public class Podcast39396 extends MivorioActivity
 			// Rows must not keep reading from a service that is gone, so the page's and the
 			// adapter's cache references are dropped too.
 			audioCache = null;
-			itemList = null;
+			dataSource = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioDataSource)null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -459,11 +459,11 @@ public class Podcast39396 extends MivorioActivity
 			}
 		}
 
-		SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-		if (p != null) {
-			int i = p.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -499,20 +499,20 @@ public class Podcast39396 extends MivorioActivity
 	 */
 	private void savePreferences() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == RecyclerView.NO_POSITION) {
-				i = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
-			SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-			if (p != null) {
-				SharedPreferences.Editor e = p.edit();
-				if (e != null) {
-					e.putInt("listIndex", i);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -677,7 +677,7 @@ public class Podcast39396 extends MivorioActivity
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioDataSource)null);
+			adapter.setCache(null);
 		}
 
 		// Runs before audioCache is set to null below.
@@ -740,9 +740,9 @@ public class Podcast39396 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme id has not been read yet.
-		if (themeColor == -1) {
-			themeColor = ActivityIds.getIndex(this);
+		// -1 means the id has not been read yet.
+		if (podcastId == -1) {
+			podcastId = ActivityIds.getIndex(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -773,10 +773,10 @@ public class Podcast39396 extends MivorioActivity
 		}
 
 		// The launch track plays on a fresh start only; a recreated page leaves playback as it is.
-		Intent i = getIntent();
-		if (i != null && savedInstanceState == null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1235,7 +1235,7 @@ public class Podcast39396 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A live stream is queried online unless its URL equals lastBadHtml. For that
 					// URL the dialog shows at once with empty listener stats.
-					if (isNewBadHtml(item.url)) {
+					if (isNotLastBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Podcast39396ResultListener(this, item));
 						trackInfoTask = onlineTask;
@@ -1258,8 +1258,8 @@ public class Podcast39396 extends MivorioActivity
 							// "ep1.mp3" give "audio/ep1.mp3". Without a folder it is just the url.
 							String filePath = ((pathPrefix != null) && !"".equals(pathPrefix) ? (pathPrefix + "/") : "") + fileName;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
-						} catch (IOException l_e) {
-							l_e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							// On failure the task and pending item are cleared, so a later request
 							// is not treated as still running.
 							trackInfoTask = null;
@@ -1367,9 +1367,9 @@ public class Podcast39396 extends MivorioActivity
 			// current item. Next is the playlist's current item. Last is the activity name.
 			String shareText = "";
 			if ((audioService != null) && audioService.isActive()) {
-				String s = audioService.getNowPlayingText();
-				if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track))) {
-					shareText = getString(R.string.listening_to, s);
+				String nowPlaying = audioService.getNowPlayingText();
+				if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
@@ -1383,7 +1383,7 @@ public class Podcast39396 extends MivorioActivity
 				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+				shareText = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1661,7 +1661,7 @@ public class Podcast39396 extends MivorioActivity
 	 * Null URLs are never treated as new. For any other URL it returns false only when the URL
 	 * equals the last one recorded in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNotLastBadHtml(String url) {
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
@@ -1723,7 +1723,7 @@ public class Podcast39396 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -1911,15 +1911,15 @@ public class Podcast39396 extends MivorioActivity
 				else {
 					boolean isThisTrackPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
-					AudioService.PlaybackState jobsState = playlist.playbackState;
-					if (!isThisTrackPlaying || (jobsState != AudioService.PlaybackState.Playing)) {
+					AudioService.PlaybackState playbackState = playlist.playbackState;
+					if (!isThisTrackPlaying || (playbackState != AudioService.PlaybackState.Playing)) {
 						menu.add(CONTEXT_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 					}
 					if (isThisTrackPlaying) {
-						if ((jobsState == AudioService.PlaybackState.Playing) || (jobsState == AudioService.PlaybackState.Preparing)) {
+						if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing)) {
 							menu.add(CONTEXT_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 						}
-						if (jobsState != AudioService.PlaybackState.Stopped) {
+						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -2137,7 +2137,7 @@ public class Podcast39396 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+								shareText = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
 							}
 
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);

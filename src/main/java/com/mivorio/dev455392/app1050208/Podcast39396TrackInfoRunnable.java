@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app1050208;
  * Same as Podcast39396DialogCallback except that artist, album and year are always blank, and the
  * scroll position is reset before these fields are set.
  */
-final class Podcast39396RefreshTask implements Runnable {
+final class Podcast39396TrackInfoRunnable implements Runnable {
     final Podcast39396 owner;
     final AudioItem item;
 
-    Podcast39396RefreshTask(Podcast39396 owner, AudioItem item) {
+    Podcast39396TrackInfoRunnable(Podcast39396 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
