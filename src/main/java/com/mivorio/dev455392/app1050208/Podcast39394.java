@@ -82,8 +82,8 @@ public class Podcast39394 extends MivorioActivity
     }
 
     boolean showingTrackInfo;
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GET_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean downloadMenuEnabled = true;
 
@@ -573,8 +573,7 @@ public class Podcast39394 extends MivorioActivity
      * done by SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
     private void setTrackAsSoundType(int trackIndex, final int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
@@ -2416,7 +2415,7 @@ public class Podcast39394 extends MivorioActivity
                     public void onClick(DialogInterface dialogItem, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev455392.app1050208"));
                                 Podcast39394.this.startActivityForResult(intent, 50);
                                 break;
@@ -2523,8 +2522,6 @@ public class Podcast39394 extends MivorioActivity
             trackTitleView.setText(title);
         }
     }
-
-    private static final String ACTION_MANAGE_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
 
     private PlayMode streamMode = PlayMode.STREAM;
 

@@ -11,7 +11,7 @@ final class Podcast39394ErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39394.DIALOG_GET_TRACK_INFO);
         // Must run on a thread with a Looper, such as the main thread, for the Toast to show.
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

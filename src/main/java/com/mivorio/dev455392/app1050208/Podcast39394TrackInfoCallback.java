@@ -12,7 +12,7 @@ final class Podcast39394TrackInfoCallback implements DialogCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // The second dialog is shown only after the first is removed.
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39394.DIALOG_GET_TRACK_INFO);
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         // A null info still opens the dialog, with blank artist, album and year.
@@ -29,6 +29,6 @@ final class Podcast39394TrackInfoCallback implements DialogCallback {
         podcast.trackInfoDescription = item.description;
         // All fields are set before showDialog, whose onPrepareDialog fills the views.
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39394.DIALOG_TRACK_INFO);
     }
 }

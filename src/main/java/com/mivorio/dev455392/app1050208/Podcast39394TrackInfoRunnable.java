@@ -11,7 +11,7 @@ final class Podcast39394TrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39394.DIALOG_GET_TRACK_INFO);
         podcast.trackInfoScrollY = 0;
         podcast.trackInfoTitle = item.title;
         podcast.trackInfoArtist = "";
@@ -21,6 +21,6 @@ final class Podcast39394TrackInfoRunnable implements Runnable {
         podcast.trackInfoDescription = item.description;
         podcast.showingTrackInfo = true;
         // Artist, album and year are always blank on this path.
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39394.DIALOG_TRACK_INFO);
     }
 }

@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -116,7 +120,6 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private static final String PLAYLIST_LOAD_INTENT = "com.mivorio.dev455392.app1050208.extra.PLAYLIST_LOAD_INTENT";
     private static final String FROM_URI = "com.mivorio.dev455392.app1050208.extra.FROM_URI";
     private static final String FILENAME = "com.mivorio.dev455392.app1050208.extra.FILENAME";
-    private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
@@ -276,9 +279,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast39395.this.currentTimeView != null) {
-                // 4 is View.INVISIBLE. The time view keeps its layout space while blinking, so
-                // nearby views do not move.
-                Podcast39395.this.currentTimeView.setVisibility(Podcast39395.this.blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the time view's layout space while blinking, so nearby views do
+                // not move.
+                Podcast39395.this.currentTimeView.setVisibility(Podcast39395.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast39395.this.blinkVisible = !Podcast39395.this.blinkVisible;
             }
         }
@@ -390,24 +393,24 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // rationale dialog both read them later.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the
-        // ringtone is set at once and the pending values are cleared below.
-        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
+        // When the permission is already held, the ringtone is set at once and the pending values
+        // are cleared below.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // The negative button (-2), any other button and cancelling all drop
-                            // the pending request.
-                            case -2:
+                            // The negative button, any other button and cancelling all drop the
+                            // pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast39395.this.pendingRequestCode = -1;
                                 Podcast39395.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                // The positive button (-1) requests the permission with the stored
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The positive button requests the permission with the stored
                                 // code. onRequestPermissionsResult then finishes the job.
-                                ActivityCompat.requestPermissions(Podcast39395.this, new String[]{WRITE_EXTERNAL_STORAGE}, Podcast39395.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Podcast39395.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast39395.this.pendingRequestCode);
                                 return;
                             default:
                                 Podcast39395.this.pendingRequestCode = -1;
@@ -424,20 +427,20 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4. Type 4 is the alarm type in
         // getRingtoneTypeName, so code 3 must not be passed on as a type.
         switch (requestCode) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -496,7 +499,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -508,7 +511,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             // A single Toast is reused, so quick repeated changes replace the message rather than
             // queue several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -585,12 +588,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast39395.this.pendingRequestCode = -1;
                         Podcast39395.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev455392.app1050208"));
                         Podcast39395.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                         return;
@@ -697,12 +700,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
             }
             // The service is started before binding, so it keeps running after this screen
-            // unbinds. Bind flag 1 is BIND_AUTO_CREATE.
+            // unbinds.
             startService(intent);
             this.trackTitleView = null;
             if (!this.audioServiceConnected) {
                 this.audioServiceBindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -710,7 +713,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private void setAsRingtone(int index, int type) {
         // Checks run in this order: external storage mounted, a playlist, a valid index, not a
         // live stream, and a phone for type 1. Each failure shows a long toast.
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mounted) {
             if (this.playlist != null) {
                 AudioItem audioItem;
@@ -721,15 +724,15 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    // A missing TelephonyManager counts as having a phone. Phone type 0 (none)
+                    // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE
                     // blocks only the ringtone type, not notification or alarm sounds.
-                    boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-                    if (!hasPhone && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                    if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work happens in SetRingtoneService, which reports back with RINGTONE_SET
@@ -741,13 +744,13 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isCachingEnabled() {
@@ -764,12 +767,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -828,7 +831,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the first fully visible row saved by savePlaylistState, defaulting to row
             // 0.
@@ -886,7 +889,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             }
             // getPreferences is private to this activity. The list index, the playback state name
             // and the current index are stored there on every pause and before a refresh.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -968,9 +971,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast39395_Episode.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already in the task is
-        // reused and anything above it is closed.
-        intent.addFlags(67108864);
+        // An episode screen already in the task is reused and anything above it is closed.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(PLAY_INDEX_EXTRA, index);
         Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
@@ -1164,7 +1166,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1176,7 +1178,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1257,10 +1259,10 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1306,7 +1308,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1497,9 +1499,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1556,10 +1557,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (this.showShareAction) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1608,14 +1608,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast39395_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(PLAY_INDEX_EXTRA, currentIndex);
                         Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1923,18 +1923,18 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             case 1:
                 // grantResults can be empty when the permission request is interrupted, so the
                 // length is checked before reading index 0.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2023,15 +2023,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             this.audioServiceBindRequested = true;
             Intent intent = new Intent(AUDIO_PLAYER_ACTION_PREFIX + "START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
             this.audioCacheBindRequested = true;
             Intent intent2 = new Intent(AUDIO_CACHE_ACTION_PREFIX + "START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop.
-            // Flags 65 include BIND_AUTO_CREATE (1).
             startService(intent2);
-            bindService(intent2, this.cacheConnection, 65);
+            bindService(intent2, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile(CURRENT_CACHE_FILE);
             this.audioCacheService.preloadFile(CACHE_FILENAME);
@@ -2046,7 +2045,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter.addAction(CACHE_FILE_LOADED);
             intentFilter.addAction(CANCELLED);
             intentFilter.addAction(ERROR);
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
@@ -2058,7 +2057,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter2.addAction(POSITION_CHANGED);
             intentFilter2.addAction(PLAYING_TRACK_CHANGED);
             intentFilter2.addAction(AUDIO_SERVICE_ERROR);
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter2);
@@ -2067,7 +2066,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter(RINGTONE_SET);
             intentFilter3.addAction(RINGTONE_ERROR);
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
@@ -2079,7 +2078,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter4.addAction(PLAYLIST_SAVED);
             intentFilter4.addAction(PLAYLIST_EXPANDED);
             intentFilter4.addAction(PLAYLIST_ERROR);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
@@ -2278,7 +2277,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     // The deletion toast appears only for URLs in this playlist.
                     if (fromUri != null && fromUri.length() > 0 && Podcast39395.this.playlist != null
                             && Podcast39395.this.playlist.indexOfUrl(fromUri) != -1) {
-                        Toast.makeText(Podcast39395.this, R.string.downloaded_file_deleted, 1).show();
+                        Toast.makeText(Podcast39395.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
@@ -2297,7 +2296,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 if (!CANCELLED.equals(action) && ERROR.equals(action)) {
                     String message = intent.getStringExtra(ERROR_MESSAGE);
                     if (message != null && message.length() > 0) {
-                        Toast.makeText(Podcast39395.this, message, 1).show();
+                        Toast.makeText(Podcast39395.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;

@@ -54,8 +54,8 @@ public class Podcast39396 extends MivorioActivity
 	implements View.OnClickListener,
 			EpisodeListAdapter.ItemClickListener,
 			EpisodeListAdapter.ContextMenuListener {
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	private static final int CONTEXT_SET_RINGTONE = 1;
 	private static final int CONTEXT_SET_NOTIFICATION = 2;

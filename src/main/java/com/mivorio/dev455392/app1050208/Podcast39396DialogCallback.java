@@ -13,7 +13,7 @@ final class Podcast39396DialogCallback implements DialogCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast39396.PROGRESS_DIALOG);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
@@ -33,6 +33,6 @@ final class Podcast39396DialogCallback implements DialogCallback {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
         this.owner.trackInfoScrollY = 0;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast39396.TRACK_INFO_DIALOG);
     }
 }

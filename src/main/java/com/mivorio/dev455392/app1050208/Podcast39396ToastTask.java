@@ -12,8 +12,8 @@ final class Podcast39396ToastTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.removeDialog(3);
-        // Dialog 3 is closed first; the duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        this.owner.removeDialog(Podcast39396.PROGRESS_DIALOG);
+        // The progress dialog is closed before the toast shows.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Podcast39396TrackInfoRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast39396.PROGRESS_DIALOG);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoScrollY = 0;
@@ -27,6 +27,6 @@ final class Podcast39396TrackInfoRunnable implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast39396.TRACK_INFO_DIALOG);
     }
 }

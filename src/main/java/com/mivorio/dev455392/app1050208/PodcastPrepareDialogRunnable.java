@@ -15,7 +15,7 @@ final class PodcastPrepareDialogRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39395.PROGRESS_DLG);
         podcast.scrollY = 0;
         podcast.trackTitle = item.title;
         podcast.trackArtist = "";
@@ -24,6 +24,6 @@ final class PodcastPrepareDialogRunnable implements Runnable {
         podcast.shoutcastInfo = "";
         podcast.trackDescription = item.description;
         podcast.trackInfoShowing = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39395.TRACK_INFO_DLG);
     }
 }

@@ -15,7 +15,7 @@ final class PodcastTrackInfoCallback implements DialogCallback {
 
     @Override
     public final void onTrackInfo(final TrackInfo info) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast39395.PROGRESS_DLG);
         podcast.scrollY = 0;
         podcast.trackTitle = item.title;
         // A null info clears artist, album and year, so values from the previous track do not
@@ -33,6 +33,6 @@ final class PodcastTrackInfoCallback implements DialogCallback {
         podcast.trackDescription = item.description;
         // Every field must be assigned before showDialog, whose onPrepareDialog reads them.
         podcast.trackInfoShowing = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast39395.TRACK_INFO_DLG);
     }
 }
