@@ -194,9 +194,9 @@ public class Podcast39394 extends MivorioActivity
                 // modes the saved file held do not override them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null) {
-                    playlist = tempList;
+                Playlist loadedList = Podcast39394_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
@@ -218,9 +218,9 @@ public class Podcast39394 extends MivorioActivity
                 boolean usingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null) {
-                    playlist = tempList;
+                Playlist loadedList = Podcast39394_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
@@ -240,8 +240,8 @@ public class Podcast39394 extends MivorioActivity
                 if (status != null) {
                     // Enum.valueOf throws IllegalArgumentException if status does not name a
                     // PlaylistStatus constant.
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
-                    switch (stat) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:

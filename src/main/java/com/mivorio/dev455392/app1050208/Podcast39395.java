@@ -525,20 +525,20 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // Only the exact ListenerStats.none() instance counts as no stats, because this is a
         // reference comparison.
         if (listenerStats != null && listenerStats != ListenerStats.none()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes "Show", a blank line, then "Song", joined by
             // the platform line separator.
             this.trackTitle = listenerStats.getCurrentSong().length() > 0
-                    ? audioItem.title + property + property + listenerStats.getCurrentSong() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + listenerStats.getCurrentSong() : audioItem.title;
             info = new StringBuilder()
                     .append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate)))
                     .toString();
         } else {
@@ -1173,9 +1173,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1555,12 +1555,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1902,8 +1902,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (currentTrackItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
@@ -1912,7 +1912,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     visible = true;
                 }
             }
-            findItem.setVisible(visible);
+            currentTrackItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -2027,10 +2027,10 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         }
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
             this.audioCacheBindRequested = true;
-            Intent intent2 = new Intent(AUDIO_CACHE_ACTION_PREFIX + "START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop.
-            startService(intent2);
-            bindService(intent2, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile(CURRENT_CACHE_FILE);
             this.audioCacheService.preloadFile(CACHE_FILENAME);
@@ -2286,9 +2286,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     // Only the two cache files this screen uses trigger a resync.
                     if (filename != null && (filename.equals(CURRENT_CACHE_FILE) || filename.equals(CACHE_FILENAME))) {
                         Podcast39395.this.startCacheSyncTask();
-                        RecyclerView.Adapter adapter2 = Podcast39395.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Podcast39395.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return;

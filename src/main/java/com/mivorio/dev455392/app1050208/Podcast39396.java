@@ -23,7 +23,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -1429,7 +1428,7 @@ public class Podcast39396 extends MivorioActivity
 									Toast.LENGTH_LONG).show();
 						} else {
 							intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -2497,7 +2496,7 @@ public class Podcast39396 extends MivorioActivity
 			final AudioCacheService audioCache = Podcast39396.this.audioCache;
 			boolean result = false;
 			if ((playlist != null) && (audioCache != null)) {
-				boolean finiteCache = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean useDownloadQueue = StorageUtils.isDownloadAllowed();
 				if (audioService == null) {
 					for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++) {
@@ -2509,13 +2508,13 @@ public class Podcast39396 extends MivorioActivity
 								// A kept entry whose file is gone, or whose storage is
 								// unavailable, loses its keep flag.
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {
@@ -2531,23 +2530,23 @@ public class Podcast39396 extends MivorioActivity
 					boolean playlistIsPlayed = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() stands in for the
 					// current item so no row counts as playing.
-					AudioItem trackInfoContentInfo = playlistIsPlayed ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = playlistIsPlayed ? audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean trackIsPlayed = item.matches(trackInfoContentInfo);
+							boolean trackIsPlayed = item.matches(playingItem);
 							if (audioCache.isCached(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {
