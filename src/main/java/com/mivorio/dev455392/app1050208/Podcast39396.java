@@ -1473,9 +1473,7 @@ public class Podcast39396 extends MivorioActivity
 	 * Always returns "podcast_event".
 	 */
 	private static String getEventName() {
-		String eventName = "Podcast";
-		eventName = eventName.toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**
@@ -2282,7 +2280,7 @@ public class Podcast39396 extends MivorioActivity
 
 	/**
 	 * Listens for playlist manager broadcasts. Both the loaded and expanded paths compute
-	 * alreadyPlaying before replacing playlist, because the match is tested against the playlist
+	 * usingThisPlaylist before replacing playlist, because the match is tested against the playlist
 	 * being replaced. Moving that line below the assignment would compare the service with the new
 	 * playlist instead.
 	 */
@@ -2294,7 +2292,7 @@ public class Podcast39396 extends MivorioActivity
 				// True when the service has no playlist, or holds one matching the current list.
 				// In that case the service is handed the new instance so it keeps playing from the
 				// same list.
-				boolean alreadyPlaying = (audioService != null)
+				boolean usingThisPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2311,7 +2309,7 @@ public class Podcast39396 extends MivorioActivity
 					// Only the loaded path saves here. The expand request already asks the manager
 					// to save after expanding.
 					savePlaylist();
-					if (alreadyPlaying) {
+					if (usingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2324,7 +2322,7 @@ public class Podcast39396 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev455392.app1050208.Podcast39396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean alreadyPlaying = (audioService != null)
+				boolean usingThisPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2336,7 +2334,7 @@ public class Podcast39396 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					mergeWithServicePlaylist(playlist);
 					refreshAdapter();
-					if (alreadyPlaying) {
+					if (usingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
