@@ -83,8 +83,8 @@ public class Podcast39394 extends MivorioActivity
     }
 
     boolean showingTrackInfo;
-    private final static int DIALOG_TRACK_INFO = 2;
-    private final static int DIALOG_GET_TRACK_INFO = 3;
+    final static int DIALOG_TRACK_INFO = 2;
+    final static int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean downloadMenuEnabled = true;
 
@@ -185,19 +185,19 @@ public class Podcast39394 extends MivorioActivity
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // hadDefault must be computed before playlist is replaced, because matches()
+                // usingThisList must be computed before playlist is replaced, because matches()
                 // compares against the current field. It is true when the service holds no list or
                 // already holds this activity's list; only then is the service pointed at the
                 // newly loaded list object, so a different list playing in the service is left
                 // alone.
-                boolean hadDefault = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean usingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The current repeat and shuffle modes are imposed on the loaded list, so whatever
                 // modes the saved file held do not override them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null) {
-                    playlist = tempList;
+                Playlist loadedList = Podcast39394_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
@@ -205,7 +205,7 @@ public class Podcast39394 extends MivorioActivity
                     // The LOADED path saves the list itself. The EXPANDED path relies on
                     // SAVE_AFTER_EXPANDING, which expandPlaylist sets.
                     savePlaylist();
-                    if (hadDefault) {
+                    if (usingThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -216,17 +216,17 @@ public class Podcast39394 extends MivorioActivity
                 // instead.
                 expandPlaylist();
             } else if ("com.mivorio.dev455392.app1050208.Podcast39394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean hadDefault = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean usingThisList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tempList = Podcast39394_PlaylistManager.getCurrentPlaylist();
-                if (tempList != null) {
-                    playlist = tempList;
+                Playlist loadedList = Podcast39394_PlaylistManager.getCurrentPlaylist();
+                if (loadedList != null) {
+                    playlist = loadedList;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncWithAudioService(playlist);
                     updateListAdapter();
-                    if (hadDefault) {
+                    if (usingThisList) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -241,8 +241,8 @@ public class Podcast39394 extends MivorioActivity
                 if (status != null) {
                     // Enum.valueOf throws IllegalArgumentException if status does not name a
                     // PlaylistStatus constant.
-                    PlaylistStatus stat = PlaylistStatus.valueOf(status);
-                    switch (stat) {
+                    PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+                    switch (playlistStatus) {
                         case ERROR_SAVING:
                             break;
                         case ERROR_LOADING:
@@ -279,11 +279,11 @@ public class Podcast39394 extends MivorioActivity
                 boolean externalStorageAvailable = StorageUtils.isStorageAvailable();
                 boolean autoDownload = StorageUtils.isDownloadAllowed();
                 if (audioService != null) {
-                    // hasDefault is true only when the service is on this activity's list.
-                    // Otherwise curItem is AudioItem.empty(), and the hasDefault checks below keep
+                    // playingThisList is true only when the service is on this activity's list.
+                    // Otherwise curItem is AudioItem.empty(), and the playingThisList checks below keep
                     // any row from being treated as the current track.
-                    boolean hasDefault = playlist.matches(audioService.getPlaylist());
-                    AudioItem curItem = hasDefault ? audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisList = playlist.matches(audioService.getPlaylist());
+                    AudioItem curItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int nTracks = playlist.size();
                     // isCancelled() is checked on every pass, so the cancel(true) in onStop ends
                     // the walk between items rather than after the whole list.
@@ -319,13 +319,13 @@ public class Podcast39394 extends MivorioActivity
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.downloadFile(item.url, false);
                                     }
-                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!hasDefault || !isCurItem)) {
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurItem)) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
                             // Reflect the playback state of the current item
-                            if (hasDefault && isCurItem) {
+                            if (playingThisList && isCurItem) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -483,7 +483,7 @@ public class Podcast39394 extends MivorioActivity
     private String statusText;
     private LocalBroadcastManager broadcastManager;
     private View trackInfoView;
-    int appNameResId = -1;
+    int podcastId = -1;
     private int permissionType = -1;
     private int permissionItemIndex = -1;
     private AudioDataSource cacheProvider;
@@ -574,8 +574,7 @@ public class Podcast39394 extends MivorioActivity
      * done by SetRingtoneService, which reports back through SetRingtoneReceiver.
      */
     private void setTrackAsSoundType(int trackIndex, final int type) {
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(Environment.getExternalStorageState())) {
+        if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
@@ -820,8 +819,8 @@ public class Podcast39394 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(Podcast39394.this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appNameResId == -1) {
-            appNameResId = ActivityIds.getIndex(this);
+        if (podcastId == -1) {
+            podcastId = ActivityIds.getIndex(this);
         }
 
         // savedTrackInfoPresent records that a lookup was pending. Like a showing dialog, it makes
@@ -964,7 +963,7 @@ public class Podcast39394 extends MivorioActivity
                 // Callers assign playlist = newList before calling, so this asks whether the
                 // service already holds this very list object. If it does, there is no index to
                 // carry over and only the playback state is copied.
-                if (!serviceList.isEqual((Object) playlist)) {
+                if (!serviceList.isEqual(playlist)) {
                     // The service is playing some other list: return early and leave its list
                     // untouched. setPlaylist below is not reached on this path.
                     if (!serviceList.matches(newList)) {
@@ -1539,102 +1538,102 @@ public class Podcast39394 extends MivorioActivity
         super.onPrepareDialog(id, dialog);
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView tv2 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tv2 != null) {
+                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (textView != null) {
                     String title = null;
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         title = trackInfoTitle;
                     } else {
                         title = getString(R.string.track_has_no_title);
                     }
-                    tv2.setText(title);
+                    textView.setText(title);
                 }
 
                 // Artist
                 View header = trackInfoView.findViewById(R.id.artist_heading), line = trackInfoView.findViewById(R.id.artist_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoArtist);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoArtist);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Album
                 header = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoAlbum);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoAlbum);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Year
                 header = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoYear);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoYear);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Optional shoutcast field
                 header = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoShoutcast);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoShoutcast);
+                        textView.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
 
                 // Description
                 header = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (header != null) header.setVisibility(View.VISIBLE);
                     if (line != null) line.setVisibility(View.VISIBLE);
-                    if (tv2 != null) {
-                        tv2.setText(trackInfoDescription);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (textView != null) {
+                        textView.setText(trackInfoDescription);
+                        textView.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new description has been
@@ -1650,8 +1649,8 @@ public class Podcast39394 extends MivorioActivity
                 } else {
                     if (header != null) header.setVisibility(View.GONE);
                     if (line != null) line.setVisibility(View.GONE);
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (textView != null) {
+                        textView.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1665,7 +1664,7 @@ public class Podcast39394 extends MivorioActivity
                     // For a live stream, the online query is skipped when this URI is the last one
                     // that returned invalid data. In that case the basic info is shown at once
                     // instead.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.url)) {
                         pendingTrackInfoItem = item;
                         MetadataTask.RadioCallback callback = new MetadataTask.RadioCallback() {
 
@@ -1835,7 +1834,7 @@ public class Podcast39394 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    isNotLastBadHtml(item.url);
                 }
             });
         }
@@ -1845,7 +1844,7 @@ public class Podcast39394 extends MivorioActivity
      * True for a non-null URI that differs from the last URI that returned invalid data. A null
      * URI gives false, so no online query is made for it.
      */
-    private boolean isNewBadHtml(String uri) {
+    private boolean isNotLastBadHtml(String uri) {
         boolean ret = false;
         if (uri != null) {
             if (!uri.equals(lastBadHtml)) {
@@ -2015,7 +2014,7 @@ public class Podcast39394 extends MivorioActivity
                     shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
+                    shareBody = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2193,11 +2192,11 @@ public class Podcast39394 extends MivorioActivity
             case 4:     // Share
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem item4 = playlist.getItem(itemId);
-                        if (item4 != null) {
-                            String shareBody = buildNowPlayingText(item4);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String shareBody = buildNowPlayingText(audioItem);
                             if (shareBody.length() == 0) {
-                                shareBody = getString(R.string.listening_to, ActivityIds.getName(this, appNameResId));
+                                shareBody = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2225,12 +2224,12 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 11:    // Download and play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from being matched with an
                         // earlier one that carries another track.
                         int requestCode = RequestCodes.next();
-                        PendingIntent onlinePlayIntent = buildPlayIntent(this, playlist, itemId, item2.title, requestCode);
+                        PendingIntent onlinePlayIntent = buildPlayIntent(this, playlist, itemId, audioItem.title, requestCode);
                         if (onlinePlayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -2238,10 +2237,10 @@ public class Podcast39394 extends MivorioActivity
                         // When the cache service is not bound, the same download request is sent
                         // to it as an intent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(item2.url, false, true, onlinePlayIntent);
+                            cacheService.enqueueDownload(audioItem.url, false, true, onlinePlayIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT", onlinePlayIntent);
                             startService(intent);
@@ -2253,13 +2252,13 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 12:    // Download
                 if (playlist != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(item3.url, false);
+                            cacheService.downloadFile(audioItem.url, false);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item3.url);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -2268,9 +2267,9 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 13:    // Cancel download
                 if (playlist != null && cacheService != null) {
-                    AudioItem item3 = playlist.getItem(itemId);
-                    if (item3 != null) {
-                        cacheService.cancelDownload(item3.url);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2325,13 +2324,13 @@ public class Podcast39394 extends MivorioActivity
                 break;
             case 19:    // Delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item2.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -2417,7 +2416,7 @@ public class Podcast39394 extends MivorioActivity
                     public void onClick(DialogInterface dialogItem, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                Intent intent = new Intent(ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.mivorio.dev455392.app1050208"));
                                 Podcast39394.this.startActivityForResult(intent, 50);
                                 break;
@@ -2524,8 +2523,6 @@ public class Podcast39394 extends MivorioActivity
             trackTitleView.setText(title);
         }
     }
-
-    private static final String ACTION_MANAGE_WRITE_SETTINGS = "android.settings.action.MANAGE_WRITE_SETTINGS";
 
     private PlayMode streamMode = PlayMode.STREAM;
 

@@ -1,5 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -12,7 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -95,7 +99,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private static final String CANCELLED = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.CANCELLED";
     private static final String ERROR = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.ERROR";
     private static final String DELETED = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.DELETED";
-    private static final String LOADED_FROM_ASSETS = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED";
+    private static final String CACHE_FILE_LOADED = "com.mivorio.dev455392.app1050208.AudioCache.broadcast.LOADED";
     private static final String RINGTONE_SET = "com.mivorio.dev455392.app1050208.SetRingtoneService.RINGTONE_SET";
     private static final String RINGTONE_ERROR = "com.mivorio.dev455392.app1050208.SetRingtoneService.ERROR";
     private static final String PLAYLIST_LOADED = "com.mivorio.dev455392.app1050208.Podcast39395.PlaylistManager.broadcast.PLAYLIST_LOADED";
@@ -117,7 +121,6 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private static final String PLAYLIST_LOAD_INTENT = "com.mivorio.dev455392.app1050208.extra.PLAYLIST_LOAD_INTENT";
     private static final String FROM_URI = "com.mivorio.dev455392.app1050208.extra.FROM_URI";
     private static final String FILENAME = "com.mivorio.dev455392.app1050208.extra.FILENAME";
-    private static final String WRITE_EXTERNAL_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
 
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
@@ -162,7 +165,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private TextView trackTitleView;
     private int toolbarColor;
     private String statusText;
-    int appIndex = -1;
+    int podcastId = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayMode playerMode = PlayMode.STREAM;
@@ -277,9 +280,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         @Override
         public final void run() {
             if (Podcast39395.this.currentTimeView != null) {
-                // 4 is View.INVISIBLE. The time view keeps its layout space while blinking, so
-                // nearby views do not move.
-                Podcast39395.this.currentTimeView.setVisibility(Podcast39395.this.blinkVisible ? 0 : 4);
+                // INVISIBLE keeps the time view's layout space while blinking, so nearby views do
+                // not move.
+                Podcast39395.this.currentTimeView.setVisibility(Podcast39395.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast39395.this.blinkVisible = !Podcast39395.this.blinkVisible;
             }
         }
@@ -314,12 +317,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      * playlist. The caller chooses requestCode, and distinct codes keep the extras of different
      * tracks apart.
      */
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist2, int trackIndex, String title, int requestCode) {
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String title, int requestCode) {
         Intent intent = new Intent(AUDIO_PLAYER_ACTION_PREFIX + "PLAY", null, context, AudioService.class);
         intent.putExtra(TRACK_INDEX, trackIndex);
         intent.putExtra(PLAYER_TYPE, 2);
-        if (playlist2 != null) {
-            intent.putExtra(PLAYLIST_ID, playlist2.id);
+        if (playlist != null) {
+            intent.putExtra(PLAYLIST_ID, playlist.id);
         }
         intent.putExtra(PLAYLIST_MANAGER_PREFIX, Podcast39395_PlaylistManager.getPrefix());
         if (title != null && !title.isEmpty()) {
@@ -391,24 +394,24 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // rationale dialog both read them later.
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. When the permission is already held, the
-        // ringtone is set at once and the pending values are cleared below.
-        if (ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, WRITE_EXTERNAL_STORAGE)) {
+        // When the permission is already held, the ringtone is set at once and the pending values
+        // are cleared below.
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // The negative button (-2), any other button and cancelling all drop
-                            // the pending request.
-                            case -2:
+                            // The negative button, any other button and cancelling all drop the
+                            // pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Podcast39395.this.pendingRequestCode = -1;
                                 Podcast39395.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
-                                // The positive button (-1) requests the permission with the stored
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The positive button requests the permission with the stored
                                 // code. onRequestPermissionsResult then finishes the job.
-                                ActivityCompat.requestPermissions(Podcast39395.this, new String[]{WRITE_EXTERNAL_STORAGE}, Podcast39395.this.pendingRequestCode);
+                                ActivityCompat.requestPermissions(Podcast39395.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Podcast39395.this.pendingRequestCode);
                                 return;
                             default:
                                 Podcast39395.this.pendingRequestCode = -1;
@@ -425,20 +428,20 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 });
                 return;
             }
-            ActivityCompat.requestPermissions(this, new String[]{WRITE_EXTERNAL_STORAGE}, requestCode);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             return;
         }
         // Request codes 1, 2 and 3 become ringtone types 1, 2 and 4. Type 4 is the alarm type in
         // getRingtoneTypeName, so code 3 must not be passed on as a type.
         switch (requestCode) {
             case 1:
-                setAsRingtone(trackIndex, 1);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(trackIndex, 2);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(trackIndex, 4);
+                setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -480,7 +483,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     // while trackInfoShowing is true.
                     Podcast39395.this.trackInfoShowing = true;
                     Podcast39395.this.showDialog(TRACK_INFO_DLG);
-                    Podcast39395.this.differsFromLastHtml(audioItem.url);
+                    Podcast39395.this.isNotLastBadHtml(audioItem.url);
                 }
             });
         }
@@ -490,14 +493,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      * The mode is applied to the service and the local playlist, and stored by enum name under
      * KEY_REPEAT_MODE. commit() writes synchronously.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -505,14 +508,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (str != null && str.length() > 0 && str != null && str.length() > 0) {
+        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // A single Toast is reused, so quick repeated changes replace the message rather than
             // queue several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -523,20 +526,20 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // Only the exact ListenerStats.none() instance counts as no stats, because this is a
         // reference comparison.
         if (listenerStats != null && listenerStats != ListenerStats.none()) {
-            String property = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes "Show", a blank line, then "Song", joined by
             // the platform line separator.
             this.trackTitle = listenerStats.getCurrentSong().length() > 0
-                    ? audioItem.title + property + property + listenerStats.getCurrentSong() : audioItem.title;
+                    ? audioItem.title + lineSeparator + lineSeparator + listenerStats.getCurrentSong() : audioItem.title;
             info = new StringBuilder()
                     .append(getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(listenerStats.peakListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(listenerStats.maxListeners)))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(listenerStats.bitrate)))
                     .toString();
         } else {
@@ -566,9 +569,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean differsFromLastHtml(String str) {
+    private boolean isNotLastBadHtml(String url) {
         // False for a null URL, or for the URL stored in lastBadHtml.
-        return str != null && !str.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     private static String formatTime(int position) {
@@ -586,12 +589,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Podcast39395.this.pendingRequestCode = -1;
                         Podcast39395.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE:
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev455392.app1050208"));
                         Podcast39395.this.startActivityForResult(intent, WRITE_SETTINGS_REQUEST);
                         return;
@@ -698,12 +701,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
             }
             // The service is started before binding, so it keeps running after this screen
-            // unbinds. Bind flag 1 is BIND_AUTO_CREATE.
+            // unbinds.
             startService(intent);
             this.trackTitleView = null;
             if (!this.audioServiceConnected) {
                 this.audioServiceBindRequested = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -711,7 +714,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     private void setAsRingtone(int index, int type) {
         // Checks run in this order: external storage mounted, a playlist, a valid index, not a
         // live stream, and a phone for type 1. Each failure shows a long toast.
-        boolean mounted = "mounted".equals(Environment.getExternalStorageState());
+        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         if (mounted) {
             if (this.playlist != null) {
                 AudioItem audioItem;
@@ -722,15 +725,15 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-                    // A missing TelephonyManager counts as having a phone. Phone type 0 (none)
+                    // A missing TelephonyManager counts as having a phone. PHONE_TYPE_NONE
                     // blocks only the ringtone type, not notification or alarm sounds.
-                    boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != 0;
-                    if (!hasPhone && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    boolean hasPhone = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+                    if (!hasPhone && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     // The work happens in SetRingtoneService, which reports back with RINGTONE_SET
@@ -742,13 +745,13 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
     }
 
     private static boolean isCachingEnabled() {
@@ -765,12 +768,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
      */
     private String getRingtoneTypeName(int type) {
         int resId;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -829,7 +832,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Restores the first fully visible row saved by savePlaylistState, defaulting to row
             // 0.
@@ -880,18 +883,18 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     private void savePlaylistState() {
         if (this.layoutManager != null) {
-            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, and it is stored as row 0.
-            if (findFirstCompletelyVisibleItemPosition == -1) {
-                findFirstCompletelyVisibleItemPosition = 0;
+            if (listIndex == -1) {
+                listIndex = 0;
             }
             // getPreferences is private to this activity. The list index, the playback state name
             // and the current index are stored there on every pause and before a refresh.
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt(KEY_LIST_INDEX, findFirstCompletelyVisibleItemPosition);
+                    edit.putInt(KEY_LIST_INDEX, listIndex);
                     if (this.playlist != null) {
                         edit.putString(KEY_PLAYER_STATE, this.playlist.playbackState.name());
                         edit.putInt(KEY_CURRENT_TRACK, this.playlist.getCurrentIndex());
@@ -969,9 +972,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             return;
         }
         Intent intent = new Intent(this, Podcast39395_Episode.class);
-        // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP, so an episode screen already in the task is
-        // reused and anything above it is closed.
-        intent.addFlags(67108864);
+        // An episode screen already in the task is reused and anything above it is closed.
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra(PLAY_INDEX_EXTRA, index);
         Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.launchActivity(this, new ActivityLauncher(this, intent));
@@ -1165,19 +1167,19 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlaybackOrder() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1253,15 +1255,15 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 String mainText = buildNowPlayingText(audioItem);
                                 // When the text is empty, the app name is shared instead.
                                 String shareText = mainText.length() == 0
-                                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.appIndex)) : mainText;
+                                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.podcastId)) : mainText;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1307,7 +1309,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                     }
@@ -1424,8 +1426,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appIndex == -1) {
-            this.appIndex = ActivityIds.getIndex(this);
+        if (this.podcastId == -1) {
+            this.podcastId = ActivityIds.getIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1498,9 +1500,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1555,13 +1556,12 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (this.showShareAction) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                findItem.setShowAsAction(2);
-                if (findItem != null) {
-                    findItem.setShowAsAction(2);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1609,14 +1609,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     int currentIndex = this.playlist.getCurrentIndex();
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast39395_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra(PLAY_INDEX_EXTRA, currentIndex);
                         Podcast39395_PlaylistManager.setCurrentPlaylist(this.playlist);
                         startActivity(intent);
                         return true;
                     }
                 }
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.preferences:
                 startActivity(new Intent(this, PodcastPreferences.class));
@@ -1666,7 +1666,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     mainText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = mainText.length() == 0
-                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.appIndex)) : mainText;
+                        ? getString(R.string.listening_to, ActivityIds.getName(this, this.podcastId)) : mainText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1703,126 +1703,125 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == TRACK_INFO_DLG) {
-            // Each section's heading, line and text are shown together (0, VISIBLE) or removed
-            // together (8, GONE).
+            // Each section's heading, line and text are shown together or removed together.
             if (this.trackInfoShowing && this.trackInfoView != null) {
                 TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : getString(R.string.track_has_no_title));
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.shoutcastInfo != null && this.shoutcastInfo.length() > 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.shoutcastInfo);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.shoutcastInfo);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View findViewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog lays out. Before
@@ -1837,14 +1836,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                         return;
                     }
                 } else {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1857,7 +1856,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the online lookup and shows
                     // empty stats directly.
-                    if (differsFromLastHtml(audioItem.url)) {
+                    if (isNotLastBadHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
                         PodcastDownloadListener listener = new PodcastDownloadListener(this, audioItem);
                         OnlineMetadataTask onlineMetadataTask = new OnlineMetadataTask(listener);
@@ -1904,8 +1903,8 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.goto_current_track);
-        if (findItem != null) {
+        MenuItem currentTrackItem = menu.findItem(R.id.goto_current_track);
+        if (currentTrackItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
                 boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
@@ -1914,7 +1913,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                     visible = true;
                 }
             }
-            findItem.setVisible(visible);
+            currentTrackItem.setVisible(visible);
         }
         return super.onPrepareOptionsMenu(menu);
     }
@@ -1925,18 +1924,18 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             case 1:
                 // grantResults can be empty when the permission request is interrupted, so the
                 // length is checked before reading index 0.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1995,9 +1994,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         // The scroll offset is read from the live view only while the dialog is showing. Otherwise
         // the last stored value is saved.
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            View findViewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (findViewById != null) {
-                this.scrollY = findViewById.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.scrollY = scrollView.getScrollY();
                 bundle.putInt(SCROLL_Y_EXTRA, this.scrollY);
             }
         }
@@ -2025,15 +2024,14 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             this.audioServiceBindRequested = true;
             Intent intent = new Intent(AUDIO_PLAYER_ACTION_PREFIX + "START", null, this, AudioService.class);
             intent.putExtra(PLAYER_TYPE, 2);
-            bindService(intent, this.audioConnection, 1);
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.audioCacheBound && !this.audioCacheBindRequested) {
             this.audioCacheBindRequested = true;
-            Intent intent2 = new Intent(AUDIO_CACHE_ACTION_PREFIX + "START", null, getApplicationContext(), AudioCacheService.class);
+            Intent cacheIntent = new Intent(AUDIO_CACHE_ACTION_PREFIX + "START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop.
-            // Flags 65 include BIND_AUTO_CREATE (1).
-            startService(intent2);
-            bindService(intent2, this.cacheConnection, 65);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile(CURRENT_CACHE_FILE);
             this.audioCacheService.preloadFile(CACHE_FILENAME);
@@ -2045,10 +2043,10 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter.addAction(STATUS_CHANGED);
             intentFilter.addAction(ALREADY_CACHED);
             intentFilter.addAction(DELETED);
-            intentFilter.addAction(LOADED_FROM_ASSETS);
+            intentFilter.addAction(CACHE_FILE_LOADED);
             intentFilter.addAction(CANCELLED);
             intentFilter.addAction(ERROR);
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             if (this.cacheReceiver != null) {
                 this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
@@ -2060,7 +2058,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter2.addAction(POSITION_CHANGED);
             intentFilter2.addAction(PLAYING_TRACK_CHANGED);
             intentFilter2.addAction(AUDIO_SERVICE_ERROR);
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter2);
@@ -2069,7 +2067,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
         if (this.ringtoneReceiver == null) {
             IntentFilter intentFilter3 = new IntentFilter(RINGTONE_SET);
             intentFilter3.addAction(RINGTONE_ERROR);
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
@@ -2081,7 +2079,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             intentFilter4.addAction(PLAYLIST_SAVED);
             intentFilter4.addAction(PLAYLIST_EXPANDED);
             intentFilter4.addAction(PLAYLIST_ERROR);
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
@@ -2241,11 +2239,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             if (!PLAYLIST_SAVED.equals(action) && PLAYLIST_ERROR.equals(action)) {
-                String stringExtra = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "STATUS");
-                if (stringExtra != null) {
+                String statusName = intent.getStringExtra(PLAYLIST_MANAGER_EXTRA_PREFIX + "STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus constant name, because valueOf
                     // throws IllegalArgumentException for any other string.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
@@ -2276,37 +2274,37 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             // STATUS_CHANGE is what redraws the list.
             if (!DOWNLOADED.equals(action) && !ALREADY_CACHED.equals(action)) {
                 if (DELETED.equals(action)) {
-                    String stringExtra = intent.getStringExtra(FROM_URI);
+                    String fromUri = intent.getStringExtra(FROM_URI);
                     // The deletion toast appears only for URLs in this playlist.
-                    if (stringExtra != null && stringExtra.length() > 0 && Podcast39395.this.playlist != null
-                            && Podcast39395.this.playlist.indexOfUrl(stringExtra) != -1) {
-                        Toast.makeText(Podcast39395.this, R.string.downloaded_file_deleted, 1).show();
+                    if (fromUri != null && fromUri.length() > 0 && Podcast39395.this.playlist != null
+                            && Podcast39395.this.playlist.indexOfUrl(fromUri) != -1) {
+                        Toast.makeText(Podcast39395.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
                     return;
                 }
-                if (LOADED_FROM_ASSETS.equals(action)) {
-                    String stringExtra2 = intent.getStringExtra(FILENAME);
+                if (CACHE_FILE_LOADED.equals(action)) {
+                    String filename = intent.getStringExtra(FILENAME);
                     // Only the two cache files this screen uses trigger a resync.
-                    if (stringExtra2 != null && (stringExtra2.equals(CURRENT_CACHE_FILE) || stringExtra2.equals(CACHE_FILENAME))) {
+                    if (filename != null && (filename.equals(CURRENT_CACHE_FILE) || filename.equals(CACHE_FILENAME))) {
                         Podcast39395.this.startCacheSyncTask();
-                        RecyclerView.Adapter adapter2 = Podcast39395.this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = Podcast39395.this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     return;
                 }
                 if (!CANCELLED.equals(action) && ERROR.equals(action)) {
-                    String stringExtra3 = intent.getStringExtra(ERROR_MESSAGE);
-                    if (stringExtra3 != null && stringExtra3.length() > 0) {
-                        Toast.makeText(Podcast39395.this, stringExtra3, 1).show();
+                    String message = intent.getStringExtra(ERROR_MESSAGE);
+                    if (message != null && message.length() > 0) {
+                        Toast.makeText(Podcast39395.this, message, Toast.LENGTH_LONG).show();
                     }
                 }
                 return;
             }
-            String stringExtra4 = intent.getStringExtra(FROM_URI);
-            if (stringExtra4 != null && stringExtra4.length() > 0 && Podcast39395.this.playlist != null) {
-                Podcast39395.this.playlist.indexOfUrl(stringExtra4);
+            String fromUri = intent.getStringExtra(FROM_URI);
+            if (fromUri != null && fromUri.length() > 0 && Podcast39395.this.playlist != null) {
+                Podcast39395.this.playlist.indexOfUrl(fromUri);
             }
         }
     }
@@ -2345,9 +2343,9 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             // Only the error action updates the now-playing text, and only when a message is
             // present.
             if (!PLAYING_TRACK_CHANGED.equals(action) && AUDIO_SERVICE_ERROR.equals(action)) {
-                String stringExtra = intent.getStringExtra(ERROR_MESSAGE);
-                if (stringExtra != null) {
-                    Podcast39395.this.setNowPlayingText(stringExtra);
+                String message = intent.getStringExtra(ERROR_MESSAGE);
+                if (message != null) {
+                    Podcast39395.this.setNowPlayingText(message);
                 }
             }
         }

@@ -24,7 +24,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -55,8 +54,8 @@ public class Podcast39396 extends MivorioActivity
 	implements View.OnClickListener,
 			EpisodeListAdapter.ItemClickListener,
 			EpisodeListAdapter.ContextMenuListener {
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int PROGRESS_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int PROGRESS_DIALOG = 3;
 
 	private static final int CONTEXT_SET_RINGTONE = 1;
 	private static final int CONTEXT_SET_NOTIFICATION = 2;
@@ -102,12 +101,12 @@ public class Podcast39396 extends MivorioActivity
 	private String statusText;
 
 	protected RecyclerView recyclerView;
-	private AudioDataSource itemList;
+	private AudioDataSource dataSource;
 	protected LinearLayoutManager layoutManager;
 	private MenuItem refreshMenuItem;
 
 	private int toolbarSwatchColor;
-	int themeColor = -1;
+	int podcastId = -1;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -144,7 +143,7 @@ public class Podcast39396 extends MivorioActivity
 
 	private Toast statusToast = null;
 
-	private int sentinelA = -0x20000001, sentinelB = -0x20000001;
+	private int lastSeekPosition = -0x20000001, lastPlayedPosition = -0x20000001;
 
 	private boolean audioServiceBound = false;
 	private boolean audioServiceBindRequested = false;
@@ -242,10 +241,10 @@ public class Podcast39396 extends MivorioActivity
 			// Rows must not keep reading from a service that is gone, so the page's and the
 			// adapter's cache references are dropped too.
 			audioCache = null;
-			itemList = null;
+			dataSource = null;
 			EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setCache((AudioDataSource)null);
+				adapter.setCache(null);
 			}
 		}
 	};
@@ -460,11 +459,11 @@ public class Podcast39396 extends MivorioActivity
 			}
 		}
 
-		SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-		if (p != null) {
-			int i = p.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 
@@ -500,20 +499,20 @@ public class Podcast39396 extends MivorioActivity
 	 */
 	private void savePreferences() {
 		if (layoutManager != null) {
-			int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (i == RecyclerView.NO_POSITION) {
-				i = 0;
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == RecyclerView.NO_POSITION) {
+				listIndex = 0;
 			}
-			SharedPreferences p = getPreferences(Context.MODE_PRIVATE);
-			if (p != null) {
-				SharedPreferences.Editor e = p.edit();
-				if (e != null) {
-					e.putInt("listIndex", i);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						e.putString("playerState", playlist.playbackState.name());
-						e.putInt("currentTrack", playlist.getCurrentIndex());
+						editor.putString("playerState", playlist.playbackState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
-					e.commit();
+					editor.commit();
 				}
 			}
 		}
@@ -678,7 +677,7 @@ public class Podcast39396 extends MivorioActivity
 
 		EpisodeListAdapter adapter = (EpisodeListAdapter)recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCache((AudioDataSource)null);
+			adapter.setCache(null);
 		}
 
 		// Runs before audioCache is set to null below.
@@ -741,9 +740,9 @@ public class Podcast39396 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// -1 means the theme id has not been read yet.
-		if (themeColor == -1) {
-			themeColor = ActivityIds.getIndex(this);
+		// -1 means the id has not been read yet.
+		if (podcastId == -1) {
+			podcastId = ActivityIds.getIndex(this);
 		}
 
 		boolean savedShowingTrackInfo = false;
@@ -774,10 +773,10 @@ public class Podcast39396 extends MivorioActivity
 		}
 
 		// The launch track plays on a fresh start only; a recreated page leaves playback as it is.
-		Intent i = getIntent();
-		if (i != null && savedInstanceState == null) {
-			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
-			i.getBooleanExtra("fromNotification", false);
+		Intent intent = getIntent();
+		if (intent != null && savedInstanceState == null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 
@@ -1083,127 +1082,127 @@ public class Podcast39396 extends MivorioActivity
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			if (showingTrackInfo && (trackInfoView != null)) {
-				TextView infoect = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (infoect != null) {
-					infoect.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				if (titleText != null) {
+					titleText.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
-				View infoect1 = trackInfoView.findViewById(R.id.artist_heading);
-				View infoect2 = trackInfoView.findViewById(R.id.artist_line);
-				TextView infoect3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine = trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-					if (infoect1 != null) {
-						infoect1.setVisibility(View.VISIBLE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect2 != null) {
-						infoect2.setVisibility(View.VISIBLE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect3 != null) {
-						infoect3.setText(trackInfoArtist);
-						infoect3.setVisibility(View.VISIBLE);
+					if (artistText != null) {
+						artistText.setText(trackInfoArtist);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect1 != null) {
-						infoect1.setVisibility(View.GONE);
+					if (artistHeading != null) {
+						artistHeading.setVisibility(View.GONE);
 					}
-					if (infoect2 != null) {
-						infoect2.setVisibility(View.GONE);
+					if (artistLine != null) {
+						artistLine.setVisibility(View.GONE);
 					}
-					if (infoect3 != null) {
-						infoect3.setVisibility(View.GONE);
+					if (artistText != null) {
+						artistText.setVisibility(View.GONE);
 					}
 				}
-				View infoect4 = trackInfoView.findViewById(R.id.album_heading);
-				View infoect5 = trackInfoView.findViewById(R.id.album_line);
-				TextView infoect6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+				View albumLine = trackInfoView.findViewById(R.id.album_line);
+				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-					if (infoect4 != null) {
-						infoect4.setVisibility(View.VISIBLE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect5 != null) {
-						infoect5.setVisibility(View.VISIBLE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect6 != null) {
-						infoect6.setText(trackInfoAlbum);
-						infoect6.setVisibility(View.VISIBLE);
+					if (albumText != null) {
+						albumText.setText(trackInfoAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect4 != null) {
-						infoect4.setVisibility(View.GONE);
+					if (albumHeading != null) {
+						albumHeading.setVisibility(View.GONE);
 					}
-					if (infoect5 != null) {
-						infoect5.setVisibility(View.GONE);
+					if (albumLine != null) {
+						albumLine.setVisibility(View.GONE);
 					}
-					if (infoect6 != null) {
-						infoect6.setVisibility(View.GONE);
+					if (albumText != null) {
+						albumText.setVisibility(View.GONE);
 					}
 				}
-				View infoect7 = trackInfoView.findViewById(R.id.year_heading);
-				View infoect8 = trackInfoView.findViewById(R.id.year_line);
-				TextView infoect9 = (TextView)trackInfoView.findViewById(R.id.year_text);
+				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+				View yearLine = trackInfoView.findViewById(R.id.year_line);
+				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-					if (infoect7 != null) {
-						infoect7.setVisibility(View.VISIBLE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect8 != null) {
-						infoect8.setVisibility(View.VISIBLE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect9 != null) {
-						infoect9.setText(trackInfoYear);
-						infoect9.setVisibility(View.VISIBLE);
+					if (yearText != null) {
+						yearText.setText(trackInfoYear);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect7 != null) {
-						infoect7.setVisibility(View.GONE);
+					if (yearHeading != null) {
+						yearHeading.setVisibility(View.GONE);
 					}
-					if (infoect8 != null) {
-						infoect8.setVisibility(View.GONE);
+					if (yearLine != null) {
+						yearLine.setVisibility(View.GONE);
 					}
-					if (infoect9 != null) {
-						infoect9.setVisibility(View.GONE);
+					if (yearText != null) {
+						yearText.setVisibility(View.GONE);
 					}
 				}
-				View infoect10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View infoect11 = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView infoect12 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-					if (infoect10 != null) {
-						infoect10.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect11 != null) {
-						infoect11.setVisibility(View.VISIBLE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect12 != null) {
-						infoect12.setText(trackInfoShoutcast);
-						infoect12.setVisibility(View.VISIBLE);
+					if (shoutcastText != null) {
+						shoutcastText.setText(trackInfoShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				}
 				else {
-					if (infoect10 != null) {
-						infoect10.setVisibility(View.GONE);
+					if (shoutcastHeading != null) {
+						shoutcastHeading.setVisibility(View.GONE);
 					}
-					if (infoect11 != null) {
-						infoect11.setVisibility(View.GONE);
+					if (shoutcastLine != null) {
+						shoutcastLine.setVisibility(View.GONE);
 					}
-					if (infoect12 != null) {
-						infoect12.setVisibility(View.GONE);
+					if (shoutcastText != null) {
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
-				View infoect13 = trackInfoView.findViewById(R.id.description_heading);
-				View infoect14 = trackInfoView.findViewById(R.id.description_line);
-				TextView infoect15 = (TextView)trackInfoView.findViewById(R.id.description_text);
+				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-					if (infoect13 != null) {
-						infoect13.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
-					if (infoect14 != null) {
-						infoect14.setVisibility(View.VISIBLE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
-					if (infoect15 != null) {
-						infoect15.setText(trackInfoDescription);
-						infoect15.setVisibility(View.VISIBLE);
+					if (descriptionText != null) {
+						descriptionText.setText(trackInfoDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
 						if (scroll != null) {
 							// The scroll is posted because the new text is not laid out yet. An
@@ -1218,14 +1217,14 @@ public class Podcast39396 extends MivorioActivity
 					}
 				}
 				else {
-					if (infoect13 != null) {
-						infoect13.setVisibility(View.GONE);
+					if (descriptionHeading != null) {
+						descriptionHeading.setVisibility(View.GONE);
 					}
-					if (infoect14 != null) {
-						infoect14.setVisibility(View.GONE);
+					if (descriptionLine != null) {
+						descriptionLine.setVisibility(View.GONE);
 					}
-					if (infoect15 != null) {
-						infoect15.setVisibility(View.GONE);
+					if (descriptionText != null) {
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -1236,7 +1235,7 @@ public class Podcast39396 extends MivorioActivity
 				if (item.type.isLiveStream()) {
 					// A live stream is queried online unless its URL equals lastBadHtml. For that
 					// URL the dialog shows at once with empty listener stats.
-					if (isNewBadHtml(item.url)) {
+					if (isNotLastBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						OnlineMetadataTask onlineTask = new OnlineMetadataTask(new Podcast39396ResultListener(this, item));
 						trackInfoTask = onlineTask;
@@ -1259,8 +1258,8 @@ public class Podcast39396 extends MivorioActivity
 							// "ep1.mp3" give "audio/ep1.mp3". Without a folder it is just the url.
 							String filePath = ((pathPrefix != null) && !"".equals(pathPrefix) ? (pathPrefix + "/") : "") + fileName;
 							assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filePath)});
-						} catch (IOException l_e) {
-							l_e.printStackTrace();
+						} catch (IOException e) {
+							e.printStackTrace();
 							// On failure the task and pending item are cleared, so a later request
 							// is not treated as still running.
 							trackInfoTask = null;
@@ -1368,9 +1367,9 @@ public class Podcast39396 extends MivorioActivity
 			// current item. Next is the playlist's current item. Last is the activity name.
 			String shareText = "";
 			if ((audioService != null) && audioService.isActive()) {
-				String s = audioService.getNowPlayingText();
-				if ((s != null) && (s.length() > 0) && !s.equals(getString(R.string.no_track))) {
-					shareText = getString(R.string.listening_to, s);
+				String nowPlaying = audioService.getNowPlayingText();
+				if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
+					shareText = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
@@ -1384,7 +1383,7 @@ public class Podcast39396 extends MivorioActivity
 				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+				shareText = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
 			}
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1430,7 +1429,7 @@ public class Podcast39396 extends MivorioActivity
 									Toast.LENGTH_LONG).show();
 						} else {
 							intent = new Intent(this, SetRingtoneService.class);
-							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.AUDIO_ITEM", (Parcelable)item);
+							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.mivorio.dev455392.app1050208.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
@@ -1475,9 +1474,7 @@ public class Podcast39396 extends MivorioActivity
 	 * Always returns "podcast_event".
 	 */
 	private static String getEventName() {
-		String eventName = "Podcast";
-		eventName = eventName.toLowerCase() + "_event";
-		return eventName;
+		return "Podcast".toLowerCase() + "_event";
 	}
 
 	/**
@@ -1662,7 +1659,7 @@ public class Podcast39396 extends MivorioActivity
 	 * Null URLs are never treated as new. For any other URL it returns false only when the URL
 	 * equals the last one recorded in lastBadHtml.
 	 */
-	private boolean isNewBadHtml(String url) {
+	private boolean isNotLastBadHtml(String url) {
 		return (url != null) && !url.equals(lastBadHtml);
 	}
 
@@ -1724,7 +1721,7 @@ public class Podcast39396 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewBadHtml(item.url);
+					isNotLastBadHtml(item.url);
 				}
 			});
 		}
@@ -1912,15 +1909,15 @@ public class Podcast39396 extends MivorioActivity
 				else {
 					boolean isThisTrackPlaying = (audioService != null) && playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(trackIndex);
-					AudioService.PlaybackState jobsState = playlist.playbackState;
-					if (!isThisTrackPlaying || (jobsState != AudioService.PlaybackState.Playing)) {
+					AudioService.PlaybackState playbackState = playlist.playbackState;
+					if (!isThisTrackPlaying || (playbackState != AudioService.PlaybackState.Playing)) {
 						menu.add(CONTEXT_PLAY, trackIndex, Menu.NONE, R.string.audio_context_menu_play);
 					}
 					if (isThisTrackPlaying) {
-						if ((jobsState == AudioService.PlaybackState.Playing) || (jobsState == AudioService.PlaybackState.Preparing)) {
+						if ((playbackState == AudioService.PlaybackState.Playing) || (playbackState == AudioService.PlaybackState.Preparing)) {
 							menu.add(CONTEXT_PAUSE, trackIndex, Menu.NONE, R.string.audio_context_menu_pause);
 						}
-						if (jobsState != AudioService.PlaybackState.Stopped) {
+						if (playbackState != AudioService.PlaybackState.Stopped) {
 							menu.add(CONTEXT_STOP, trackIndex, Menu.NONE, R.string.audio_context_menu_stop);
 						}
 						if ((audioService != null) && (audioService.getPosition() > 0)) {
@@ -2138,7 +2135,7 @@ public class Podcast39396 extends MivorioActivity
 						if (audioItem != null) {
 							String shareText = buildShareText(audioItem);
 							if (shareText.length() == 0) {
-								shareText = getString(R.string.listening_to, ActivityIds.getName(this, themeColor));
+								shareText = getString(R.string.listening_to, ActivityIds.getName(this, podcastId));
 							}
 
 							Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2284,7 +2281,7 @@ public class Podcast39396 extends MivorioActivity
 
 	/**
 	 * Listens for playlist manager broadcasts. Both the loaded and expanded paths compute
-	 * alreadyPlaying before replacing playlist, because the match is tested against the playlist
+	 * usingThisPlaylist before replacing playlist, because the match is tested against the playlist
 	 * being replaced. Moving that line below the assignment would compare the service with the new
 	 * playlist instead.
 	 */
@@ -2296,7 +2293,7 @@ public class Podcast39396 extends MivorioActivity
 				// True when the service has no playlist, or holds one matching the current list.
 				// In that case the service is handed the new instance so it keeps playing from the
 				// same list.
-				boolean alreadyPlaying = (audioService != null)
+				boolean usingThisPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2313,7 +2310,7 @@ public class Podcast39396 extends MivorioActivity
 					// Only the loaded path saves here. The expand request already asks the manager
 					// to save after expanding.
 					savePlaylist();
-					if (alreadyPlaying) {
+					if (usingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2326,7 +2323,7 @@ public class Podcast39396 extends MivorioActivity
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev455392.app1050208.Podcast39396.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean alreadyPlaying = (audioService != null)
+				boolean usingThisPlaylist = (audioService != null)
 						&& ((audioService.getPlaylist() == null)
 						|| audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2338,7 +2335,7 @@ public class Podcast39396 extends MivorioActivity
 					playlist.shuffleMode = shuffleMode;
 					mergeWithServicePlaylist(playlist);
 					refreshAdapter();
-					if (alreadyPlaying) {
+					if (usingThisPlaylist) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -2498,7 +2495,7 @@ public class Podcast39396 extends MivorioActivity
 			final AudioCacheService audioCache = Podcast39396.this.audioCache;
 			boolean result = false;
 			if ((playlist != null) && (audioCache != null)) {
-				boolean finiteCache = StorageUtils.isStorageAvailable();
+				boolean storageAvailable = StorageUtils.isStorageAvailable();
 				boolean useDownloadQueue = StorageUtils.isDownloadAllowed();
 				if (audioService == null) {
 					for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++) {
@@ -2510,13 +2507,13 @@ public class Podcast39396 extends MivorioActivity
 								// A kept entry whose file is gone, or whose storage is
 								// unavailable, loses its keep flag.
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {
@@ -2532,23 +2529,23 @@ public class Podcast39396 extends MivorioActivity
 					boolean playlistIsPlayed = playlist.matches(audioService.getPlaylist());
 					// When the service plays another playlist, AudioItem.none() stands in for the
 					// current item so no row counts as playing.
-					AudioItem trackInfoContentInfo = playlistIsPlayed ? audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = playlistIsPlayed ? audioService.getCurrentItem() : AudioItem.empty();
 
 					for (int i = 0, count = playlist.size(); (i < count) && !isCancelled(); i++) {
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean trackIsPlayed = item.matches(trackInfoContentInfo);
+							boolean trackIsPlayed = item.matches(playingItem);
 							if (audioCache.isCached(url)) {
 								CacheItem cacheItem = audioCache.getCacheItem(url);
 								if (cacheItem.keep) {
-									if (!(finiteCache && cachedFileExists(audioCache, cacheItem.fileName))) {
+									if (!(storageAvailable && cachedFileExists(audioCache, cacheItem.fileName))) {
 										audioCache.setKeepFlag(url, false);
 										result = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (finiteCache && cachedFileExists(audioCache, cacheItem.fileName)) {
+									if (storageAvailable && cachedFileExists(audioCache, cacheItem.fileName)) {
 										audioCache.setKeepFlag(url, true);
 									}
 									else {

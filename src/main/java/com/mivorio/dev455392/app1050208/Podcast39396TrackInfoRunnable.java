@@ -4,11 +4,11 @@ package com.mivorio.dev455392.app1050208;
  * Same as Podcast39396DialogCallback except that artist, album and year are always blank, and the
  * scroll position is reset before these fields are set.
  */
-final class Podcast39396RefreshTask implements Runnable {
+final class Podcast39396TrackInfoRunnable implements Runnable {
     final Podcast39396 owner;
     final AudioItem item;
 
-    Podcast39396RefreshTask(Podcast39396 owner, AudioItem item) {
+    Podcast39396TrackInfoRunnable(Podcast39396 owner, AudioItem item) {
         super();
         this.owner = owner;
         this.item = item;
@@ -16,7 +16,7 @@ final class Podcast39396RefreshTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.removeDialog(3);
+        this.owner.removeDialog(Podcast39396.PROGRESS_DIALOG);
         this.owner.trackInfoTask = null;
         this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoScrollY = 0;
@@ -27,6 +27,6 @@ final class Podcast39396RefreshTask implements Runnable {
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog(2);
+        this.owner.showDialog(Podcast39396.TRACK_INFO_DIALOG);
     }
 }

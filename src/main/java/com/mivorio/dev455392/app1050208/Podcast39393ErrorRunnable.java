@@ -2,11 +2,11 @@ package com.mivorio.dev455392.app1050208;
 
 import android.widget.Toast;
 
-final class Podcast39393$18 implements Runnable
+final class Podcast39393ErrorRunnable implements Runnable
 {
 	final Podcast39393 podcast;
 
-	Podcast39393$18(Podcast39393 podcast) {
+	Podcast39393ErrorRunnable(Podcast39393 podcast) {
 		this.podcast = podcast;
 	}
 
@@ -14,7 +14,6 @@ final class Podcast39393$18 implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
