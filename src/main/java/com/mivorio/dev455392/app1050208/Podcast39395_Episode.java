@@ -534,9 +534,9 @@ public class Podcast39395_Episode extends MivorioActivity
                     int playerType = audioService.getPlayerType();
                     if (playerType == 2)
                     {
-                        String playlistClassName = getClass().getName();
-                        if (playlistClassName.equals(currentPlaylist.activityName) ||
-                                playlistClassName.contains(currentPlaylist.classKey))
+                        String className = getClass().getName();
+                        if (className.equals(currentPlaylist.activityName) ||
+                                className.contains(currentPlaylist.classKey))
                         {
                             playlist = currentPlaylist;
                             loadTrack(playlist.getCurrentIndex());
@@ -1240,11 +1240,11 @@ public class Podcast39395_Episode extends MivorioActivity
         if (seekBar != null && audioService != null)
         {
             boolean playlistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
-            boolean playing = (playlistActive && audioService.currentTrackIndex == trackIndex);
+            boolean trackActive = (playlistActive && audioService.currentTrackIndex == trackIndex);
             // When the service is prepared and on this very track, bar length and position come
             // from the service. Otherwise the bar shows the progress last saved in the cache for
             // this item, and keeps the maximum that loadTrack set from the item's duration.
-            if (audioService.isPrepared() && playing)
+            if (audioService.isPrepared() && trackActive)
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -1337,7 +1337,7 @@ public class Podcast39395_Episode extends MivorioActivity
             });
 
             // The pause button shows only while the service is playing this very track.
-            setPlayPauseVisibility(audioService.isPlaying() && playing);
+            setPlayPauseVisibility(audioService.isPlaying() && trackActive);
         }
     }
 
@@ -1922,13 +1922,13 @@ public class Podcast39395_Episode extends MivorioActivity
             case 11:
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
                         // Each PendingIntent gets a new request code, so play intents for
                         // different tracks are not merged into one.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast39395.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, requestCode);
+                        PendingIntent playIntent = Podcast39395.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCache != null)
                         {
                             audioCache.enqueueDownload(getCurrentFile(), false, true, playIntent);
@@ -2085,17 +2085,16 @@ public class Podcast39395_Episode extends MivorioActivity
                 // nothing, and if it was the only extra field the parentheses stay empty.
                 String fullText = "";
 
-                String title = getTitle().toString();
-                String text;
+                String shareText = getTitle().toString();
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null)
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null)
                     {
-                        String titleWithArtistAndAlbum = item2.title;
-                        String artist = item2.artist;
-                        String album = item2.album;
-                        String publicationDate = item2.date;
+                        String titleWithArtistAndAlbum = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String publicationDate = audioItem.date;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -2144,17 +2143,15 @@ public class Podcast39395_Episode extends MivorioActivity
                         }
                         fullText = titleWithArtistAndAlbum + " ";
 
-                        String link = item2.url;
+                        String link = audioItem.url;
                         fullText += link;
                     }
-                    title = fullText;
+                    shareText = fullText;
                 }
                 // Without a playlist, the activity title is shared.
-                text = title;
-
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 break;
             default:
@@ -2311,7 +2308,7 @@ public class Podcast39395_Episode extends MivorioActivity
         if (musicControls != null)
         {
             musicControls.setLayoutResource(R.layout.episode_controls);
-            musicControls.setInflatedId(0xffffffff);
+            musicControls.setInflatedId(View.NO_ID);
             View inflatedControls = musicControls.inflate();
             if (inflatedControls == null)
             {
