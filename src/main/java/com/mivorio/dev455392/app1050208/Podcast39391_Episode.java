@@ -84,7 +84,7 @@ public class Podcast39391_Episode extends MivorioActivity {
     /**
      * Initial tint, replaced by applyColorScheme.
      */
-    private int toolbarColor = 0xdfffffff;
+    private int toolbarTint = 0xdfffffff;
     private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 /* --- EndPrivateFields --- */
 
@@ -147,7 +147,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
     /**
      * Tints the player buttons and header texts with mainTextColor. For -1 it uses the color
-     * resolved from the toolbar_theme attribute. If that attribute is absent, toolbarColor keeps
+     * resolved from the toolbar_theme attribute. If that attribute is absent, toolbarTint keeps
      * its previous value.
      */
     private void applyColorScheme(int mainTextColor) {
@@ -155,39 +155,39 @@ public class Podcast39391_Episode extends MivorioActivity {
             int textColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (textColorResId != 0) {
                 mainTextColor = ThemeUtils.getTintColor(ThemeUtils.resolveColor(this, textColorResId));
-                toolbarColor = mainTextColor;
+                toolbarTint = mainTextColor;
             }
         } else {
-            toolbarColor = mainTextColor;
+            toolbarTint = mainTextColor;
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
         if (playImageView != null) {
-			playImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			playImageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView pauseImageView = (ImageView) findViewById(R.id.pause);
 		if (pauseImageView != null) {
-			pauseImageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
+			pauseImageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 		TextView textTimeCurrent = (TextView) findViewById(R.id.time_current);
 		if (textTimeCurrent != null) {
-			textTimeCurrent.setTextColor(toolbarColor);
+			textTimeCurrent.setTextColor(toolbarTint);
 		}
 		TextView statusText = (TextView) findViewById(R.id.status_text);
 		if (statusText != null) {
-			statusText.setTextColor(toolbarColor);
+			statusText.setTextColor(toolbarTint);
 		}
 		TextView textTimeTotal = (TextView) findViewById(R.id.time_total);
 		if (textTimeTotal != null) {
-			textTimeTotal.setTextColor(toolbarColor);
+			textTimeTotal.setTextColor(toolbarTint);
 		}
 		TextView textTrack = (TextView) findViewById(R.id.track_text);
 		if (textTrack != null) {
-			textTrack.setTextColor(toolbarColor);
+			textTrack.setTextColor(toolbarTint);
 		}
 		TextView textDate = (TextView) findViewById(R.id.date_text);
 		if (textDate != null) {
-			textDate.setTextColor(toolbarColor);
+			textDate.setTextColor(toolbarTint);
 		}
     }
 
@@ -620,7 +620,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             // A and album B give "T (A, B) uri". With no playlist, the activity title is shared
             // instead. With no item at trackIndex, the text is empty.
             case R.id.share:
-                String playlistName = getTitle().toString();
+                String shareText = getTitle().toString();
                 String line = "";
                 if (playlist != null) {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
@@ -640,39 +640,39 @@ public class Podcast39391_Episode extends MivorioActivity {
                                     line += ", " + album;
                                 }
                                 if (haveDate) {
-                                    Date d = DateParser.parse(date);
-                                    if (d != null)
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
                                     {
-                                        line += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        line += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             } else if (haveAlbum) {
                                 line += album;
                                 if (haveDate) {
-                                    Date d = DateParser.parse(date);
-                                    if (d != null)
+                                    Date parsedDate = DateParser.parse(date);
+                                    if (parsedDate != null)
                                     {
-                                        line += ", " + DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                        line += ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                     }
                                 }
                             }
                             else if (haveDate)
                             {
-                                Date d = DateParser.parse(date);
-                                if (d != null)
+                                Date parsedDate = DateParser.parse(date);
+                                if (parsedDate != null)
                                 {
-                                    line += DateUtils.formatDateTime(this, d.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
+                                    line += DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
                                 }
                             }
                             line += ")";
                         }
                         line += " " + currentTrack.url;
                     }
-                    playlistName = line;
+                    shareText = line;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, playlistName));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 return true;
 
@@ -799,15 +799,15 @@ public class Podcast39391_Episode extends MivorioActivity {
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, since the request code is part of a PendingIntent's identity.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent2 = Podcast39391.createPlayIntent(this, playlist, trackIndex, playItem.title, requestCode);
+                        PendingIntent playIntent = Podcast39391.createPlayIntent(this, playlist, trackIndex, playItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(getCurrentFile(), false, true, intent2);
+                            audioCacheService.enqueueDownload(getCurrentFile(), false, true, playIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
                             intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
-                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT", intent2);
+                            intent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT", playIntent);
                             startService(intent);
                         }
                         getActivityTitleForAnalytics();
