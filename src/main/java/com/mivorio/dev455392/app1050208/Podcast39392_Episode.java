@@ -39,7 +39,7 @@ public class Podcast39392_Episode extends MivorioActivity
 {
     private static boolean downloadEnabled = true;
     private static MivorioActivity.ActivityHelper parentReachabilityHelper = new MivorioActivity.ActivityHelper();
-    int themeIndex = -1;
+    int podcastId = -1;
     @SuppressWarnings("FieldCanBeLocal")
     private int swatchColor;
     private FileDownloaderReceiver fileDownloaderReceiver;
@@ -244,8 +244,8 @@ public class Podcast39392_Episode extends MivorioActivity
             registerForContextMenu(controlsView);
         }
 
-        if (themeIndex == -1) {
-            themeIndex = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39392");
+        if (podcastId == -1) {
+            podcastId = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39392");
         }
 
         // See if there's a saved track index in the state bundle
@@ -646,7 +646,7 @@ public class Podcast39392_Episode extends MivorioActivity
             }
             case R.id.share: {
                 String currentTrack = "";
-                String activityTitle = getTitle().toString();
+                String shareText = getTitle().toString();
 
                 // Share current track
                 if (playlist != null) {
@@ -696,11 +696,11 @@ public class Podcast39392_Episode extends MivorioActivity
                         title = title + currentItem.url;
                         currentTrack = title;
                     }
-                    activityTitle = currentTrack;
+                    shareText = currentTrack;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, activityTitle));
+                intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
                 startActivity(intent);
                 return true;
             }
@@ -1250,13 +1250,13 @@ public class Podcast39392_Episode extends MivorioActivity
             }
         }
 
-        TextView embeddedText = (TextView) findViewById(R.id.description_text);
+        TextView descriptionText = (TextView) findViewById(R.id.description_text);
         String artistName = "";
-        if (embeddedText != null) {
+        if (descriptionText != null) {
             if (description != null) {
-                embeddedText.setText(description);
+                descriptionText.setText(description);
             } else {
-                embeddedText.setText(getString(R.string.no_description));
+                descriptionText.setText(getString(R.string.no_description));
             }
         }
 
@@ -1317,8 +1317,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 updateSeekBar();
                 startBlinking();
                 String uri = getCurrentUri();
-                CacheItem.CacheState status2 = CacheItem.CacheState.PLAYING;
-                CacheItem.CacheState newStatus = resolveCacheState(uri, status2);
+                CacheItem.CacheState newStatus = resolveCacheState(uri, CacheItem.CacheState.PLAYING);
                 setStatus(newStatus);
             } else if (playbackState == AudioService.PlaybackState.Paused) {
                 stopBlinking();
@@ -1327,8 +1326,7 @@ public class Podcast39392_Episode extends MivorioActivity
                 resetSeekBar();
                 startBlinking();
                 String uri = getCurrentUri();
-                CacheItem.CacheState status2 = CacheItem.CacheState.STOPPED;
-                CacheItem.CacheState newStatus = resolveCacheState(uri, status2);
+                CacheItem.CacheState newStatus = resolveCacheState(uri, CacheItem.CacheState.STOPPED);
                 setStatus(newStatus);
             } else if (playbackState == AudioService.PlaybackState.Preparing) {
                 startBlinking();
@@ -1346,7 +1344,7 @@ public class Podcast39392_Episode extends MivorioActivity
         }
 
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(ActivityIds.getName(this, themeIndex)).append(")");
+        new StringBuilder("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
     }
 
     /**
