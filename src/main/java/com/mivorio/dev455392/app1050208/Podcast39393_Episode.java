@@ -39,7 +39,7 @@ public class Podcast39393_Episode extends MivorioActivity
 	@Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	@Override
-	protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Podcast Episode"; }
 	@Override
@@ -47,8 +47,8 @@ public class Podcast39393_Episode extends MivorioActivity
 	@Override
 	protected void setContentView() { setContentView(R.layout.audio_episode_main); }
 
-	int categoryId = -1;
-	private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
+	int podcastId = -1;
+	private static MivorioActivity.ActivityHelper parentChecker = new MivorioActivity.ActivityHelper();
 
 	private Playlist playlist;
 	private int trackIndex = -1;
@@ -113,7 +113,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		{
 			case R.id.share:
 				String itemText = "";
-				String artistTitle = getTitle().toString();
+				String shareText = getTitle().toString();
 				if(playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(trackIndex);
@@ -177,9 +177,9 @@ public class Podcast39393_Episode extends MivorioActivity
 					}
 					// With a playlist but no item at trackIndex, the share text is empty. The
 					// activity title is used only when there is no playlist at all.
-					artistTitle = itemText;
+					shareText = itemText;
 				}
-				String shareMessage = getString(R.string.listening_to, artistTitle);
+				String shareMessage = getString(R.string.listening_to, shareText);
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -339,7 +339,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		MenuItem item = menu.findItem(itemId);
 		if(item == null)
 		{
-			menu.add(0, itemId, 0, stringId);
+			menu.add(Menu.NONE, itemId, Menu.NONE, stringId);
 		}
 	}
 
@@ -641,9 +641,9 @@ public class Podcast39393_Episode extends MivorioActivity
 		}
 
 		// The id is looked up only once, while it still holds -1.
-		if(categoryId == -1)
+		if(podcastId == -1)
 		{
-			categoryId = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39393");
+			podcastId = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39393");
 		}
 
 		if(savedInstanceState != null)
@@ -813,16 +813,16 @@ public class Podcast39393_Episode extends MivorioActivity
 					if(audioItem != null)
 					{
 						updateCacheStatus(audioItem.url);
-						boolean samePlaylist = false;
+						boolean sameTrack = false;
 						if(audioService != null)
 						{
-							samePlaylist = playlist.matches(audioService.getPlaylist());
-							samePlaylist = samePlaylist && audioService.currentTrackIndex == trackIndex;
+							sameTrack = playlist.matches(audioService.getPlaylist());
+							sameTrack = sameTrack && audioService.currentTrackIndex == trackIndex;
 						}
 						// A seek position saved in the cache is only restored when the service is
 						// not already on this track. Otherwise the live position from the service
 						// wins.
-						if(!samePlaylist)
+						if(!sameTrack)
 						{
 // Playback is not in progress, get any seek position saved in the cache
 							restoreSeekPosition(audioItem.url);
@@ -1378,8 +1378,8 @@ public class Podcast39393_Episode extends MivorioActivity
 		{
 			bindPending = true;
 			// Binding is only needed when not yet bound. startService above keeps the service
-			// running after onStop unbinds. The flag value 0x0001 is Context.BIND_AUTO_CREATE.
-			bindService(serviceIntent, audioConnection, 0x0001);
+			// running after onStop unbinds.
+			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
 	}
 
@@ -1518,7 +1518,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				Intent intent;
 				intent = new Intent("com.mivorio.dev455392.app1050208.audio.action.START", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
-				bindService(intent, audioConnection, 0x0001);
+				bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 		if(!cacheBound)
@@ -1532,7 +1532,7 @@ public class Podcast39393_Episode extends MivorioActivity
 				// The service is started before it is bound, so it outlives the unbind in onStop.
 				// cacheStartRequested keeps repeated onStart calls from binding twice before the
 				// connection arrives.
-				bindService(intent, cacheConnection, 0x0041);
+				bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 			}
 		}
 		else
@@ -1873,12 +1873,12 @@ public class Podcast39393_Episode extends MivorioActivity
 				}
 
 				@Override
-				public void onProgressChanged(SeekBar v, int progress, boolean changed)
+				public void onProgressChanged(SeekBar v, int progress, boolean fromUser)
 				{
-					// The changed flag is true only for user drags, so programmatic setProgress
+					// The fromUser flag is true only for user drags, so programmatic setProgress
 					// calls from the updater never seek. For a track that is not playing, the drag
 					// only stores the position for the next PLAY.
-					if(changed && audioService != null)
+					if(fromUser && audioService != null)
 					{
 						boolean samePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 						if(samePlaylist && audioService.currentTrackIndex == trackIndex)
@@ -2203,21 +2203,18 @@ public class Podcast39393_Episode extends MivorioActivity
 					{
 						updateSeekBar();
 						startBlinking();
-						CacheItem.CacheState cacheState1 = getCacheStateOr(getCurrentUri(), CacheItem.CacheState.PLAYING);
-						showCacheStatus(cacheState1);
+						showCacheStatus(getCacheStateOr(getCurrentUri(), CacheItem.CacheState.PLAYING));
 					}
 					else if(playbackState == AudioService.PlaybackState.Paused)
 					{
 						stopBlinking();
-						CacheItem.CacheState cacheState1 = CacheItem.CacheState.PAUSED;
-						showCacheStatus(cacheState1);
+						showCacheStatus(CacheItem.CacheState.PAUSED);
 					}
 					else if(playbackState == AudioService.PlaybackState.Stopped)
 					{
 						resetSeekBar();
 						startBlinking();
-						CacheItem.CacheState cacheState1 = getCacheStateOr(getCurrentUri(), CacheItem.CacheState.STOPPED);
-						showCacheStatus(cacheState1);
+						showCacheStatus(getCacheStateOr(getCurrentUri(), CacheItem.CacheState.STOPPED));
 					}
 					else if(playbackState == AudioService.PlaybackState.Preparing)
 					{
@@ -2233,7 +2230,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					}
 				}
 				getActivityTitleForAnalytics();
-				String categoryTitle = "Podcast (" + ActivityIds.getName(this, categoryId) + ")";
+				String categoryTitle = "Podcast (" + ActivityIds.getName(this, podcastId) + ")";
 			}
 		}
 	}
