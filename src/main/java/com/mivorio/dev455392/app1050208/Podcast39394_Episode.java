@@ -43,7 +43,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	/**
 	 * -1 means not yet looked up. onCreate resolves it once.
 	 */
-	int activityIndex = -1;
+	int podcastId = -1;
 	/**
 	 * -1 means no track is shown.
 	 */
@@ -166,13 +166,13 @@ public class Podcast39394_Episode extends MivorioActivity {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
 						updateCacheStatus(item.url);
-						boolean playing = false;
+						boolean trackActive = false;
 						if (audioService != null
 								&& playlist.matches(audioService.getPlaylist())
 								&& audioService.currentTrackIndex == trackIndex) {
-							playing = true;
+							trackActive = true;
 						}
-						if (!playing) {
+						if (!trackActive) {
 							restoreProgress(item.url);
 						}
 					}
@@ -210,10 +210,10 @@ public class Podcast39394_Episode extends MivorioActivity {
 				if (audioService.isPlaying() || audioService.isPaused()) {
 					boolean match = playlist != null && playlist.matches(audioService.getPlaylist());
 					if (match && audioService.currentTrackIndex == trackIndex) {
-						int seconds = audioService.getPosition();
-						if (seconds > 0) {
-							seekBar.setProgress(seconds);
-							setCurrentTime(TimeFormatter.formatTime(seconds));
+						int position = audioService.getPosition();
+						if (position > 0) {
+							seekBar.setProgress(position);
+							setCurrentTime(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -287,14 +287,14 @@ public class Podcast39394_Episode extends MivorioActivity {
 					} else {
 						// Used when the cache service is not bound. The same request is sent as a
 						// service intent, which starts the service if needed.
-						Intent cacheService = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
+						Intent cacheIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
 								null, Podcast39394_Episode.this.getApplicationContext(),
 								AudioCacheService.class);
-						cacheService.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
-						cacheService.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
-						cacheService.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT",
+						cacheIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
+						cacheIntent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", true);
+						cacheIntent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY_INTENT",
 								pendingIntent);
-						startService(cacheService);
+						startService(cacheIntent);
 					}
 					break;
 				}
@@ -310,11 +310,11 @@ public class Podcast39394_Episode extends MivorioActivity {
 			if (cacheService != null) {
 				cacheService.downloadFile(getCurrentFile(), false);
 			} else {
-				Intent cacheService = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
+				Intent cacheIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DOWNLOAD",
 						null, getApplicationContext(), AudioCacheService.class);
-				cacheService.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
-				cacheService.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", false);
-				Podcast39394_Episode.this.startService(cacheService);
+				cacheIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
+				cacheIntent.putExtra("com.mivorio.dev455392.app1050208.extra.AUTOPLAY", false);
+				Podcast39394_Episode.this.startService(cacheIntent);
 			}
 			return true;
 		}
@@ -329,7 +329,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 			break;
 		}
 		case 16: {
-			if (isCurrentTrackPlaying()) {
+			if (isCurrentTrackActive()) {
 				pausePlayback();
 			}
 			return true;
@@ -353,7 +353,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						cacheService.setProgress2(currentItem.url, 0);
 					}
 				}
-				if (getSeekBar() != null && isCurrentTrackPlaying()) {
+				if (getSeekBar() != null && isCurrentTrackActive()) {
 					seekBar.setProgress(0);
 					setCurrentTime("0:00");
 				}
@@ -364,11 +364,11 @@ public class Podcast39394_Episode extends MivorioActivity {
 			if (cacheService != null) {
 				cacheService.deleteCachedFile(getCurrentFile());
 			} else {
-				Intent cacheService = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DELETE",
+				Intent cacheIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.DELETE",
 						null, Podcast39394_Episode.this.getApplicationContext(),
 						AudioCacheService.class);
-				cacheService.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
-				Podcast39394_Episode.this.startService(cacheService);
+				cacheIntent.putExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI", getCurrentFile());
+				Podcast39394_Episode.this.startService(cacheIntent);
 			}
 			return true;
 		}
@@ -414,8 +414,8 @@ public class Podcast39394_Episode extends MivorioActivity {
 		if (buttonsView != null) {
 			registerForContextMenu(buttonsView);
 		}
-		if (activityIndex == -1) {
-			activityIndex = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39394");
+		if (podcastId == -1) {
+			podcastId = ActivityIds.getIndex(this, "com.mivorio.dev455392.app1050208.Podcast39394");
 		}
 		// The key is always written by onSaveInstanceState. onStart shows the restored index once
 		// the playlist is loaded.
@@ -473,25 +473,25 @@ public class Podcast39394_Episode extends MivorioActivity {
 				if (!isStreaming) {
 					addMenuItem(menu, 14, R.string.audio_context_menu_stream);
 				}
-				if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+				if (isCurrentTrackActive() && audioService.isPlaying()) {
 					addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 				}
-				if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+				if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 					addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 				}
 			} else {
 				if (audioService != null) {
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+					if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
-					if (isCurrentTrackPlaying() && audioService.isPlaying()) {
+					if (isCurrentTrackActive() && audioService.isPlaying()) {
 						addMenuItem(menu, 16, R.string.audio_context_menu_pause);
 					}
-					if (isCurrentTrackPlaying() && (audioService.isPlaying() || audioService.isPaused())) {
+					if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused())) {
 						addMenuItem(menu, 17, R.string.audio_context_menu_stop);
 					}
 				} else {
-					if (!isCurrentTrackPlaying() || !audioService.isPlaying()) {
+					if (!isCurrentTrackActive() || !audioService.isPlaying()) {
 						addMenuItem(menu, 15, R.string.audio_context_menu_play);
 					}
 				}
@@ -574,7 +574,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 							cacheService.setProgress2(currentItem.url, 0);
 						}
 					}
-					if (getSeekBar() != null && isCurrentTrackPlaying()) {
+					if (getSeekBar() != null && isCurrentTrackActive()) {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
 					}
@@ -826,12 +826,12 @@ public class Podcast39394_Episode extends MivorioActivity {
 		}
 		if (!cacheServiceBound && !cacheServiceStarting) {
 			cacheServiceStarting = true;
-			Intent cacheService = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.START", null,
+			Intent cacheIntent = new Intent("com.mivorio.dev455392.app1050208.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			// A started service keeps running after it is unbound, so downloads go on once this
 			// screen stops.
-			startService(cacheService);
-			bindService(cacheService, cacheServiceConnection,
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection,
 					Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheServiceBound) {
 			if (cacheService != null) {
@@ -1052,10 +1052,10 @@ public class Podcast39394_Episode extends MivorioActivity {
 				boolean trackActive = playlistActive && audioService.currentTrackIndex == trackIndex;
 				if (audioService.isPrepared() && trackActive) {
 					seekBar.setMax(audioService.getDuration());
-					int seconds = audioService.getPosition();
-					if (seconds > 0) {
-						seekBar.setProgress(seconds);
-						setCurrentTime(TimeFormatter.formatTime(seconds));
+					int position = audioService.getPosition();
+					if (position > 0) {
+						seekBar.setProgress(position);
+						setCurrentTime(TimeFormatter.formatTime(position));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1075,10 +1075,10 @@ public class Podcast39394_Episode extends MivorioActivity {
 						currentItem = playlist.getItem(trackIndex);
 					}
 					if (cacheService != null && currentItem != null) {
-						int seconds = cacheService.getProgress(currentItem.url);
-						if (seconds > 0) {
-							seekBar.setProgress(seconds);
-							setCurrentTime(TimeFormatter.formatTime(seconds));
+						int position = cacheService.getProgress(currentItem.url);
+						if (position > 0) {
+							seekBar.setProgress(position);
+							setCurrentTime(TimeFormatter.formatTime(position));
 						} else {
 							seekBar.setProgress(0);
 							setCurrentTime("0:00");
@@ -1183,9 +1183,9 @@ public class Podcast39394_Episode extends MivorioActivity {
 		}
 	}
 
-	private boolean isCurrentFile(String str) {
-		if (str != null && str.length() > 0) {
-			if (str.equals(getCurrentFile())) {
+	private boolean isCurrentFile(String fileName) {
+		if (fileName != null && fileName.length() > 0) {
+			if (fileName.equals(getCurrentFile())) {
 				return true;
 			}
 		}
@@ -1403,7 +1403,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 		}
 	}
 
-	private boolean isCurrentTrackPlaying() {
+	private boolean isCurrentTrackActive() {
 		if (audioService != null && playlist != null) {
 			boolean isPlaylistActive = playlist.matches(audioService.getPlaylist());
 			boolean isCurrentTrackActive = audioService.currentTrackIndex == trackIndex;
@@ -1455,10 +1455,10 @@ public class Podcast39394_Episode extends MivorioActivity {
 
 	private void restoreProgress(String filename) {
 		if (cacheService != null) {
-			int seconds = cacheService.getProgress(filename);
-			if (seconds > 0 && getSeekBar() != null) {
-				seekBar.setProgress(seconds);
-				setCurrentTime(TimeFormatter.formatTime(seconds));
+			int position = cacheService.getProgress(filename);
+			if (position > 0 && getSeekBar() != null) {
+				seekBar.setProgress(position);
+				setCurrentTime(TimeFormatter.formatTime(position));
 			}
 		}
 	}
@@ -1617,7 +1617,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 			}
 		}
 		getActivityTitleForAnalytics();
-		new StringBuilder("Podcast (").append(ActivityIds.getName(this, activityIndex)).append(")");
+		new StringBuilder("Podcast (").append(ActivityIds.getName(this, podcastId)).append(")");
 	}
 
 	/**
@@ -1738,9 +1738,9 @@ public class Podcast39394_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADING".equals(action)) {
-				String fromStr = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
-				if (fromStr != null && fromStr.length() > 0 &&
-						fromStr.equals(getCurrentFile())) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 &&
+						fromUri.equals(getCurrentFile())) {
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.DOWNLOADED".equals(action) ||
@@ -1757,7 +1757,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					// status is set.
 					if (cacheService != null && playlist != null) {
 						int currentPosition = -1;
-						if (isCurrentTrackPlaying()) {
+						if (isCurrentTrackActive()) {
 							currentPosition = audioService.getPosition();
 						}
 						if (currentPosition != -1) {
@@ -1853,9 +1853,9 @@ public class Podcast39394_Episode extends MivorioActivity {
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if ("com.mivorio.dev455392.app1050208.FileDownloader.broadcast.PROGRESS".equals(action)) {
-				String fromStr = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
-				if (fromStr != null && fromStr.length() > 0 &&
-						fromStr.equals(getCurrentFile())) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 &&
+						fromUri.equals(getCurrentFile())) {
 					long progressBytes = intent.getLongExtra("com.mivorio.dev455392.app1050208.extra.PROGRESS_BYTES", 0);
 					long totalBytes = intent.getLongExtra("com.mivorio.dev455392.app1050208.extra.TOTAL_BYTES", 0);
 					if (totalBytes > 0) {
@@ -1883,18 +1883,18 @@ public class Podcast39394_Episode extends MivorioActivity {
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev455392.app1050208.FileDownloader.broadcast.CANCELLED".equals(action)) {
-				String fromStr = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
-				if (fromStr != null && fromStr.length() > 0 &&
-						fromStr.equals(getCurrentFile())) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 &&
+						fromUri.equals(getCurrentFile())) {
 					CacheState newState = CacheState.CANCELLED;
 					setStatusText(newState);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev455392.app1050208.FileDownloader.broadcast.ERROR".equals(action)) {
-				String fromStr = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
-				if (fromStr != null && fromStr.length() > 0 &&
-						fromStr.equals(getCurrentFile())) {
+				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 &&
+						fromUri.equals(getCurrentFile())) {
 					String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
