@@ -1515,7 +1515,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 		if (trackIndex != -1 && playlist != null) {
 			length = playlist.size();
 			// The display is one-based. Index 0 of a 12-item list shows as 1 of 12.
-			String trackIndexText = getString(R.string.x_of_y, (int)(trackIndex + 1), length);
+			String trackIndexText = getString(R.string.x_of_y, trackIndex + 1, length);
 			if (trackText != null) {
 				trackText.setText(trackIndexText);
 				trackText.setVisibility(View.VISIBLE);
@@ -1592,8 +1592,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				setStatusText(newState);
 			} else if (playbackState == PlaybackState.Paused) {
 				startBlink();
-				CacheState newState = CacheState.PAUSED;
-				setStatusText(newState);
+				setStatusText(CacheState.PAUSED);
 			} else if (playbackState == PlaybackState.Stopped) {
 				resetSeekBar();
 				stopBlink();
@@ -1625,9 +1624,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 	 */
 	private static void addMenuItem(ContextMenu menu, int id, int stringId) {
 		if (menu.findItem(id) == null) {
-			int groupId = 0;
-			int order = 0;
-			menu.add(groupId, id, order, stringId);
+			menu.add(Menu.NONE, id, Menu.NONE, stringId);
 		}
 	}
 
@@ -1663,8 +1660,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						setStatusText(newState);
 					} else if (state == PlaybackState.Paused) {
 						startBlink();
-						CacheState newState = CacheState.PAUSED;
-						setStatusText(newState);
+						setStatusText(CacheState.PAUSED);
 					} else if (state == PlaybackState.Stopped) {
 						resetSeekBar();
 						stopBlink();
@@ -1718,8 +1714,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					showTrack(trackIndexValue);
 				}
 			} else if ("com.mivorio.dev455392.app1050208.broadcast.ERROR".equals(action) && audioService != null) {
-				CacheState state = CacheState.ERROR;
-				setStatusText(state);
+				setStatusText(CacheState.ERROR);
 			}
 		}
 	}
@@ -1750,8 +1745,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						fromUri.equals(getCurrentFile())) {
 					hideDownloadProgress();
 					updateDownloadMenuItems();
-					CacheState newState = CacheState.DOWNLOADED;
-					setStatusText(newState);
+					setStatusText(CacheState.DOWNLOADED);
 					// The position is stored together with DOWNLOADED so a later play resumes
 					// there. -1 means the service is unbound or on another track, and only the
 					// status is set.
@@ -1809,8 +1803,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 &&
 						fromUri.equals(getCurrentFile())) {
-					CacheState newState = CacheState.CANCELLED;
-					setStatusText(newState);
+					setStatusText(CacheState.CANCELLED);
 					updateDownloadMenuItems();
 				}
 			} else if ("com.mivorio.dev455392.app1050208.AudioCache.broadcast.ERROR".equals(action)) {
@@ -1821,8 +1814,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						CacheState newState = CacheState.ERROR;
-						setStatusText(newState);
+						setStatusText(CacheState.ERROR);
 					}
 					updateDownloadMenuItems();
 				}
@@ -1886,8 +1878,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				String fromUri = intent.getStringExtra("com.mivorio.dev455392.app1050208.extra.FROM_URI");
 				if (fromUri != null && fromUri.length() > 0 &&
 						fromUri.equals(getCurrentFile())) {
-					CacheState newState = CacheState.CANCELLED;
-					setStatusText(newState);
+					setStatusText(CacheState.CANCELLED);
 					hideDownloadProgress();
 					updateDownloadMenuItems();
 				}
@@ -1899,8 +1890,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					if (errorMessage != null && errorMessage.length() > 0) {
 						setStatusMessage(context.getString(R.string.error_message, errorMessage));
 					} else {
-						CacheState newState = CacheState.ERROR;
-						setStatusText(newState);
+						setStatusText(CacheState.ERROR);
 					}
 					hideDownloadProgress();
 					updateDownloadMenuItems();
