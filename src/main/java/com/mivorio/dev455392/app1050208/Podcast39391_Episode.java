@@ -152,9 +152,9 @@ public class Podcast39391_Episode extends MivorioActivity {
      */
     private void applyColorScheme(int mainTextColor) {
         if (mainTextColor == -1) {
-            int textColorResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if (textColorResId != 0) {
-                mainTextColor = ThemeUtils.getTintColor(ThemeUtils.resolveColor(this, textColorResId));
+            int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if (toolbarStyleId != 0) {
+                mainTextColor = ThemeUtils.getTintColor(ThemeUtils.resolveColor(this, toolbarStyleId));
                 toolbarTint = mainTextColor;
             }
         } else {

@@ -344,9 +344,9 @@ public class Podcast39392_Episode extends MivorioActivity
         if (swatchColor != 0xFFFFFFFF) {
             this.swatchColor = swatchColor;
 
-            LinearLayout systemControls = (LinearLayout) findViewById(R.id.music_controls);
-            if (systemControls != null) {
-                systemControls.setBackgroundColor(this.swatchColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.swatchColor);
             }
             LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
             if (header != null) {

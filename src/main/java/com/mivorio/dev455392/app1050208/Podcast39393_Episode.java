@@ -1640,15 +1640,15 @@ public class Podcast39393_Episode extends MivorioActivity
 		{
 			toolbarTint = titleColor;
 		}
-		ImageView playImageView = (ImageView) findViewById(R.id.play);
-		if(playImageView != null)
+		ImageView button = (ImageView) findViewById(R.id.play);
+		if(button != null)
 		{
-			playImageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
-		playImageView = (ImageView) findViewById(R.id.pause);
-		if(playImageView != null)
+		button = (ImageView) findViewById(R.id.pause);
+		if(button != null)
 		{
-			playImageView.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
 		}
 		TextView textView = (TextView) findViewById(R.id.time_current);
 		if(textView != null)
@@ -1698,8 +1698,7 @@ public class Podcast39393_Episode extends MivorioActivity
 		{
 			seekBar.setProgress(0);
 		}
-		String timeMarker = "0:00";
-		setCurrentTimeText(timeMarker);
+		setCurrentTimeText("0:00");
 	}
 
 	private void updateGotoMenuItem()

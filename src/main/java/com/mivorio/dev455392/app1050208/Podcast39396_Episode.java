@@ -2248,8 +2248,8 @@ public class Podcast39396_Episode extends MivorioActivity
             int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int textStyle = ThemeUtils.resolveColor(this, toolbarTheme);
-                toolbarTint = ThemeUtils.getTintColor(textStyle);
+                int textColor = ThemeUtils.resolveColor(this, toolbarTheme);
+                toolbarTint = ThemeUtils.getTintColor(textColor);
             }
         }
         else
