@@ -98,8 +98,8 @@ public class Podcast39392_Episode extends MivorioActivity
 
     private void applyToolbarColor(int color)
     {
-        // Opaque white means use the toolbar theme's text color. If the theme attribute does not
-        // resolve, tintColor keeps its previous value (0xDFFFFFFF at first).
+        // 0xFFFFFFFF (-1) means no swatch color, so the toolbar theme's text color is used. If the
+        // theme attribute does not resolve, tintColor keeps its previous value (0xDFFFFFFF at first).
         if (color == 0xFFFFFFFF) {
             // Default title color. Look up default text color from the toolbar theme
             int toolbarStyleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
@@ -339,8 +339,8 @@ public class Podcast39392_Episode extends MivorioActivity
     @Override
     protected void onToolbarSwatchReady(int swatchColor, int textColor)
     {
-        // An opaque white swatch leaves the backgrounds unchanged, but the text color is still
-        // applied below.
+        // 0xFFFFFFFF (-1) means no swatch, which leaves the backgrounds unchanged, but the text
+        // color is still applied below.
         if (swatchColor != 0xFFFFFFFF) {
             this.swatchColor = swatchColor;
 

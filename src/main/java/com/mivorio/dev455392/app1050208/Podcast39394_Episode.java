@@ -917,8 +917,9 @@ public class Podcast39394_Episode extends MivorioActivity {
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int background, int text) {
-		// A white swatch leaves the music controls and header at their default background.
+	protected void onToolbarSwatchReady(int background, int textColor) {
+		// 0xFFFFFFFF (-1) means no swatch, which leaves the music controls and header at their
+		// default background.
 		if (background != 0xFFFFFFFF)  {
 			toolbarColor = background;
 			LinearLayout musicLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -930,7 +931,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				headerLayout.setBackgroundColor(toolbarColor);
 			}
 		}
-		applyToolbarTint(text);
+		applyToolbarTint(textColor);
 	}
 
 	@Override
