@@ -1198,7 +1198,7 @@ public class AudioCacheService extends Service implements AudioDataSource {
         return false;
     }
 
-    public final void setProgress2(String uri, int position) {
+    public final void setProgress(String uri, int position) {
         if( cacheMap != null ) {
             cacheMap.setProgress(uri, position);
         }

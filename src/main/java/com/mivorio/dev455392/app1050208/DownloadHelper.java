@@ -15,7 +15,7 @@ import java.util.Locale;
  */
 public class DownloadHelper {
 
-    public interface DownloadListener2 {
+    public interface ProgressListener {
         /** The length of the response, -1 if unknown. Called before the first onProgress. */
         void setTotalBytes(long totalBytes);
 
@@ -71,7 +71,7 @@ public class DownloadHelper {
      * complete, so file never holds part of a download. Returns early, leaving no file, when the
      * listener asks to stop; the last onProgress call comes after the last byte.
      */
-    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener)
+    public static void downloadToFile(HttpURLConnection connection, File file, ProgressListener listener)
             throws IOException {
         long total = connection.getContentLengthLong();
         listener.setTotalBytes(total);

@@ -265,7 +265,7 @@ public class FileDownloader extends IntentService  {
      * Sends a PROGRESS broadcast per callback until stopped, then returns the stop flag to the
      * downloader.
      */
-    private final class BroadcastProgressListener implements DownloadHelper.DownloadListener2 {
+    private final class BroadcastProgressListener implements DownloadHelper.ProgressListener {
         volatile boolean stopped;
         private String fromUri;
         private long totalBytes;

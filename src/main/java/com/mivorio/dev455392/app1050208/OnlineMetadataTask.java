@@ -17,7 +17,7 @@ public class OnlineMetadataTask extends MetadataTask<String> {
 	 * the page is not a valid 7.html, or -2 and the failure when it could not be read; onResult
 	 * then follows with ListenerStats.none().
 	 */
-	public interface DownloadListener2 {
+	public interface StatsListener {
 		void onResult(ListenerStats stats);
 
 		void onError(String url, int code);
@@ -33,7 +33,7 @@ public class OnlineMetadataTask extends MetadataTask<String> {
 		super(callback);
 	}
 
-	public OnlineMetadataTask(DownloadListener2 listener) {
+	public OnlineMetadataTask(StatsListener listener) {
 		super(listener);
 	}
 
@@ -92,8 +92,8 @@ public class OnlineMetadataTask extends MetadataTask<String> {
 			} else {
 				callback.onRadioTaskDataNotRead((Exception) result);
 			}
-		} else if (listener instanceof DownloadListener2) {
-			DownloadListener2 downloadListener = (DownloadListener2) listener;
+		} else if (listener instanceof StatsListener) {
+			StatsListener downloadListener = (StatsListener) listener;
 			if (result instanceof ListenerStats) {
 				downloadListener.onResult((ListenerStats) result);
 			} else if (result == null) {

@@ -1175,12 +1175,12 @@ public class Podcast39391 extends MivorioActivity
 							player.seekTo(0);
 							if (cacheService != null) {
 								String uri = playlist.getUrl(position);
-								cacheService.setProgress2(uri, 0);
+								cacheService.setProgress(uri, 0);
 							}
 							rewound = true;
 						} else if (cacheService != null) {
 							String uri = playlist.getUrl(position);
-							cacheService.setProgress2(uri, 0);
+							cacheService.setProgress(uri, 0);
 							rewound = true;
 						}
 						if (rewound) {

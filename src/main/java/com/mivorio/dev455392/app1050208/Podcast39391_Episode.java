@@ -597,7 +597,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -877,7 +877,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1241,7 +1241,7 @@ public class Podcast39391_Episode extends MivorioActivity {
 
                     // Store the position for the shown episode
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(getCurrentFile(), position);
+                        audioCacheService.setProgress(getCurrentFile(), position);
                     }
 
                 }
@@ -1353,7 +1353,7 @@ public class Podcast39391_Episode extends MivorioActivity {
             final int position = getSeekPosition();
             intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(currentItem.url, position);
+                audioCacheService.setProgress(currentItem.url, position);
             }
 
             setStatusText(CacheItem.CacheState.PLAYING);
@@ -1368,7 +1368,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                 final int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(currentItem.url, position);
+                audioCacheService.setProgress(currentItem.url, position);
 
                 // The label follows what the service is doing with this same file, so an ongoing
                 // stream keeps showing STREAMING.
@@ -1382,7 +1382,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                 final int position = getSeekPosition();
                 intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
-                audioCacheService.setProgress2(currentItem.url, position);
+                audioCacheService.setProgress(currentItem.url, position);
 
                 boolean localPlayback = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile();
                 setStatusText(localPlayback ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
@@ -1391,7 +1391,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                 String fromUri = currentItem.url;
                 if (fromUri != null && fromUri.length() > 0) {
                     if (StorageUtils.isStorageAvailable()) {
-                        audioCacheService.setProgress2(currentItem.url, getSeekPosition());
+                        audioCacheService.setProgress(currentItem.url, getSeekPosition());
                         if (!audioCacheService.downloadFile(fromUri, true)) {
                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                         }
@@ -1730,7 +1730,7 @@ public class Podcast39391_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, position);
+                        audioCacheService.setProgress(file, position);
                     }
                 }
             } else if ("com.mivorio.dev455392.app1050208.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

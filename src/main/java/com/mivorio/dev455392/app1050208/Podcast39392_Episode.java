@@ -586,7 +586,7 @@ public class Podcast39392_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -872,7 +872,7 @@ public class Podcast39392_Episode extends MivorioActivity
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -923,7 +923,7 @@ public class Podcast39392_Episode extends MivorioActivity
                     int seekPos = getSeekPosition();
                     audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPos);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.url, seekPos);
+                        cacheService.setProgress(audioItem.url, seekPos);
                     }
                     setStatus(CacheItem.CacheState.PLAYING);
                     startAudioService(audioIntent);
@@ -940,7 +940,7 @@ public class Podcast39392_Episode extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                         int seekPos = getSeekPosition();
                         audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPos);
-                        cacheService.setProgress2(audioItem.url, seekPos);
+                        cacheService.setProgress(audioItem.url, seekPos);
                         // A cached file reads STREAMING when the service's current file is this
                         // one and it reports isStreaming; otherwise it reads PLAYING.
                         setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -955,7 +955,7 @@ public class Podcast39392_Episode extends MivorioActivity
                             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             audioIntent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPos);
-                            cacheService.setProgress2(audioItem.url, seekPos);
+                            cacheService.setProgress(audioItem.url, seekPos);
                             // An uncached file reads PLAYING when the service already plays a cached copy of
                             // this file; otherwise it reads STREAMING.
                             setStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -973,7 +973,7 @@ public class Podcast39392_Episode extends MivorioActivity
                                 String uri = audioItem.url;
                                 if (uri != null && uri.length() > 0) {
                                     if (StorageUtils.isStorageAvailable()) {
-                                        cacheService.setProgress2(audioItem.url, getSeekPosition());
+                                        cacheService.setProgress(audioItem.url, getSeekPosition());
                                         // true is the overwrite flag: the already-in-cache check
                                         // is skipped. It does not make playback start when the
                                         // download is done.
@@ -1473,7 +1473,7 @@ public class Podcast39392_Episode extends MivorioActivity
                         setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, currentPosition);
+                        cacheService.setProgress(filename, currentPosition);
                     }
                 }
             } else if ("com.mivorio.dev455392.app1050208.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1582,7 +1582,7 @@ public class Podcast39392_Episode extends MivorioActivity
                     }
                     setCurrentTimeText(TimeFormatter.formatTime(progress));
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }

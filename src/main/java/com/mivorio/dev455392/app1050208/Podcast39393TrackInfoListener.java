@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39393TrackInfoListener implements com.mivorio.dev455392.app1050208.OnlineMetadataTask.DownloadListener2
+final class Podcast39393TrackInfoListener implements com.mivorio.dev455392.app1050208.OnlineMetadataTask.StatsListener
 {
 	final Podcast39393 podcast;
 	final AudioItem item;

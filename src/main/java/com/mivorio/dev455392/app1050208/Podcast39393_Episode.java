@@ -230,7 +230,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive())
@@ -520,7 +520,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						AudioItem currentItem = playlist.getCurrentItem();
 						if(currentItem != null)
 						{
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					if(getSeekBar() != null && isCurrentTrackActive())
@@ -929,7 +929,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					}
 					if(cacheService != null)
 					{
-						cacheService.setProgress2(fileName, seekPosition);
+						cacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -1265,7 +1265,7 @@ public class Podcast39393_Episode extends MivorioActivity
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
 					if(cacheService != null)
 					{
-						cacheService.setProgress2(audioItem.url, seekPosition);
+						cacheService.setProgress(audioItem.url, seekPosition);
 					}
 					showCacheStatus(CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
@@ -1288,7 +1288,7 @@ public class Podcast39393_Episode extends MivorioActivity
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-							cacheService.setProgress2(audioItem.url, seekPosition);
+							cacheService.setProgress(audioItem.url, seekPosition);
 							CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
 							if(audioService != null)
 							{
@@ -1314,7 +1314,7 @@ public class Podcast39393_Episode extends MivorioActivity
 								intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-								cacheService.setProgress2(audioItem.url, seekPosition);
+								cacheService.setProgress(audioItem.url, seekPosition);
 								CacheItem.CacheState newState = CacheItem.CacheState.STREAMING;
 								if(audioService != null)
 								{
@@ -1341,7 +1341,7 @@ public class Podcast39393_Episode extends MivorioActivity
 									{
 										if(StorageUtils.isStorageAvailable())
 										{
-											cacheService.setProgress2(audioItem.url, getSeekPosition());
+											cacheService.setProgress(audioItem.url, getSeekPosition());
 											// The second argument is the overwrite flag; no
 											// playback starts when the download completes. The
 											// seek position is saved so that playback picks it up.
@@ -1887,7 +1887,7 @@ public class Podcast39393_Episode extends MivorioActivity
 						setCurrentTimeText(TimeFormatter.formatTime(progress));
 						if(cacheService != null)
 						{
-							cacheService.setProgress2(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}

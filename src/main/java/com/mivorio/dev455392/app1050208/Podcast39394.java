@@ -2307,11 +2307,11 @@ public class Podcast39394 extends MivorioActivity
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         rewound = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
                         rewound = true;
                     }
                     if (rewound) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39394TrackInfoListener implements OnlineMetadataTask.DownloadListener2 {
+final class Podcast39394TrackInfoListener implements OnlineMetadataTask.StatsListener {
     final Podcast39394 podcast;
     final AudioItem item;
 

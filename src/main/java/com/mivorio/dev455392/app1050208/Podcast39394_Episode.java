@@ -350,7 +350,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				if (cacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						cacheService.setProgress2(currentItem.url, 0);
+						cacheService.setProgress(currentItem.url, 0);
 					}
 				}
 				if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -571,7 +571,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					if (cacheService != null && playlist != null) {
 						AudioItem currentItem = playlist.getCurrentItem();
 						if (currentItem != null) {
-							cacheService.setProgress2(currentItem.url, 0);
+							cacheService.setProgress(currentItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1102,7 +1102,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 							}
 							setCurrentTime(TimeFormatter.formatTime(progress));
 							if (cacheService != null) {
-								cacheService.setProgress2(getCurrentFile(), progress);
+								cacheService.setProgress(getCurrentFile(), progress);
 							}
 						}
 					}
@@ -1340,7 +1340,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 				int seekPosition = getSeekPosition();
 				intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
 				if (cacheService != null) {
-					cacheService.setProgress2(currentItem.url, seekPosition);
+					cacheService.setProgress(currentItem.url, seekPosition);
 				}
 				setStatusText(CacheState.PLAYING);
 				startAudioService(intent);
@@ -1356,7 +1356,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-					cacheService.setProgress2(currentItem.url, seekPosition);
+					cacheService.setProgress(currentItem.url, seekPosition);
 					// The label reads STREAMING when the service is already streaming this same
 					// file.
 					boolean streaming = audioService != null &&
@@ -1371,7 +1371,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", seekPosition);
-					cacheService.setProgress2(currentItem.url, seekPosition);
+					cacheService.setProgress(currentItem.url, seekPosition);
 					// The label reads PLAYING when the service is already playing this file from
 					// the cache.
 					boolean alreadyPlaying = audioService != null &&
@@ -1388,7 +1388,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 					if (filename != null && filename.length() > 0) {
 						boolean storageAvailable = StorageUtils.isStorageAvailable();
 						if (storageAvailable) {
-							cacheService.setProgress2(currentItem.url, getSeekPosition());
+							cacheService.setProgress(currentItem.url, getSeekPosition());
 							boolean downloading = cacheService.downloadFile(filename, true);
 							if (!downloading) {
 								Toast.makeText(this, R.string.error_unable_to_start_download,
@@ -1703,7 +1703,7 @@ public class Podcast39394_Episode extends MivorioActivity {
 						setCurrentTime(TimeFormatter.formatTime(position));
 					}
 					if (cacheService != null) {
-						cacheService.setProgress2(file, position);
+						cacheService.setProgress(file, position);
 					}
 				}
 			} else if ("com.mivorio.dev455392.app1050208.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -1374,11 +1374,11 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {

@@ -204,7 +204,7 @@ public class Podcast39395_Episode extends MivorioActivity
                     {
                         // The position is also kept in the cache, so reopening this episode
                         // resumes from it.
-                        audioCache.setProgress2(fileName, seekPosition);
+                        audioCache.setProgress(fileName, seekPosition);
                     }
                 }
                 return;
@@ -1322,7 +1322,7 @@ public class Podcast39395_Episode extends MivorioActivity
                         setCurrentTime(timeText);
                         if (audioCache != null)
                         {
-                            audioCache.setProgress2(getCurrentFile(), progress);
+                            audioCache.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1425,7 +1425,7 @@ public class Podcast39395_Episode extends MivorioActivity
 
                     if (audioCache != null)
                     {
-                        audioCache.setProgress2(item.url, position);
+                        audioCache.setProgress(item.url, position);
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
 
@@ -1449,7 +1449,7 @@ public class Podcast39395_Episode extends MivorioActivity
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
 
-                        audioCache.setProgress2(item.url, position);
+                        audioCache.setProgress(item.url, position);
 
                         CacheItem.CacheState status;
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
@@ -1474,7 +1474,7 @@ public class Podcast39395_Episode extends MivorioActivity
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev455392.app1050208.extra.SEEK_TO", position);
 
-                        audioCache.setProgress2(item.url, position);
+                        audioCache.setProgress(item.url, position);
 
                         CacheItem.CacheState status;
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile())
@@ -1496,7 +1496,7 @@ public class Podcast39395_Episode extends MivorioActivity
                         {
                             if (StorageUtils.isStorageAvailable())
                             {
-                                audioCache.setProgress2(item.url, getSeekPosition());
+                                audioCache.setProgress(item.url, getSeekPosition());
                                 if (!audioCache.downloadFile(url, true))
                                 {
                                     Toast.makeText(this,
@@ -1895,7 +1895,7 @@ public class Podcast39395_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCache.setProgress2(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())
@@ -2029,7 +2029,7 @@ public class Podcast39395_Episode extends MivorioActivity
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            audioCache.setProgress2(currentItem.url, 0);
+                            audioCache.setProgress(currentItem.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive())

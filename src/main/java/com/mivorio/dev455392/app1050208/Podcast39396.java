@@ -2094,12 +2094,12 @@ public class Podcast39396 extends MivorioActivity
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (audioCache != null) {
-							audioCache.setProgress2(playlist.getUrl(trackIndex), 0);
+							audioCache.setProgress(playlist.getUrl(trackIndex), 0);
 						}
 						rewound = true;
 					}
 					else if (audioCache != null) {
-						audioCache.setProgress2(playlist.getUrl(trackIndex), 0);
+						audioCache.setProgress(playlist.getUrl(trackIndex), 0);
 						rewound = true;
 					}
 					if (rewound) {

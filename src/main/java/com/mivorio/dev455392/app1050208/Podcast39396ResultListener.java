@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app1050208;
 
-final class Podcast39396ResultListener implements OnlineMetadataTask.DownloadListener2 {
+final class Podcast39396ResultListener implements OnlineMetadataTask.StatsListener {
     final Podcast39396 owner;
     final AudioItem item;
 

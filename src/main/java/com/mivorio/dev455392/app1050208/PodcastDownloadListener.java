@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app1050208;
 
-import com.mivorio.dev455392.app1050208.OnlineMetadataTask.DownloadListener2;
+import com.mivorio.dev455392.app1050208.OnlineMetadataTask.StatsListener;
 
 /**
  * Passes results from OnlineMetadataTask to the podcast screen for a single AudioItem.
  */
-final class PodcastDownloadListener implements DownloadListener2 {
+final class PodcastDownloadListener implements StatsListener {
     final Podcast39395 podcast;
     final AudioItem item;
 
