@@ -530,7 +530,7 @@ public class Podcast39392 extends MivorioActivity
 			supportInvalidateOptionsMenu();
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			playerBound = false;
 		}
 	};
@@ -556,7 +556,7 @@ public class Podcast39392 extends MivorioActivity
 			startCacheSync();
 		}
 
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			cacheService = null;
 			dataSource = null;

@@ -2053,36 +2053,36 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
             }
         }
         if (this.audioReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter(AUDIO_STATE_CHANGED);
-            intentFilter2.addAction(TEXT_CHANGED);
-            intentFilter2.addAction(POSITION_CHANGED);
-            intentFilter2.addAction(PLAYING_TRACK_CHANGED);
-            intentFilter2.addAction(AUDIO_SERVICE_ERROR);
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter audioFilter = new IntentFilter(AUDIO_STATE_CHANGED);
+            audioFilter.addAction(TEXT_CHANGED);
+            audioFilter.addAction(POSITION_CHANGED);
+            audioFilter.addAction(PLAYING_TRACK_CHANGED);
+            audioFilter.addAction(AUDIO_SERVICE_ERROR);
+            audioFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.audioReceiver, audioFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter(RINGTONE_SET);
-            intentFilter3.addAction(RINGTONE_ERROR);
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter(RINGTONE_SET);
+            ringtoneFilter.addAction(RINGTONE_ERROR);
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter(PLAYLIST_LOADED);
-            intentFilter4.addAction(PLAYLIST_NOT_LOADED);
-            intentFilter4.addAction(PLAYLIST_SAVED);
-            intentFilter4.addAction(PLAYLIST_EXPANDED);
-            intentFilter4.addAction(PLAYLIST_ERROR);
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter playlistFilter = new IntentFilter(PLAYLIST_LOADED);
+            playlistFilter.addAction(PLAYLIST_NOT_LOADED);
+            playlistFilter.addAction(PLAYLIST_SAVED);
+            playlistFilter.addAction(PLAYLIST_EXPANDED);
+            playlistFilter.addAction(PLAYLIST_ERROR);
+            playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter4);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
     }

@@ -201,7 +201,7 @@ public class Podcast39396 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			audioServiceBound = false;
 		}
 	};
@@ -236,7 +236,7 @@ public class Podcast39396 extends MivorioActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Rows must not keep reading from a service that is gone, so the page's and the
 			// adapter's cache references are dropped too.
@@ -1032,7 +1032,7 @@ public class Podcast39396 extends MivorioActivity
 			.setView(trackInfoView)
 			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
-				public final void onClick(DialogInterface arg0, int arg1) {
+				public final void onClick(DialogInterface dialogInterface, int which) {
 					showingTrackInfo = false;
 				}
 			})

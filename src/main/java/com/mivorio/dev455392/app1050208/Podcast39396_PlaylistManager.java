@@ -325,7 +325,7 @@ public class Podcast39396_PlaylistManager extends IntentService {
                 return;
             }
             String playlistId = playlist.id;
-            Playlist playlist1 = null;
+            Playlist expandedPlaylist = null;
             // A missing extra gives id 0, which getStringArray rejects with
             // Resources.NotFoundException.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -358,7 +358,7 @@ public class Podcast39396_PlaylistManager extends IntentService {
                         expander.imageUrl = playlist.imageUrl;
                         expander.description = playlist.description;
                         expander.link = playlist.link;
-                        playlist1 = expander
+                        expandedPlaylist = expander
                                 .addTracks(filesList, titlesList, descriptionsList, trackTypesList)
                                 .build();
                     }
@@ -373,24 +373,24 @@ public class Podcast39396_PlaylistManager extends IntentService {
                 return;
             }
 
-            if (playlist1 != null) {
+            if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist1);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (playlist1 != null) {
+                if (expandedPlaylist != null) {
                     Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    currentPlaylist = playlist1;
-                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
+                    currentPlaylist = expandedPlaylist;
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                     broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, SAVING, then
                 // SAVED or ERROR_SAVING.
                 if (save) {
-                    savePlaylist(playlist1, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
