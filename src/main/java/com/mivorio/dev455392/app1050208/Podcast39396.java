@@ -1700,12 +1700,12 @@ public class Podcast39396 extends MivorioActivity
 				public final void run() {
 					removeDialog(PROGRESS_DIALOG);
 					if ((stats != null) && (stats != ListenerStats.none())) {
-						String nl = System.getProperty("line.separator");
-						trackInfoTitle = (stats.getCurrentSong().length() > 0) ? item.title + nl + nl + stats.getCurrentSong() : item.title;
-						String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
-						getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl +
-						getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl +
-						getString(R.string.metadata_max_listeners, stats.maxListeners) + nl +
+						String lineSeparator = System.getProperty("line.separator");
+						trackInfoTitle = (stats.getCurrentSong().length() > 0) ? item.title + lineSeparator + lineSeparator + stats.getCurrentSong() : item.title;
+						String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+						getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + lineSeparator +
+						getString(R.string.metadata_peak_listeners, stats.peakListeners) + lineSeparator +
+						getString(R.string.metadata_max_listeners, stats.maxListeners) + lineSeparator +
 						getString(R.string.metadata_bitrate, stats.bitrate);
 
 						trackInfoShoutcast = status;
