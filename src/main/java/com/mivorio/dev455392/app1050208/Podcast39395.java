@@ -508,7 +508,7 @@ public class Podcast39395 extends MivorioActivity implements View.OnClickListene
                 edit.commit();
             }
         }
-        if (message != null && message.length() > 0 && message != null && message.length() > 0) {
+        if (message != null && message.length() > 0) {
             // A single Toast is reused, so quick repeated changes replace the message rather than
             // queue several toasts.
             if (this.toast == null) {
